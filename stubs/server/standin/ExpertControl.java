@@ -15,7 +15,7 @@
  *   POST /expert/disconnect[?to=]                       the server logs the phone out
  *   POST /expert/drop                                   every phone connection drops (server lost)
  *   POST /expert/audio   (body: PCM bytes)              audio for the phone;  GET /expert/audio: audio received
- *   GET  /expert/state                                  phones, sessions (members, invited, joined), counts
+ *   GET  /expert/state                     visio port, phones, sessions (members, invited, joined), counts
  *   GET  /expert/whiteboard                             photos received; GET /expert/whiteboard/<n>: its bytes
  * Example: curl -X POST 'http://127.0.0.1:PORT/expert/call?from=expert@example.com&to=tech@example.com'
  */

@@ -550,7 +550,7 @@ final class VisioServer {
     }
 
     synchronized String stateJson() {
-        StringBuilder json = new StringBuilder("{\"phones\":[");
+        StringBuilder json = new StringBuilder("{\"port\":" + port() + ",\"phones\":[");
         String sep = "";
         for (Conn c : conns) {
             json.append(sep).append("{\"login\":").append(quote(c.login))
