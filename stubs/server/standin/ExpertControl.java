@@ -2,21 +2,21 @@
  * Stand-in for the remote expert's side: an HTTP control (on the stand-in's loopback HttpServer, under /expert/)
  * through which a person with curl, or a test, acts as the expert and reads back what reached the visio server.
  * `to=<login>` picks one phone (default: every logged-in phone); answers are JSON unless bytes are asked for.
- *   POST /expert/call?from=expert@example.com&to=tech@example.com  the expert calls a phone ({"session":n})
- *   POST /expert/accept[?login=expert@example.com]     accept the phone's call ("should join" on the phone)
- *   POST /expert/hangup[?login=]                        close the sessions of that login (all when none)
- *   POST /expert/image   (body: image bytes)            send an image to the phone's gallery
- *   POST /expert/pdf?name=x.pdf   (body: PDF bytes)     send a PDF
- *   POST /expert/zoom?factor=2 | /reset | /photo?wb=3 | /flash | /switch | /rotate   camera commands
- *   POST /expert/video?show=1|0[&login=expert@example.com]  show or hide the expert's video (frames follow)
- *   POST /expert/slot?pos=0                             ask the phone to refresh a video slot
- *   POST /expert/status?login=expert@example.com&status=0|1|2   change a contact's status
- *   POST /expert/error?code=4                           send a stack error
- *   POST /expert/disconnect[?to=]                       the server logs the phone out
- *   POST /expert/drop                                   every phone connection drops (server lost)
- *   POST /expert/audio   (body: PCM bytes)              audio for the phone;  GET /expert/audio: audio received
- *   GET  /expert/state                     visio port, phones, sessions (members, invited, joined), counts
- *   GET  /expert/whiteboard                             photos received; GET /expert/whiteboard/<n>: its bytes
+ *   POST /expert/call?from=expert@example.com&to=tech@example.com: the expert calls a phone ({"session":n})
+ *   POST /expert/accept[?login=expert@example.com]: accept the phone's call ("should join" on the phone)
+ *   POST /expert/hangup[?login=]: close the sessions of that login (all sessions when none)
+ *   POST /expert/image (body: image bytes): an image for the phone's gallery
+ *   POST /expert/pdf?name=x.pdf (body: PDF bytes): a PDF
+ *   POST /expert/zoom?factor=2 (sign: direction), /reset, /photo?wb=3, /flash, /switch, /rotate: camera commands
+ *   POST /expert/video?show=1|0[&login=expert@example.com]: show or hide the expert's video (frames follow)
+ *   POST /expert/slot?pos=0: ask the phone to refresh a video slot
+ *   POST /expert/status?login=expert@example.com&status=0|1|2: a contact's status (in, out, away)
+ *   POST /expert/error?code=4: a stack error
+ *   POST /expert/disconnect[?to=]: the server logs the phone out
+ *   POST /expert/drop: every phone connection drops (server lost)
+ *   POST /expert/audio (body: PCM bytes): audio for the phone; GET /expert/audio: the audio received
+ *   GET /expert/state: visio port, phones, sessions (members, invited, joined), counts
+ *   GET /expert/whiteboard: the photos received; GET /expert/whiteboard/<n>: the bytes of one
  * Example: curl -X POST 'http://127.0.0.1:PORT/expert/call?from=expert@example.com&to=tech@example.com'
  */
 package standin;

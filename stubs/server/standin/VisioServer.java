@@ -253,6 +253,10 @@ final class VisioServer {
                 else
                     conn.wb = true;
                 conn.send(null, "R", 1);
+                // the videos already shown in the session
+                for (String login : shownVideos)
+                    if (f[0].equals("JOINMCU") && conn.session.members.contains(login))
+                        conn.send(null, "E", "USER", login, 1);
                 return;
             case "UNJOINMCU":
                 conn.mcu = false;
@@ -515,10 +519,10 @@ final class VisioServer {
         }
     }
 
-    /** A moving test pattern in the output format the phone set: RGB565 (11) or ARGB (17). */
+    /** A moving test pattern of the session's size, in the output format the phone set: RGB565 (11) or ARGB (17). */
     private static byte[] frame(int[] params, int n) {
-        int width = params[0] > 0 ? params[0] : 640;
-        int height = params[1] > 0 ? params[1] : 480;
+        int width = SESSION_PARAMETERS[0];
+        int height = SESSION_PARAMETERS[1];
         int bpp = params[3] == 17 ? 4 : 2;
         byte[] bytes = new byte[width * height * bpp];
         for (int y = 0; y < height; y++)
