@@ -57,9 +57,10 @@ public class VisioNativeTest {
         VisioClient client = VisioClient.sInstance;
         client.setHandler(mHandler);
         try {
+            // a stack left by another test goes first, so this one logs into today's logs directory
+            client.destroy();
+            await(104, 1);
             client.init();
-            // a stack left started by another test goes first
-            client.disconnect(true);
             client.setServer("127.0.0.1", new JSONObject(expert(server, "GET", "state")).getInt("port"));
             client.start();
             client.connect("tech@example.com", "tech123");
@@ -74,8 +75,8 @@ public class VisioNativeTest {
             expert(server, "POST", "hangup?login=expert@example.com");
             await(103, -1);
         } finally {
-            client.disconnect(true);
-            await(104, 5);
+            client.destroy();
+            await(104, 1);
             server.stop();
         }
     }
