@@ -1668,6 +1668,12 @@ public class WelcomeActivity extends AppCompatActivity implements
 
 			registerReceiver(mWifiBroadcastReceiver, intentFilter);
 		}
+
+		if (mPhoneStateReceiver == null) {
+			mPreviousRingerMode = ((AudioManager) getSystemService(AUDIO_SERVICE)).getRingerMode();
+			mPhoneStateReceiver = new PhoneStateReceiver();
+			registerReceiver(mPhoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		}
 	}
 
 	protected void unregisterBroadcastReceiver() {
