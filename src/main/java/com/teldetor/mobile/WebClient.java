@@ -1,11 +1,11 @@
 package com.teldetor.mobile;
 
 import android.location.Location;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.media.ExifInterface;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -387,24 +387,25 @@ class WebClient {
             @Override
             public void run() {
                 while (!isInterrupted()) {
-                    int sleep = mSleep;
+                    boolean retry = false;
                     if (mCheckConnection) {
-                        boolean connection = request("api/ping", "", null) != null;
+                        boolean connection = request("ping", "", null) != null;
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("connection", connection);
                         sendMessage(mMainHandler, 209, bundle);
                         if (connection || !mCheckRepeat) {
                             mCheckConnection = false;
                         } else {
-                            sleep = CHECK_RETRY_DELAY;
+                            retry = true;
                         }
                     } else if (mConnected && mLoggedIn) {
                         poll();
                     }
                     try {
+                        // A check asked for meanwhile runs at once; checkConnection also wakes it.
                         synchronized (mPollLock) {
-                            if (!mCheckConnection || sleep == CHECK_RETRY_DELAY) {
-                                mPollLock.wait(sleep);
+                            if (retry || !mCheckConnection) {
+                                mPollLock.wait(retry ? CHECK_RETRY_DELAY : mSleep);
                             }
                         }
                     } catch (InterruptedException e) {
@@ -437,7 +438,7 @@ class WebClient {
      * Posts the back office's requests: 207 goes to the screen in front, the others to the hub.
      */
     private void poll() {
-        JSONObject answer = request("api/poll", identity(), null);
+        JSONObject answer = request("poll", identity(), null);
         JSONArray commands = (answer != null) ? answer.optJSONArray("commands") : null;
         if (commands == null) {
             return;
@@ -531,7 +532,11 @@ class WebClient {
                 if (batchId == null || batches == null || !batches.contains(batchId)) {
                     break;
                 }
-                if (new File(Log.getBatchDirectory(batchId) + "/whiteboard.txt").exists()) {
+                directory = Log.getBatchDirectory(batchId);
+                String[] files = new File(directory).list(new Utils.ImageAndLogsFilter());
+                if (files == null || files.length == 0) {
+                    Log.i("Nothing to upload in batch " + batchId);
+                } else if (new File(directory + "/whiteboard.txt").exists()) {
                     Log.i("Keeping whiteboard batch " + batchId + " for the next call");
                 } else if (!mConnected) {
                     Log.i("Not connected, batch " + batchId + " will be uploaded later");
@@ -553,7 +558,7 @@ class WebClient {
             case ACTION_SEND_EMAIL:
                 String form = identity() + "&emails=" + Uri.encode(bundle.getString("emails"))
                         + "&email_server=" + encode(bundle.getString("email_server"));
-                if (request("api/email", form, null) == null) {
+                if (request("email", form, null) == null) {
                     Log.e("Unable to send the stream link by e-mail");
                 }
                 break;
@@ -584,8 +589,9 @@ class WebClient {
         form.append("&phone_country_code=").append(encode(Log.phoneCountryCode));
         form.append("&app_name=").append(encode(Log.appName));
         form.append("&app_version=").append(encode(Log.packageVersion));
-        JSONObject answer = request("api/login", form.toString(), null);
+        JSONObject answer = request("login", form.toString(), null);
         Bundle bundle = new Bundle();
+        mLoggedIn = false;
         if (answer == null) {
             bundle.putBoolean("result", false);
             bundle.putString("error", "Unable to reach the back office");
@@ -638,7 +644,7 @@ class WebClient {
         for (Map.Entry<String, String> entry : information.entrySet()) {
             form.append('&').append(Uri.encode(entry.getKey())).append('=').append(Uri.encode(entry.getValue()));
         }
-        if (request("api/device", form.toString(), null) != null) {
+        if (request("device", form.toString(), null) != null) {
             // Values changed meanwhile stay cached for the next send.
             synchronized (mDeviceInformation) {
                 for (Map.Entry<String, String> entry : information.entrySet()) {
@@ -659,7 +665,7 @@ class WebClient {
         String form = identity() + "&lat=" + location.getLatitude() + "&long=" + location.getLongitude()
                 + "&accuracy=" + location.getAccuracy() + "&time=" + location.getTime()
                 + "&provider=" + encode(location.getProvider());
-        if (request("api/coordinates", form, null) == null) {
+        if (request("coordinates", form, null) == null) {
             mLocationPending = true;
         }
     }
@@ -763,7 +769,7 @@ class WebClient {
                 byte[] content = Utils.getFileContent(path);
                 String query = "?batch=" + Uri.encode(batchId) + "&name=" + Uri.encode(file)
                         + "&md5=" + encode(Utils.md5(content)) + "&coords=" + encode(Utils.getFileStringContent(path + ".txt"));
-                if (content == null || request("api/upload" + query, null, content) == null) {
+                if (content == null || request("upload" + query, null, content) == null) {
                     sent = false;
                     break;
                 }
@@ -771,7 +777,7 @@ class WebClient {
                 sendProgress(handler, progress, total);
             }
             if (sent) {
-                sent = request("api/batch", batchForm(batchId, directory, list.length), null) != null;
+                sent = request("batch", batchForm(batchId, directory, list.length), null) != null;
             }
             if (!sent) {
                 Log.e("Unable to upload batch " + batchId);
