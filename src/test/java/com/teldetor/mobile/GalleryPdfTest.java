@@ -1,7 +1,6 @@
 package com.teldetor.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -55,6 +54,7 @@ public class GalleryPdfTest {
         ViewPager files = (ViewPager) mActivity.findViewById(R.id.horizontal_pager);
         assertEquals(Color.RED, centerColor(pages));
         assertArrows(false, true, false, true);
+        assertEquals(View.GONE, mActivity.findViewById(R.id.progressBar).getVisibility());
 
         swipe(pages, 0, -1); // upwards: next page
         assertEquals(1, pages.getCurrentItem());
@@ -75,16 +75,18 @@ public class GalleryPdfTest {
             assertEquals("arrow " + i, shown[i], mActivity.findViewById(ids[i]).getVisibility() == View.VISIBLE);
     }
 
-    /* Draws frames (the pager settles and pages decode on background threads) and reads the middle pixel */
+    /* Draws frames of the window (pagers settle, pages decode on background threads), reads the view's middle pixel */
     private int centerColor(View view) throws InterruptedException {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        View root = view.getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        int[] at = new int[2];
         int color = 0;
-        for (int i = 0; i < 100 && color != Color.RED && color != Color.BLUE && color != Color.GREEN; i++) {
+        for (int i = 0; i < 100 && (i < 15 || color != Color.RED && color != Color.BLUE && color != Color.GREEN); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            bitmap.eraseColor(Color.BLACK);
-            view.draw(new Canvas(bitmap));
-            color = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+            root.draw(new Canvas(bitmap));
+            view.getLocationInWindow(at);
+            color = bitmap.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
         }
         return color;
     }
