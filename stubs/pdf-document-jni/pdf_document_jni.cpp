@@ -12,6 +12,7 @@
 #include <poppler-page.h>
 #include <poppler-page-renderer.h>
 
+#include <algorithm>
 #include <cstring>
 #include <fstream>
 #include <iterator>
