@@ -1664,7 +1664,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 			intentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
-			intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED_ACTION");
+			intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 
 			registerReceiver(mWifiBroadcastReceiver, intentFilter);
 		}
