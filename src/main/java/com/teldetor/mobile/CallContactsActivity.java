@@ -33,6 +33,7 @@ public class CallContactsActivity extends ExpandableListActivity implements View
     private ExpandableListView mListView;
     private FoldersAdapter mAdapter;
     private boolean mCanCall = true;
+    private final Handler mHandler = new Handler(this);
 
 
     @Override
@@ -73,7 +74,7 @@ public class CallContactsActivity extends ExpandableListActivity implements View
         // already sees this value.
         mCanCall = getIntent().getBooleanExtra("canCall", true);
         // This handler receives contact updates (what 100) while the screen is open.
-        VisioClient.sInstance.setHandler(new Handler(this));
+        VisioClient.sInstance.setHandler(mHandler);
     }
 
     @Override
