@@ -1,7 +1,6 @@
 package com.teldetor.mobile;
 
 import android.graphics.ImageFormat;
-import android.hardware.camera2.CameraCharacteristics;
 import android.view.SurfaceHolder;
 
 import java.util.Map;
@@ -26,7 +25,7 @@ public class FakeCameraWrapper extends CameraWrapper.Common implements CameraWra
         CameraWrapper.CameraInfo cameraInfo = new CameraWrapper.CameraInfo();
         cameraInfo.id = "0";
         Log.i("Camera: " + cameraInfo.id);
-        cameraInfo.location = CameraCharacteristics.LENS_FACING_BACK;
+        cameraInfo.location = CameraWrapper.CAMERA_LOCATION_BACK;
         Log.i("Location: " + cameraInfo.location);
         cameraInfo.zoomMin = 1f;
         // A max zoom below the min zoom, together with zoomSupported false, means there is no zoom
