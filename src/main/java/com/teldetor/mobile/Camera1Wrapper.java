@@ -59,8 +59,7 @@ public class Camera1Wrapper extends CameraWrapper.Common implements CameraWrappe
 
     /**
      * Opens each camera once to read its capabilities, then releases it. A camera that fails to
-     * open is logged and left out of mCamerasInfo. Always returns true, even when no camera is
-     * usable.
+     * open is logged and left out of mCamerasInfo. Returns whether a camera is usable.
      */
     boolean initCamera() {
         final int count = Camera.getNumberOfCameras();
@@ -232,7 +231,7 @@ public class Camera1Wrapper extends CameraWrapper.Common implements CameraWrappe
                 mCamerasInfo.add(info);
             }
         }
-        return true;
+        return !mCamerasInfo.isEmpty();
     }
 
     @Override
