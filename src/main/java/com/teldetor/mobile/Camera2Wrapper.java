@@ -694,7 +694,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 			mPreviewRequest = this.mPreviewRequestBuilder.build();
 			mCaptureSession.setRepeatingRequest(mPreviewRequest, mVideoCaptureCallback, mBackgroundHandler);
 			if (mCallback != null) {
-				mCallback.onFlashChanged("torch");
+				mCallback.onFlashChanged(getCameraInfo().flashSupported && mFlashEnabled ? "torch" : "off");
 			}
 			
     	} catch (CameraAccessException e) {
