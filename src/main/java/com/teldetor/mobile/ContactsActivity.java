@@ -193,10 +193,6 @@ public class ContactsActivity extends ListActivity implements View.OnClickListen
 
     void updateContacts(Contacts contacts)
     {
-        // An empty result keeps the current adapter and its entries unchanged.
-        if (contacts.size() <= 0) {
-            return;
-        }
         setListAdapter(mAdapter = new ContactsAdapter(this, contacts));
     }
 
