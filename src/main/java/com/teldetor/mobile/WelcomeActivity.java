@@ -914,8 +914,10 @@ public class WelcomeActivity extends AppCompatActivity implements
 
 	void doLoadLoginPreferencesTask() {
 		if (!Log.useCartMode) {
-			mMediaPlayer = MediaPlayer.create(WelcomeActivity.this, R.raw.incomingcall);
-			mMediaPlayer.setLooping(true);
+			if (mMediaPlayer == null) {
+				mMediaPlayer = MediaPlayer.create(WelcomeActivity.this, R.raw.incomingcall);
+				mMediaPlayer.setLooping(true);
+			}
 		} else {
 			mMediaPlayer = null;
 		}
