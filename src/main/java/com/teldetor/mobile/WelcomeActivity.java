@@ -914,8 +914,10 @@ public class WelcomeActivity extends AppCompatActivity implements
 
 	void doLoadLoginPreferencesTask() {
 		if (!Log.useCartMode) {
-			mMediaPlayer = MediaPlayer.create(WelcomeActivity.this, R.raw.incomingcall);
-			mMediaPlayer.setLooping(true);
+			if (mMediaPlayer == null) {
+				mMediaPlayer = MediaPlayer.create(WelcomeActivity.this, R.raw.incomingcall);
+				mMediaPlayer.setLooping(true);
+			}
 		} else {
 			mMediaPlayer = null;
 		}
@@ -1664,7 +1666,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 			intentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
-			intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED_ACTION");
+			intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 
 			registerReceiver(mWifiBroadcastReceiver, intentFilter);
 		}
