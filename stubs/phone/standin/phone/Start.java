@@ -15,21 +15,25 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.design.widget.TextInputLayout;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
-import android.widget.CompoundButton;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -68,7 +72,7 @@ public class Start {
             + " row [<list id>] <n>, longrow [<list id>] <n>, allow, deny, back, volume up|down, wait <seconds>,"
             + " screen, help, quit";
     static final File OUT = new File("target/start");
-    static final String EOF = "\u0000eof";
+    static final String EOF = new String("end of input");
 
     public static void main(String[] args) throws Exception {
         Main servers = Main.start(Paths.get(args.length > 0 ? args[0] : "stubs/server/data.txt"));
@@ -143,10 +147,10 @@ public class Start {
             if (line == null) {
                 continue;
             }
-            line = line.trim();
-            if (line.equals(EOF) || line.equals("quit")) {
+            if (line == EOF || line.trim().equals("quit")) {
                 break;
             }
+            line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -224,7 +228,13 @@ public class Start {
             }
         }
         if (cls == null) {
-            System.out.println("-- opened outside the app (nothing here answers it): " + intent);
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                System.out.println("-- the app asks for permissions: "
+                        + String.join(", ", Phone.pendingPermissions(top().activity()).requestedPermissions)
+                        + " (answer: allow or deny)");
+            } else {
+                System.out.println("-- opened outside the app (nothing here answers it): " + intent);
+            }
             return;
         }
         Task parent = top();
@@ -279,11 +289,32 @@ public class Start {
 
     // ---- Windows: the shown one on top is the front activity, or a dialog or popup over it.
 
+    /** The shown windows, bottom to top: each running activity's own window, then its dialogs and popups. */
     @SuppressWarnings("unchecked")
-    private static List<View> windows() {
-        List<View> shown = new ArrayList<>();
+    private List<View> windows() {
+        List<View> roots = new ArrayList<>();
         for (View root : (List<View>) ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews")) {
             if (root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE) {
+                roots.add(root);
+            }
+        }
+        List<View> shown = new ArrayList<>();
+        List<View> decors = new ArrayList<>();
+        for (Task task : mStack) {
+            View decor = task.activity().getWindow().peekDecorView();
+            decors.add(decor);
+            if (task.stopped || decor == null || !roots.contains(decor)) {
+                continue;
+            }
+            shown.add(decor);
+            for (View root : roots) {
+                if (root != decor && ownerActivity(root.getContext()) == task.activity()) {
+                    shown.add(root);
+                }
+            }
+        }
+        for (View root : roots) {
+            if (ownerActivity(root.getContext()) == null && !decors.contains(root)) {
                 shown.add(root);
             }
         }
@@ -428,8 +459,13 @@ public class Start {
         throw new IllegalArgumentException("No shown view " + name + " on this screen");
     }
 
+    /** Whether the view shows at least in part (not hidden, not scrolled or paged out of its window). */
+    private static boolean shows(View view) {
+        return view.getVisibility() == View.VISIBLE && view.getGlobalVisibleRect(new Rect());
+    }
+
     private static void collect(View view, List<View> out) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!shows(view)) {
             return;
         }
         out.add(view);
@@ -526,17 +562,21 @@ public class Start {
     }
 
     private void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!shows(view)) {
             return;
         }
         String id = view.getId() > 0 ? name(view.getId()) : null;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
+            CharSequence hint = text.getHint();
+            for (ViewParent parent = view.getParent(); hint == null && parent != null; parent = parent.getParent()) {
+                hint = parent instanceof TextInputLayout ? ((TextInputLayout) parent).getHint() : null;
+            }
             String line = text.getText().length() > 0 ? "\"" + text.getText() + "\""
-                    : text.getHint() != null ? "<" + text.getHint() + ">" : null;
+                    : hint != null ? "<" + hint + ">" : null;
             if (line != null || view instanceof EditText) {
                 System.out.println(indent + (id != null ? id + ": " : "") + (line != null ? line.replace("\n", "\n" + indent + "  ") : "\"\"")
-                        + (view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " [x]" : " [ ]") : "")
+                        + (view instanceof Checkable ? (((Checkable) view).isChecked() ? " [x]" : " [ ]") : "")
                         + (view.isEnabled() ? "" : " (disabled)"));
             }
         } else if (id != null && (view.isClickable() || view.isLongClickable())) {
