@@ -27,12 +27,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class Phone {
     public static final String IMEI = "356938035643809";
     public static final double LATITUDE = 48.8584;
     public static final double LONGITUDE = 2.2945;
 
     private static ShadowActivity.PermissionsRequest sAnswered;
+    private static final List<ShadowMediaPlayer> sPlayers = new ArrayList<>();
 
     private Phone() {
     }
@@ -51,8 +55,10 @@ public final class Phone {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         shadowOf(cm).setActiveNetworkInfo(wifi);
 
-        // The ringtone and other sounds: every data source plays for two seconds.
+        // The ringtone and other sounds: every data source plays for two seconds, on the loudspeaker.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        sPlayers.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sPlayers.add(shadow));
 
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
@@ -75,6 +81,16 @@ public final class Phone {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         sAnswered = null;
+    }
+
+    /** Whether the loudspeaker plays a sound (a media player is started). */
+    public static boolean soundPlaying() {
+        for (ShadowMediaPlayer player : sPlayers) {
+            if (player.getState() == ShadowMediaPlayer.State.STARTED) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The permission request the activity is waiting on, or null. */

@@ -2,7 +2,8 @@
  * Stand-in for the phone's camera hardware behind android.hardware.Camera (Camera1), which Robolectric's ShadowCamera
  * leaves without frames or photo: while previewing it delivers NV21 frames of the preview size a few times a second
  * through the preview callback (into the queued buffers when set with a buffer), answers autofocus after a short
- * delay, and takePicture gives a real JPEG of the picture size. Callbacks come on the looper of the thread that
+ * delay, and takePicture gives a real JPEG of the picture size. The scene it films is a moving gradient with the
+ * camera's name and the time, also drawn on the preview display. Callbacks come on the looper of the thread that
  * opened the camera, as on a phone. Registered in src/test/resources/robolectric.properties.
  */
 package standin.phone;
@@ -16,6 +17,7 @@ import android.graphics.Shader;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,6 +56,7 @@ public class PhoneCamera extends ShadowCamera {
                 return;
             }
             deliverFrame();
+            showPreview();
             mHandler.postDelayed(this, FRAME_INTERVAL_MS);
         }
     };
@@ -141,8 +144,13 @@ public class PhoneCamera extends ShadowCamera {
 
     @Override
     @Implementation
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        takePicture(shutter, raw, null, jpeg);
+    }
+
+    @Implementation
     protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
-            final Camera.PictureCallback jpeg) {
+            final Camera.PictureCallback postview, final Camera.PictureCallback jpeg) {
         // As on a phone, the preview stops for the capture; the app restarts it.
         stopPreview();
         mHandler.post(new Runnable() {
@@ -153,6 +161,9 @@ public class PhoneCamera extends ShadowCamera {
                 }
                 if (raw != null) {
                     raw.onPictureTaken(null, mCamera);
+                }
+                if (postview != null) {
+                    postview.onPictureTaken(null, mCamera);
                 }
             }
         });
@@ -193,23 +204,36 @@ public class PhoneCamera extends ShadowCamera {
         invokePreviewCallback(frame);
     }
 
+    /** The scene in front of the camera, on the preview display when one is set (its surface exists). */
+    private void showPreview() {
+        SurfaceHolder holder = getPreviewDisplay();
+        Canvas canvas = holder != null ? holder.lockCanvas() : null;
+        if (canvas != null) {
+            drawScene(canvas, canvas.getWidth(), canvas.getHeight(), mFrameCount * 4);
+            holder.unlockCanvasAndPost(canvas);
+        }
+    }
+
+    private void drawScene(Canvas canvas, int width, int height, int shift) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new LinearGradient(shift % width, 0, shift % width + width, height,
+                mId == 0 ? Color.rgb(40, 90, 160) : Color.rgb(160, 90, 40), Color.rgb(230, 230, 200),
+                Shader.TileMode.MIRROR));
+        canvas.drawRect(0, 0, width, height, paint);
+        paint.setShader(null);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(height / 12f);
+        canvas.drawText((mId == 0 ? "Back" : "Front") + " camera "
+                + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()),
+                width / 20f, height / 2f, paint);
+    }
+
     /** A JPEG of the picture size and quality set in the parameters. */
     private byte[] jpeg() {
         Camera.Parameters params = getParameters();
         Camera.Size size = params.getPictureSize();
         Bitmap bitmap = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setShader(new LinearGradient(0, 0, size.width, size.height,
-                mId == 0 ? Color.rgb(40, 90, 160) : Color.rgb(160, 90, 40), Color.rgb(230, 230, 200),
-                Shader.TileMode.CLAMP));
-        canvas.drawRect(0, 0, size.width, size.height, paint);
-        paint.setShader(null);
-        paint.setColor(Color.BLACK);
-        paint.setTextSize(size.height / 12f);
-        canvas.drawText((mId == 0 ? "Back" : "Front") + " camera "
-                + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()),
-                size.width / 20f, size.height / 2f, paint);
+        drawScene(new Canvas(bitmap), size.width, size.height, mFrameCount * 4);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         String quality = params.get("jpeg-quality");
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality != null ? Integer.parseInt(quality) : 90, out);

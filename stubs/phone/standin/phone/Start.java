@@ -113,6 +113,8 @@ public class Start {
     private View mShownWindow;
     private int mToasts;
     private int mScreens;
+    private boolean mSound;
+    private long mRendered;
 
     @Test
     public void run() throws Exception {
@@ -173,6 +175,11 @@ public class Start {
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
             manage();
+            // The display draws the windows ten times a second, which also runs scrolls and animations.
+            if (now - mRendered > 100000000L && !mStack.isEmpty()) {
+                mRendered = now;
+                render();
+            }
         } catch (RuntimeException e) {
             System.out.println("! uncaught on the main thread: " + e);
             e.printStackTrace(ShadowLog.stream);
@@ -332,9 +339,7 @@ public class Start {
             return top.activity().getClass().getSimpleName();
         }
         Activity owner = ownerActivity(root.getContext());
-        CharSequence title = ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle();
-        return "window over " + (owner != null ? owner.getClass().getSimpleName() : "the app")
-                + (title != null && title.length() > 0 ? " (" + title + ")" : "");
+        return "window over " + (owner != null ? owner.getClass().getSimpleName() : "the app");
     }
 
     private static Activity ownerActivity(Context context) {
@@ -353,6 +358,10 @@ public class Start {
         if (front != null && front != mShownWindow) {
             mShownWindow = front;
             System.out.println("-- now showing: " + windowName(front));
+        }
+        if (Phone.soundPlaying() != mSound) {
+            mSound = !mSound;
+            System.out.println(mSound ? "-- the phone plays a sound" : "-- the sound stops");
         }
         List<Toast> toasts = shadowOf(mApp).getShownToasts();
         for (; mToasts < toasts.size(); mToasts++) {
@@ -535,9 +544,17 @@ public class Start {
     private void screen(View front) throws Exception {
         System.out.println("== " + windowName(front));
         print(front, "  ");
+        File file = new File(OUT, String.format("screen-%03d.png", ++mScreens));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            render().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   screenshot: " + file.getAbsolutePath());
+    }
+
+    /** What the display shows: the front activity's window, then the windows over it (dimmed behind dialogs). */
+    private Bitmap render() {
         List<View> shown = windows();
-        Task top = top();
-        View base = top.activity().getWindow().getDecorView();
+        View base = top().activity().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -554,11 +571,7 @@ public class Start {
             root.draw(canvas);
             canvas.restore();
         }
-        File file = new File(OUT, String.format("screen-%03d.png", ++mScreens));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("   screenshot: " + file.getAbsolutePath());
+        return bitmap;
     }
 
     private void print(View view, String indent) {
