@@ -379,12 +379,7 @@ public class Start {
         switch (verb) {
             case "click":
             case "longclick": {
-                View view = find(front, rest, true);
-                if (verb.equals("click")) {
-                    view.performClick();
-                } else {
-                    view.performLongClick();
-                }
+                tap(find(front, rest, true), verb.equals("longclick"));
                 break;
             }
             case "type": {
@@ -440,6 +435,9 @@ public class Start {
     }
 
     private int idOf(String name) {
+        if (name.startsWith("android:")) {
+            return mApp.getResources().getIdentifier(name.substring(8), "id", "android");
+        }
         int id = mApp.getResources().getIdentifier(name, "id", mApp.getPackageName());
         return id != 0 ? id : mApp.getResources().getIdentifier(name, "id", "android");
     }
@@ -457,11 +455,7 @@ public class Start {
         if (byText) {
             for (View view : views) {
                 if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(name)) {
-                    View target = view;
-                    while (!target.isClickable() && !target.isLongClickable() && target.getParent() instanceof View) {
-                        target = (View) target.getParent();
-                    }
-                    return target.isClickable() || target.isLongClickable() ? target : view;
+                    return view;
                 }
             }
         }
@@ -471,6 +465,41 @@ public class Start {
     /** Whether the view shows at least in part (not hidden, not scrolled or paged out of its window). */
     private static boolean shows(View view) {
         return view.getVisibility() == View.VISIBLE && view.getGlobalVisibleRect(new Rect());
+    }
+
+    /** A touch on the view: the first clickable one from it up, or the list row it is in. */
+    private void tap(View view, boolean longClick) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                tapRow((AdapterView<?>) v.getParent(), v, longClick);
+                return;
+            }
+            if (longClick ? v.isLongClickable() : v.isClickable()) {
+                break;
+            }
+        }
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (longClick ? v.isLongClickable() : v.isClickable()) {
+                view = v;
+                break;
+            }
+        }
+        if (longClick) {
+            view.performLongClick();
+        } else {
+            view.performClick();
+        }
+    }
+
+    private void tapRow(AdapterView<?> list, View row, boolean longClick) {
+        int position = list.getPositionForView(row);
+        long id = list.getItemIdAtPosition(position);
+        if (!longClick) {
+            list.performItemClick(row, position, id);
+        } else if (list.getOnItemLongClickListener() == null
+                || !list.getOnItemLongClickListener().onItemLongClick(list, row, position, id)) {
+            list.showContextMenuForChild(row);
+        }
     }
 
     private static void collect(View view, List<View> out) {
@@ -486,28 +515,25 @@ public class Start {
         }
     }
 
-    /** A drawer item (the NavigationView of the front activity), or an item of the shown context menu. */
+    /** An item of the open drawer (the NavigationView shown in the front activity), or of the shown context menu. */
     private void menu(View front, String name) {
         List<View> views = new ArrayList<>();
-        Task top = top();
-        collect(top.activity().getWindow().getDecorView(), views);
-        if (front == top.activity().getWindow().getDecorView()) {
-            for (View view : views) {
-                if (view instanceof NavigationView) {
-                    Menu menu = ((NavigationView) view).getMenu();
-                    int id = idOf(name);
-                    for (int i = 0; i < menu.size(); i++) {
-                        MenuItem item = menu.getItem(i);
-                        if (item.isVisible() && (item.getItemId() == id || name.equalsIgnoreCase(String.valueOf(item.getTitle())))) {
-                            menu.performIdentifierAction(item.getItemId(), 0);
-                            return;
-                        }
+        collect(front, views);
+        for (View view : views) {
+            if (view instanceof NavigationView) {
+                Menu menu = ((NavigationView) view).getMenu();
+                int id = idOf(name);
+                for (int i = 0; i < menu.size(); i++) {
+                    MenuItem item = menu.getItem(i);
+                    if (item.isVisible() && (item.getItemId() == id || name.equalsIgnoreCase(String.valueOf(item.getTitle())))) {
+                        menu.performIdentifierAction(item.getItemId(), 0);
+                        return;
                     }
-                    throw new IllegalArgumentException("No drawer item " + name);
                 }
+                throw new IllegalArgumentException("No drawer item " + name);
             }
         }
-        find(front, name, true).performClick();
+        tap(find(front, name, true), false);
     }
 
     private void row(View front, String args, boolean longClick) {
@@ -531,12 +557,7 @@ public class Start {
         }
         list.setSelection(position);
         pump();
-        View child = list.getChildAt(position - list.getFirstVisiblePosition());
-        if (longClick) {
-            child.performLongClick();
-        } else {
-            list.performItemClick(child, position, list.getItemIdAtPosition(position));
-        }
+        tapRow(list, list.getChildAt(position - list.getFirstVisiblePosition()), longClick);
     }
 
     // ---- The screen: texts of the front window and a screenshot of what shows.
