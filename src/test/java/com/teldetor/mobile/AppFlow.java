@@ -1,7 +1,11 @@
 package com.teldetor.mobile;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,6 +22,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.Main;
 import standin.phone.Host;
@@ -48,15 +54,45 @@ final class AppFlow {
         Application app = RuntimeEnvironment.getApplication();
         // A previous test's activities belong to its application, gone now: they are dropped, not destroyed.
         sHost = null;
-        // The stack and its threads end before a new client takes over.
+        endProcess();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear()
+                .putString("preference_endpoint", "http://127.0.0.1:" + port() + "/api/").commit();
+        for (String database : app.databaseList()) {
+            app.deleteDatabase(database);
+        }
+        deleteContents(app.getFilesDir());
+        deleteContents(app.getExternalFilesDir(null));
+        startProcess();
+        office("available?on=1");
+        expert("hangup");
+    }
+
+    /** The app's process ends and starts again (settings and files kept), as after the user quit. */
+    static void restart(Host host) throws Exception {
         VisioClient.sInstance.setHandler(null);
+        host.finishAll();
+        endProcess();
+        startProcess();
+    }
+
+    private static void endProcess() throws Exception {
+        // The stack and its threads end before a new client takes over.
+        CountDownLatch destroyed = new CountDownLatch(1);
+        // Told on the actions thread as it answers, without the main looper.
+        VisioClient.sInstance.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                if (message.what == 104 && message.getData().getInt("action") == 1) {
+                    destroyed.countDown();
+                }
+                return true;
+            }
+        });
         Thread messages = ReflectionHelpers.getField(VisioClient.sInstance, "mMessagesThread");
         VisioClient.sInstance.destroy();
-        Thread actions = ReflectionHelpers.getField(VisioClient.sInstance, "mActionsThread");
-        for (Thread thread : new Thread[] {actions, messages}) {
-            if (thread != null) {
-                thread.join(TIMEOUT);
-            }
+        check(destroyed.await(TIMEOUT, TimeUnit.MILLISECONDS), "visio stack not destroyed");
+        if (messages != null) {
+            messages.join(TIMEOUT);
         }
         VisioClient.sInstance = ReflectionHelpers.callConstructor(VisioClient.class);
         WebClient.releaseInstance();
@@ -70,14 +106,10 @@ final class AppFlow {
         CameraActivity.sSentVideoFullscreen = false;
         CameraActivity.sOfflineMode = false;
         Utils.setCurrentActivity(null);
+    }
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear()
-                .putString("preference_endpoint", "http://127.0.0.1:" + port() + "/api/").commit();
-        for (String database : app.databaseList()) {
-            app.deleteDatabase(database);
-        }
-        deleteContents(app.getFilesDir());
-        deleteContents(app.getExternalFilesDir(null));
+    private static void startProcess() {
+        Application app = RuntimeEnvironment.getApplication();
         Log.init(app);
         Log.application = (VisioApplication) app;
         Log.criticalErrorReceived = false;
@@ -90,8 +122,6 @@ final class AppFlow {
         Log.imei = null;
 
         Phone.install(app);
-        office("available?on=1");
-        expert("hangup");
     }
 
     private static void deleteContents(File directory) {
@@ -124,19 +154,46 @@ final class AppFlow {
         return host;
     }
 
-    /** The login/password tab of the form, filled in and sent. */
-    static View signIn(LoginActivity activity, String login, String password) {
+    /** The login/password tab of the form. */
+    static View form(LoginActivity activity) {
         ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(1);
-        View form = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof LoginFragment) {
-                form = fragment.getView();
+                return fragment.getView();
             }
         }
+        return null;
+    }
+
+    /** The login/password tab of the form, filled in and sent. */
+    static View signIn(LoginActivity activity, String login, String password) {
+        View form = form(activity);
         ((EditText) form.findViewById(R.id.login)).setText(login);
         ((EditText) form.findViewById(R.id.password)).setText(password);
         form.findViewById(R.id.sign_in).performClick();
         return form;
+    }
+
+    /** The user picks an item of WelcomeActivity's drawer. */
+    static void drawer(Host host, int id) {
+        NavigationView navigation = host.top().findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(id, 0);
+    }
+
+    /**
+     * The user's action ends WelcomeActivity: true when no activity is left and the visio stack is destroyed,
+     * its answer (104, action 1, on which WelcomeActivity exits the process) waiting; that answer is dropped.
+     */
+    static boolean ends(Host host, Runnable action) throws InterruptedException {
+        WelcomeActivity welcome = (WelcomeActivity) host.activities().get(0);
+        Thread actions = ReflectionHelpers.getField(VisioClient.sInstance, "mActionsThread");
+        action.run();
+        boolean ended = host.waitFor(() -> host.top() == null, TIMEOUT);
+        actions.join(TIMEOUT);
+        Handler handler = ReflectionHelpers.getField(welcome, "mHandler");
+        boolean exits = handler.hasMessages(104);
+        handler.removeMessages(104);
+        return ended && exits && !VisioClientNative.sInstance.isInitialized();
     }
 
     static void check(boolean condition, String what) {
