@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,24 +23,11 @@ public class LicenseFlowTest {
         AppFlow.reset();
     }
 
-    static <T extends View> T find(View root, Class<T> cls) {
-        if (cls.isInstance(root)) {
-            return cls.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), cls);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void chosenLicenceAcceptedIsRemembered() {
         Host host = AppFlow.launchLicense();
         Activity license = host.top();
-        ListView choices = find(host.front(), ListView.class);
+        ListView choices = AppFlow.find(host.front(), ListView.class);
         assertEquals(2, choices.getCount());
         host.pump(50);
         choices.performItemClick(choices.getChildAt(1), 1, 1);
