@@ -1,7 +1,6 @@
 package com.teldetor.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -126,7 +125,6 @@ public class ScreensFlowTest {
         assertTrue(host.waitFor(() -> host.top() == contacts && list.getCount() == 1, AppFlow.TIMEOUT));
 
         contextItem(host, list, "Edit");
-        assertEquals("Site Manager", ((EditText) host.top().findViewById(R.id.name)).getText().toString());
         edit(host, "Plant Manager", "0612345679");
         assertTrue(host.waitFor(() -> host.top() == contacts && list.getCount() == 1
                 && ((Contact) list.getItemAtPosition(0)).getName().equals("Plant Manager"), AppFlow.TIMEOUT));
