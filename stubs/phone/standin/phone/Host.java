@@ -51,6 +51,7 @@ public final class Host {
     }
 
     private final List<Task> mStack = new ArrayList<>();
+    private final List<Intent> mUnanswered = new ArrayList<>();
     private final Application mApp;
     private long mClock;
 
@@ -115,6 +116,11 @@ public final class Host {
         }
     }
 
+    /** The next intent started that no activity of the app answers (a permission request, another app), or null. */
+    public Intent nextUnanswered() {
+        return mUnanswered.isEmpty() ? null : mUnanswered.remove(0);
+    }
+
     /** Destroys every activity of the stack, top first, without resuming those below. */
     public void finishAll() {
         while (!mStack.isEmpty()) {
@@ -176,11 +182,13 @@ public final class Host {
         ComponentName component = intent.getComponent();
         Class<? extends Activity> cls;
         if (component == null || !component.getPackageName().equals(mApp.getPackageName())) {
+            mUnanswered.add(intent);
             return;
         }
         try {
             cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
+            mUnanswered.add(intent);
             return;
         }
         Task parent = topTask();

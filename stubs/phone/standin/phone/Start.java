@@ -1,9 +1,9 @@
 /*
- * The start: the app running as on a phone, with Robolectric as the host (what the phone's system does: the
- * activity stack and lifecycle, the windows, the clock and main looper, keys and touches). It starts the stand-in
- * servers on loopback, points the app's endpoint setting at them, puts the phone (Phone.install) around the app,
- * launches the launcher activity, and reads a person's commands on standard input (see HELP). Run by ./start;
- * not a test (one Robolectric sandbox, run through JUnitCore from main).
+ * The start: the app running as on a phone, with Robolectric as the host (Host: the activity stack, the clock and
+ * main looper, the windows; here also the display, keys and touches). It starts the stand-in servers on loopback,
+ * points the app's endpoint setting at them, puts the phone (Phone.install) around the app, launches the launcher
+ * activity, and reads a person's commands on standard input (see HELP). Run by ./start; not a test (one Robolectric
+ * sandbox, run through JUnitCore from main).
  */
 package standin.phone;
 
@@ -11,15 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -31,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
-import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -43,11 +38,8 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,7 +50,6 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -87,29 +78,9 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** One activity on the stack: its controller, the intent and request code it was started with. */
-    static final class Task {
-        final ActivityController<? extends Activity> controller;
-        final Intent intent;
-        final int requestCode;
-        boolean resumed;
-        boolean stopped;
-
-        Task(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
-            this.controller = controller;
-            this.intent = intent;
-            this.requestCode = requestCode;
-        }
-
-        Activity activity() {
-            return controller.get();
-        }
-    }
-
-    private final List<Task> mStack = new ArrayList<>();
     private final LinkedBlockingQueue<String> mInput = new LinkedBlockingQueue<>();
     private Application mApp;
-    private long mClock;
+    private Host mHost;
     private View mShownWindow;
     private int mToasts;
     private int mScreens;
@@ -141,9 +112,7 @@ public class Start {
         reader.setDaemon(true);
         reader.start();
 
-        Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        mClock = System.nanoTime();
-        launch(launcher, -1);
+        mHost = Host.launch(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
         while (pump()) {
             String line = mInput.poll(20, TimeUnit.MILLISECONDS);
             if (line == null) {
@@ -167,16 +136,13 @@ public class Start {
         System.out.println("The start ends.");
     }
 
-    /** Lets the clock run with real time and the main looper work; keeps the activity stack. False: no app left. */
+    /** Lets the phone run a moment (Host) and the display draw; tells what changed. False: no app left. */
     private boolean pump() {
-        long now = System.nanoTime();
-        long ms = (now - mClock) / 1000000L;
-        mClock += ms * 1000000L;
         try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-            manage();
+            mHost.pump(0);
             // The display draws the windows ten times a second, which also runs scrolls and animations.
-            if (now - mRendered > 100000000L && !mStack.isEmpty()) {
+            long now = System.nanoTime();
+            if (now - mRendered > 100000000L && mHost.top() != null) {
                 mRendered = now;
                 render();
             }
@@ -185,7 +151,7 @@ public class Start {
             e.printStackTrace(ShadowLog.stream);
         }
         report();
-        if (mStack.isEmpty()) {
+        if (mHost.top() == null) {
             System.out.println("The app has no activity left.");
             return false;
         }
@@ -203,158 +169,30 @@ public class Start {
         }
     }
 
-    // ---- The activity stack, as the system keeps it.
-
-    private Task top() {
-        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
-    }
-
-    private void manage() {
-        Task top = top();
-        ShadowActivity.IntentForResult started;
-        while (top != null && (started = shadowOf(top.activity()).getNextStartedActivityForResult()) != null) {
-            shadowOf(mApp).getNextStartedActivity();
-            launch(started.intent, started.requestCode);
-        }
-        for (int i = mStack.size() - 1; i >= 0; i--) {
-            Task task = mStack.get(i);
-            if (task.activity().isFinishing()) {
-                finish(i);
-            }
-        }
-    }
-
-    private void launch(Intent intent, int requestCode) {
-        ComponentName component = intent.getComponent();
-        Class<? extends Activity> cls = null;
-        if (component != null && component.getPackageName().equals(mApp.getPackageName())) {
-            try {
-                cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                cls = null;
-            }
-        }
-        if (cls == null) {
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                System.out.println("-- the app asks for permissions: "
-                        + String.join(", ", Phone.pendingPermissions(top().activity()).requestedPermissions)
-                        + " (answer: allow or deny)");
-            } else {
-                System.out.println("-- opened outside the app (nothing here answers it): " + intent);
-            }
-            return;
-        }
-        Task parent = top();
-        if (parent != null) {
-            pause(parent);
-        }
-        Task task = new Task(Robolectric.buildActivity(cls, intent), intent, requestCode);
-        mStack.add(task);
-        task.controller.create().start().postCreate(null).resume().postResume().visible().windowFocusChanged(true);
-        task.resumed = true;
-        if (parent != null && !parent.stopped && !parent.activity().isFinishing()) {
-            stop(parent);
-        }
-    }
-
-    private void pause(Task task) {
-        if (task.resumed) {
-            task.controller.pause();
-            task.resumed = false;
-        }
-    }
-
-    private void stop(Task task) {
-        task.activity().getWindow().getDecorView().setVisibility(View.INVISIBLE);
-        task.controller.stop();
-        task.stopped = true;
-    }
-
-    private void finish(int index) {
-        Task task = mStack.remove(index);
-        boolean wasTop = index == mStack.size();
-        pause(task);
-        Task below = top();
-        if (wasTop && below != null) {
-            if (below.stopped) {
-                below.controller.restart();
-                below.stopped = false;
-            }
-            if (task.requestCode >= 0) {
-                ShadowActivity finished = shadowOf(task.activity());
-                shadowOf(below.activity()).receiveResult(task.intent, finished.getResultCode(), finished.getResultIntent());
-            }
-            below.activity().getWindow().getDecorView().setVisibility(View.VISIBLE);
-            below.controller.resume().postResume().windowFocusChanged(true);
-            below.resumed = true;
-        }
-        if (!task.stopped) {
-            stop(task);
-        }
-        task.controller.destroy();
-    }
-
     // ---- Windows: the shown one on top is the front activity, or a dialog or popup over it.
 
-    /** The shown windows, bottom to top: each running activity's own window, then its dialogs and popups. */
-    @SuppressWarnings("unchecked")
-    private List<View> windows() {
-        List<View> roots = new ArrayList<>();
-        for (View root : (List<View>) ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews")) {
-            if (root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE) {
-                roots.add(root);
-            }
-        }
-        List<View> shown = new ArrayList<>();
-        List<View> decors = new ArrayList<>();
-        for (Task task : mStack) {
-            View decor = task.activity().getWindow().peekDecorView();
-            decors.add(decor);
-            if (task.stopped || decor == null || !roots.contains(decor)) {
-                continue;
-            }
-            shown.add(decor);
-            for (View root : roots) {
-                if (root != decor && ownerActivity(root.getContext()) == task.activity()) {
-                    shown.add(root);
-                }
-            }
-        }
-        for (View root : roots) {
-            if (ownerActivity(root.getContext()) == null && !decors.contains(root)) {
-                shown.add(root);
-            }
-        }
-        return shown;
-    }
-
-    private View frontWindow() {
-        List<View> shown = windows();
-        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
-    }
-
     private String windowName(View root) {
-        Task top = top();
-        if (top != null && root == top.activity().getWindow().getDecorView()) {
-            return top.activity().getClass().getSimpleName();
+        Activity top = mHost.top();
+        if (top != null && root == top.getWindow().getDecorView()) {
+            return top.getClass().getSimpleName();
         }
-        Activity owner = ownerActivity(root.getContext());
+        Activity owner = Host.ownerActivity(root.getContext());
         return "window over " + (owner != null ? owner.getClass().getSimpleName() : "the app");
-    }
-
-    private static Activity ownerActivity(Context context) {
-        while (context instanceof ContextWrapper) {
-            if (context instanceof Activity) {
-                return (Activity) context;
-            }
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return null;
     }
 
     /** Tells what the person would notice: another screen in front, a toast. */
     private void report() {
-        View front = frontWindow();
+        for (Intent intent; (intent = mHost.nextUnanswered()) != null; ) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) && mHost.top() != null
+                    && Phone.pendingPermissions(mHost.top()) != null) {
+                System.out.println("-- the app asks for permissions: "
+                        + String.join(", ", Phone.pendingPermissions(mHost.top()).requestedPermissions)
+                        + " (answer: allow or deny)");
+            } else {
+                System.out.println("-- opened outside the app (nothing here answers it): " + intent);
+            }
+        }
+        View front = mHost.front();
         if (front != null && front != mShownWindow) {
             mShownWindow = front;
             System.out.println("-- now showing: " + windowName(front));
@@ -375,7 +213,7 @@ public class Start {
         String[] words = line.split("\\s+", 2);
         String verb = words[0];
         String rest = words.length > 1 ? words[1] : "";
-        View front = frontWindow();
+        View front = mHost.front();
         switch (verb) {
             case "click":
             case "longclick": {
@@ -402,8 +240,7 @@ public class Start {
                 break;
             case "allow":
             case "deny": {
-                Task top = top();
-                if (top == null || !Phone.answerPermissions(top.activity(), verb.equals("allow"))) {
+                if (!Phone.answerPermissions(mHost.top(), verb.equals("allow"))) {
                     System.out.println("No permission request is waiting.");
                 }
                 break;
@@ -574,8 +411,8 @@ public class Start {
 
     /** What the display shows: the front activity's window, then the windows over it (dimmed behind dialogs). */
     private Bitmap render() {
-        List<View> shown = windows();
-        View base = top().activity().getWindow().getDecorView();
+        List<View> shown = mHost.windows();
+        View base = mHost.top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
