@@ -324,10 +324,10 @@ class WebClient {
     void addTypeTextFileToCurrentBatch() {
         Bundle bundle = newBatchAction(ACTION_ADD_TYPE);
         String type = "photos";
-        if (CameraActivity.sOfflineMode && mOfflineUseWhiteboard) {
-            type = "whiteboard";
-        } else if (mustSendEmail()) {
+        if (mustSendEmail()) {
             type = "email";
+        } else if (CameraActivity.sOfflineMode && mOfflineUseWhiteboard) {
+            type = "whiteboard";
         }
         bundle.putString("type", type);
         StringBuilder info = new StringBuilder();
