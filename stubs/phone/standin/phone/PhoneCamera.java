@@ -142,13 +142,6 @@ public class PhoneCamera extends ShadowCamera {
         }, FOCUS_DELAY_MS);
     }
 
-    /** The form Camera1Wrapper calls (no postview is delivered). */
-    @Implementation
-    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
-            Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
-        takePicture(shutter, raw, jpeg);
-    }
-
     @Override
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {

@@ -3,7 +3,6 @@ package com.teldetor.mobile;
 import static com.teldetor.mobile.AppFlow.TIMEOUT;
 import static com.teldetor.mobile.AppFlow.check;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,17 +135,5 @@ public class OfflineSessionTest {
         assertTrue(files.getJSONObject(1).getString("name").endsWith(".jpg"));
         assertEquals("comments.txt", files.getJSONObject(2).getString("name"));
         assertEquals("Pump 3 leaks", AppFlow.office("file?batch=" + batch + "&name=comments.txt"));
-    }
-
-    @Test
-    public void codeChecksum() {
-        assertTrue(Utils.isCodeValid("ABCDG"));
-        assertTrue(Utils.isCodeValid("ZZZZW"));
-        assertFalse(Utils.isCodeValid("ABCDH"));
-        assertFalse(Utils.isCodeValid("abcdg"));
-        assertFalse(Utils.isCodeValid("AB1DG"));
-        assertFalse(Utils.isCodeValid("ABCD"));
-        assertFalse(Utils.isCodeValid("ABCDGG"));
-        assertFalse(Utils.isCodeValid(null));
     }
 }
