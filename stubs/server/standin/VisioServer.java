@@ -293,7 +293,7 @@ final class VisioServer {
                 // upload progress: the total first, then the amounts received, then 0
                 int total = payload.length;
                 conn.send(null, "E", "PROGRESS", total);
-                for (int step = 1; step <= 4; step++)
+                for (int step = 1; step < 4; step++)
                     conn.send(null, "E", "PROGRESS", Math.max(1, total * step / 4));
                 conn.send(null, "E", "PROGRESS", 0);
                 return;

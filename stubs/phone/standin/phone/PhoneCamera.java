@@ -64,6 +64,12 @@ public class PhoneCamera extends ShadowCamera {
         PhoneCamera shadow = Shadow.extract(camera);
         shadow.mId = cameraId;
         shadow.mHandler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
+        // A zoom of five steps, as phones announce it (Robolectric's default parameters have none).
+        Camera.Parameters params = camera.getParameters();
+        params.set("zoom-supported", "true");
+        params.set("max-zoom", 4);
+        params.set("zoom", 0);
+        params.set("zoom-ratios", "100,150,200,250,300");
         sLastOpened = camera;
         return camera;
     }
@@ -141,8 +147,13 @@ public class PhoneCamera extends ShadowCamera {
 
     @Override
     @Implementation
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        takePicture(shutter, raw, null, jpeg);
+    }
+
+    @Implementation
     protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
-            final Camera.PictureCallback jpeg) {
+            final Camera.PictureCallback postview, final Camera.PictureCallback jpeg) {
         // As on a phone, the preview stops for the capture; the app restarts it.
         stopPreview();
         mHandler.post(new Runnable() {
@@ -153,6 +164,9 @@ public class PhoneCamera extends ShadowCamera {
                 }
                 if (raw != null) {
                     raw.onPictureTaken(null, mCamera);
+                }
+                if (postview != null) {
+                    postview.onPictureTaken(null, mCamera);
                 }
             }
         });
