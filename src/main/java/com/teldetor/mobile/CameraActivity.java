@@ -503,6 +503,7 @@ public class CameraActivity extends AppCompatActivity
                             // End of sending photo to the server.
                             mProgressDialog.dismiss();
                             mProgressDialog = null;
+                            VisioClient.sInstance.stopSendingPhotos();
                         } else if (total > 0) {
                             Log.PhotoDetails photo = mPhotosQueue.get(0);
                             // Example: head recorded as 52000 bytes, report 52000/52000, so the

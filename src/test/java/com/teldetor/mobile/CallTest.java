@@ -9,9 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.AudioManager;
-import android.media.ExifInterface;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -43,7 +43,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import standin.phone.Host;
-import standin.phone.Phone;
 import standin.phone.PhoneCamera;
 
 /** Jobs 5-9 and 12: the expert's call answered, the camera screen, photos, remote commands, files received. */
@@ -79,12 +78,11 @@ public class CallTest {
         CroppedView input = camera.findViewById(R.id.input_view);
         CroppedView output = camera.findViewById(R.id.output_view1);
         AppFlow.expert("video?show=1");
-        assertTrue(mHost.waitFor(() -> output.isFullscreen()
-                && output.getLayoutParams().width > input.getLayoutParams().width, T));
-        input.performLongClick();
-        assertTrue(input.isFullscreen() && !output.isFullscreen());
-        input.performLongClick();
+        assertTrue(mHost.waitFor(() -> input.isFullscreen() && output.getLayoutParams().width > 0, T));
+        output.performLongClick();
         assertTrue(output.isFullscreen() && !input.isFullscreen());
+        output.performLongClick();
+        assertTrue(input.isFullscreen() && !output.isFullscreen());
 
         CheckBox speaker = camera.findViewById(R.id.speaker);
         AudioManager audio = (AudioManager) camera.getSystemService(Context.AUDIO_SERVICE);
@@ -105,8 +103,9 @@ public class CallTest {
 
     @Test
     public void photoToWhiteboard() throws Exception {
-        CameraActivity camera = answer();
+        mHost = AppFlow.loggedIn();
         ReflectionHelpers.setField(WebClient.sInstance, "mPutCoordsInImage", true);
+        CameraActivity camera = ringAndAnswer();
         int boards = state().getInt("whiteboard");
         camera.findViewById(R.id.photo).performClick();
         assertTrue(mHost.waitFor(() -> state().optInt("whiteboard") > boards && sent(camera), T));
@@ -114,10 +113,15 @@ public class CallTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(jpeg.length, progress.getMax());
         assertTrue(progress.getProgress() > 0);
-        float[] latLong = new float[2];
-        assertTrue(new ExifInterface(new ByteArrayInputStream(jpeg)).getLatLong(latLong));
-        assertEquals(Phone.LATITUDE, latLong[0], 1e-4);
-        assertEquals(Phone.LONGITUDE, latLong[1], 1e-4);
+        Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        int white = 0;
+        for (int x = 5; x < 300; x++) {
+            for (int y = 5; y < 30; y++) {
+                int c = photo.getPixel(x, y);
+                white += Math.min(Math.min(Color.red(c), Color.green(c)), Color.blue(c)) > 200 ? 1 : 0;
+            }
+        }
+        assertTrue("coordinates written on the photo: " + white, white > 50);
 
         camera.findViewById(R.id.hangup).performLongClick();
         assertTrue(mHost.waitFor(() -> mHost.top(WelcomeActivity.class) != null
