@@ -1,0 +1,53 @@
+package com.teldetor.mobile;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.phone.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallContactsActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppFlow.reset();
+    }
+
+    private static int expertStatus(Host host) {
+        CallContactsActivity picker = host.top(CallContactsActivity.class);
+        ExpandableListAdapter adapter = picker == null ? null
+                : ((ExpandableListView) picker.findViewById(android.R.id.list)).getExpandableListAdapter();
+        for (int group = 0; adapter != null && group < adapter.getGroupCount(); group++) {
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                Contact contact = (Contact) adapter.getChild(group, child);
+                if ("expert@example.com".equals(contact.getLogin())) {
+                    return contact.getStatus();
+                }
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void contactStatusStillUpdatesAfterAGarbageCollection() throws Exception {
+        Host host = AppFlow.loggedIn();
+        host.top().findViewById(R.id.reply).performClick();
+        assertTrue(host.waitFor(() -> expertStatus(host) == Contact.STATUS_LOGGEDIN, AppFlow.TIMEOUT));
+        System.gc();
+        System.runFinalization();
+
+        AppFlow.expert("status?login=expert@example.com&status=" + Contact.STATUS_AWAY);
+        try {
+            assertTrue(host.waitFor(() -> expertStatus(host) == Contact.STATUS_AWAY, AppFlow.TIMEOUT));
+        } finally {
+            AppFlow.expert("status?login=expert@example.com&status=" + Contact.STATUS_LOGGEDIN);
+        }
+    }
+}

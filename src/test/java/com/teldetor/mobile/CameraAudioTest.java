@@ -1,0 +1,96 @@
+package com.teldetor.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.twilio.client.Connection;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
+
+import standin.phone.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraAudioTest {
+    private final int[] mPlayed = {0};
+    private final ShadowAudioTrack.OnAudioDataWrittenListener mSpeaker = (track, data, format) -> mPlayed[0] += data.length;
+
+    @Before
+    public void setUp() throws Exception {
+        AppFlow.reset();
+        // The microphone, which Phone lacks: silence at the recording's pace, the buffer's position kept.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes / 88);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInBytes;
+            }
+        });
+        ShadowAudioTrack.addAudioDataListener(mSpeaker);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ShadowAudioTrack.removeAudioDataListener(mSpeaker);
+        // the hang-up stops the audio
+        AppFlow.expert("hangup");
+    }
+
+    /** The expert calls, the user answers: the camera screen. */
+    private static CameraActivity answer(Host host, String expert) throws Exception {
+        AppFlow.expert("call?from=" + expert + "&to=tech@example.com");
+        AnswerButton reply = host.top().findViewById(R.id.reply);
+        assertTrue(host.waitFor(reply::isCalled, AppFlow.TIMEOUT));
+        reply.performClick();
+        assertTrue(host.waitFor(() -> host.top(CameraActivity.class) != null, AppFlow.TIMEOUT));
+        return host.top(CameraActivity.class);
+    }
+
+    private static int audioBytesAtServer() {
+        try {
+            return new JSONObject(AppFlow.expert("state")).getInt("audioBytes");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void twilioCallShowsTheSpeakerWhileConnected() throws Exception {
+        Host host = AppFlow.loggedIn();
+        AudioClient.sInstance.setAudioType(AudioClient.AUDIO_TWILIO);
+        // this caller is reached through Twilio, so the answer dials its number
+        View speaker = answer(host, "support@example.com").findViewById(R.id.speaker);
+        assertTrue(host.waitFor(() -> speaker.getVisibility() == View.VISIBLE, AppFlow.TIMEOUT));
+
+        // the far end hangs up
+        ((Connection) ReflectionHelpers.getField(AudioClient.sInstance, "mConnection")).disconnect();
+        assertTrue(host.waitFor(() -> speaker.getVisibility() == View.GONE, AppFlow.TIMEOUT));
+    }
+
+    @Test
+    public void mcuAudioGoesBothWaysThroughTheVisioStack() throws Exception {
+        Host host = AppFlow.loggedIn();
+        assertEquals(AudioClient.AUDIO_MCU, AudioClient.sInstance.getAudioType());
+        int before = audioBytesAtServer();
+        answer(host, "expert@example.com");
+        assertTrue(host.waitFor(() -> audioBytesAtServer() > before, AppFlow.TIMEOUT));
+
+        AppFlow.expert("audio", new byte[8820]);
+        assertTrue(host.waitFor(() -> mPlayed[0] >= 8820, AppFlow.TIMEOUT));
+    }
+}
