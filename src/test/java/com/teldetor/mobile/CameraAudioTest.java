@@ -86,8 +86,10 @@ public class CameraAudioTest {
     public void mcuAudioGoesBothWaysThroughTheVisioStack() throws Exception {
         Host host = AppFlow.loggedIn();
         assertEquals(AudioClient.AUDIO_MCU, AudioClient.sInstance.getAudioType());
+        View speaker = answer(host, "expert@example.com").findViewById(R.id.speaker);
+        // shown once the audio threads run
+        assertTrue(host.waitFor(() -> speaker.getVisibility() == View.VISIBLE, AppFlow.TIMEOUT));
         int before = audioBytesAtServer();
-        answer(host, "expert@example.com");
         assertTrue(host.waitFor(() -> audioBytesAtServer() > before, AppFlow.TIMEOUT));
 
         AppFlow.expert("audio", new byte[8820]);
