@@ -2,6 +2,7 @@ package com.teldetor.mobile;
 
 import static org.junit.Assert.assertTrue;
 
+import android.database.DataSetObserver;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -40,12 +41,21 @@ public class CallContactsActivityTest {
         Host host = AppFlow.loggedIn();
         host.top().findViewById(R.id.reply).performClick();
         assertTrue(host.waitFor(() -> expertStatus(host) == Contact.STATUS_LOGGEDIN, AppFlow.TIMEOUT));
+        // the list shares its contacts with VisioClient: only the handler's update redraws it
+        int[] redrawn = {0};
+        ((ExpandableListView) host.top().findViewById(android.R.id.list)).getExpandableListAdapter()
+                .registerDataSetObserver(new DataSetObserver() {
+                    @Override
+                    public void onChanged() {
+                        redrawn[0]++;
+                    }
+                });
         System.gc();
         System.runFinalization();
 
         AppFlow.expert("status?login=expert@example.com&status=" + Contact.STATUS_AWAY);
         try {
-            assertTrue(host.waitFor(() -> expertStatus(host) == Contact.STATUS_AWAY, AppFlow.TIMEOUT));
+            assertTrue(host.waitFor(() -> redrawn[0] > 0 && expertStatus(host) == Contact.STATUS_AWAY, AppFlow.TIMEOUT));
         } finally {
             AppFlow.expert("status?login=expert@example.com&status=" + Contact.STATUS_LOGGEDIN);
         }
