@@ -67,6 +67,12 @@ public class PhoneCamera extends ShadowCamera {
         PhoneCamera shadow = Shadow.extract(camera);
         shadow.mId = cameraId;
         shadow.mHandler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
+        // A zoom of five steps, as phones announce it (Robolectric's default parameters have none).
+        Camera.Parameters params = camera.getParameters();
+        params.set("zoom-supported", "true");
+        params.set("max-zoom", 4);
+        params.set("zoom", 0);
+        params.set("zoom-ratios", "100,150,200,250,300");
         sLastOpened = camera;
         return camera;
     }
