@@ -2,7 +2,7 @@
  * Stand-in for the phone around the app, what Robolectric's device lacks: a back (id 0) and a front (id 1) camera
  * (frames and photos from PhoneCamera, surfaces from PhoneSurfaceView, both registered in robolectric.properties),
  * a connected Wi-Fi network with its type name, a mobile network, playable media, a SIM with its country and IMEI,
- * a GPS with a position, a charged battery, and the user's answers to permission requests.
+ * a GPS with a position, a charged battery, a microphone, and the user's answers to permission requests.
  * Tests and the start call Phone.install(application) once, before launching an activity.
  */
 package standin.phone;
@@ -23,10 +23,12 @@ import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,6 +61,19 @@ public final class Phone {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         sPlayers.clear();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sPlayers.add(shadow));
+
+        // The microphone: silence at the recording's pace (44.1 kHz, 16-bit mono).
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes / 88);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInBytes;
+            }
+        });
 
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);

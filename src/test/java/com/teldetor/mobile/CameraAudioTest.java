@@ -13,11 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.nio.ByteBuffer;
 
 import standin.phone.Host;
 
@@ -29,18 +26,6 @@ public class CameraAudioTest {
     @Before
     public void setUp() throws Exception {
         AppFlow.reset();
-        // The microphone, which Phone lacks: silence at the recording's pace, the buffer's position kept.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(sizeInBytes / 88);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return sizeInBytes;
-            }
-        });
         ShadowAudioTrack.addAudioDataListener(mSpeaker);
     }
 
