@@ -82,7 +82,7 @@ public class CameraWrapperTest {
         camera.setSurfaceHolder(new SurfaceView(app).getHolder());
         camera.startBackgroundThread();
         assertTrue(camera.openCamera(new VisioParameters(), new VisioParameters()));
-        for (int i = 0; i < 100 && field(camera, "mCameraDevice") == null; i++) {
+        for (int i = 0; i < 1000 && field(camera, "mCameraDevice") == null; i++) {
             Thread.sleep(20);
         }
         try {

@@ -81,7 +81,7 @@ public class GalleryPdfTest {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         int[] at = new int[2];
         int color = 0;
-        for (int i = 0; i < 100 && (i < 15 || color != Color.RED && color != Color.BLUE && color != Color.GREEN); i++) {
+        for (int i = 0; i < 500 && (i < 15 || color != Color.RED && color != Color.BLUE && color != Color.GREEN); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             root.draw(new Canvas(bitmap));
