@@ -142,14 +142,20 @@ final class AppFlow {
         return sHost;
     }
 
-    /** Licence accepted, permissions allowed, logged in by login/password on the form, ready on WelcomeActivity. */
-    static Host loggedIn() {
+    /** Licence accepted, permissions allowed: the login form on top. */
+    static Host loginForm() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("license_accepted", true).commit();
         Host host = launchLicense();
         check(host.waitFor(() -> host.top(WelcomeActivity.class) != null
                 && Phone.answerPermissions(host.top(), true), TIMEOUT), "no permission request");
         check(host.waitFor(() -> host.top(LoginActivity.class) != null, TIMEOUT), "no login form");
+        return host;
+    }
+
+    /** Licence accepted, permissions allowed, logged in by login/password on the form, ready on WelcomeActivity. */
+    static Host loggedIn() {
+        Host host = loginForm();
         signIn(host.top(LoginActivity.class), "tech@example.com", "tech123");
         check(host.waitFor(() -> host.top(WelcomeActivity.class) != null
                 && WebClient.sInstance.getStatus() == 2 && VisioClient.sInstance.isConnected(), TIMEOUT), "not ready");

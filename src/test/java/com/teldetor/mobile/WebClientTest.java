@@ -3,7 +3,6 @@ package com.teldetor.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -13,12 +12,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
 import standin.phone.Host;
-import standin.phone.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebClientTest {
@@ -30,12 +27,7 @@ public class WebClientTest {
 
     @Test
     public void loginByPhoneNumberToTheReadyMessage() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("license_accepted", true).commit();
-        Host host = AppFlow.launchLicense();
-        assertTrue(host.waitFor(() -> host.top(WelcomeActivity.class) != null
-                && Phone.answerPermissions(host.top(), true), AppFlow.TIMEOUT));
-        assertTrue(host.waitFor(() -> host.top(LoginActivity.class) != null, AppFlow.TIMEOUT));
+        Host host = AppFlow.loginForm();
         View form = null;
         for (Fragment fragment : host.top(LoginActivity.class).getSupportFragmentManager().getFragments()) {
             if (fragment instanceof PhoneNumberFragment) {
