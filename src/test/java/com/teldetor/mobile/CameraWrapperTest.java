@@ -33,6 +33,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraWrapperTest {
+    // The wrapper holds the surface holder weakly.
+    private SurfaceView mSurface;
 
     @After
     public void release() {
@@ -79,7 +81,8 @@ public class CameraWrapperTest {
                     }
                     return null;
                 }));
-        camera.setSurfaceHolder(new SurfaceView(app).getHolder());
+        mSurface = new SurfaceView(app);
+        camera.setSurfaceHolder(mSurface.getHolder());
         camera.startBackgroundThread();
         assertTrue(camera.openCamera(new VisioParameters(), new VisioParameters()));
         for (int i = 0; i < 1000 && field(camera, "mCameraDevice") == null; i++) {
