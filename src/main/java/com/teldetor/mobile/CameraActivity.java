@@ -489,7 +489,8 @@ public class CameraActivity extends AppCompatActivity
             // (size 0, total > 0) rebuilds it with the new max, replacing the "taking photo"
             // spinner. When size reaches total, an empty queue ends the upload; otherwise the
             // queued head counts as sent only if at least its recorded size went out. It is then
-            // deleted and dropped, and the next head (or the same one again) is sent with wbId -1.
+            // deleted and dropped, and the next head (or the same one again) is sent with wbId -1;
+            // once the last one is dropped, the upload ends.
             case 107:
                 data = message.getData();
                 int size = data.getInt("progress");
@@ -522,7 +523,13 @@ public class CameraActivity extends AppCompatActivity
                                     mPhotoButton.setWaiting(!mPhotosQueue.isEmpty());
                                 }
                             }
-                            sendOfflinePhotoUsingWhiteboard(-1);
+                            if (mPhotosQueue.isEmpty()) {
+                                // End of sending photo to the server.
+                                hideProgressDialog();
+                                VisioClient.sInstance.stopSendingPhotos();
+                            } else {
+                                sendOfflinePhotoUsingWhiteboard(-1);
+                            }
                         }
                     } else {
                         // Progress.

@@ -188,6 +188,8 @@ public class CallTest {
         photo.performClick();
         assertTrue(mHost.waitFor(() -> state().optInt("whiteboard") == boards + 2 && jpegs(batch) == 0
                 && !waiting(photo), T));
+        assertTrue(mHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()
+                && !VisioClient.sInstance.isTakingOrSendingPhotos(), T));
         List<byte[]> sent = Arrays.asList(board(boards), board(boards + 1));
         for (byte[] jpeg : photos) {
             assertTrue(sent.stream().anyMatch(b -> Arrays.equals(b, jpeg)));
