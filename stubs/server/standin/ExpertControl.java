@@ -4,6 +4,9 @@
  * `to=<login>` picks one phone (default: every logged-in phone); answers are JSON unless bytes are asked for.
  *   POST /expert/call?from=expert@example.com&to=tech@example.com: the expert calls a phone ({"session":n})
  *   POST /expert/accept[?login=expert@example.com]: accept the phone's call ("should join" on the phone)
+ *     With Twilio audio (back-office setting audio_type 1), a call or an accept also has the expert's client open
+ *     the conference session_<n> with the expert's number (unless the expert is reached through Twilio), as on the
+ *     operator's system; /expert/office/conferences lists it until the session closes.
  *   POST /expert/hangup[?login=]: close the sessions of that login (all sessions when none)
  *   POST /expert/image (body: image bytes): an image for the phone's gallery
  *   POST /expert/pdf?name=x.pdf (body: PDF bytes): a PDF

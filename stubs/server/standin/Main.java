@@ -26,6 +26,7 @@ public final class Main {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         visio = new VisioServer(data);
         backOffice = new BackOffice(data, visio);
+        visio.backOffice = backOffice;
         backOffice.register(http);
         new ExpertControl(visio).register(http);
         http.start();

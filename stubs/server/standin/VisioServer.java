@@ -5,6 +5,9 @@
  * actions (ExpertControl) to the phones. Protocol: tab-separated text lines (tab, newline and backslash escaped
  * with a backslash); a binary payload follows the line that ends with its length. Requests from the stack get one
  * "R <ok> ..." line (contacts come first as "C ..." lines); "E <what> ..." lines are events.
+ * With Twilio audio (setting audio_type 1), an expert's session start (call or accept) has the expert's client,
+ * when the expert is not reached through Twilio, open the back office's conference session_<id> with the expert's
+ * number and the other members' numbers, as that client would; the conference ends when the session closes.
  */
 package standin;
 
@@ -108,6 +111,8 @@ final class VisioServer {
     private final Map<String, Integer> statuses = new HashMap<>();
     private final Set<String> shownVideos = new LinkedHashSet<>();
     final List<Board> whiteboard = new ArrayList<>();
+    /** Where the sessions' Twilio conferences are kept (set by Main). */
+    BackOffice backOffice;
     private final ByteArrayOutputStream audio = new ByteArrayOutputStream();
     private int videoFrames;
     private int nextSession = 1;
@@ -375,6 +380,8 @@ final class VisioServer {
 
     private void close(Session s) {
         sessions.remove(s.id);
+        if (backOffice != null)
+            backOffice.endConference("session_" + s.id);
         for (Conn c : phonesIn(s)) {
             c.session = null;
             c.mcu = false;
@@ -414,6 +421,7 @@ final class VisioServer {
             sessions.put(s.id, s);
             c.session = s;
             c.send(null, contactFields(caller, "E", "CALLED", s.id));
+            openConference(s, from);
             return s.id;
         }
         return -1;
@@ -435,9 +443,22 @@ final class VisioServer {
                     c.send(null, "E", "JOIN", s.id);
             }
             sendJoinedCounts(s);
+            openConference(s, who);
             return s.id;
         }
         return -1;
+    }
+
+    /** With Twilio audio, the expert's client (not one reached through Twilio) opens the session's conference. */
+    private void openConference(Session s, String expert) {
+        Data.Account a = data.byLogin(expert);
+        if (backOffice == null || a == null || a.twilio || !data.setting("audio_type", "0").equals("1"))
+            return;
+        List<String> participants = new ArrayList<>();
+        for (String member : s.members)
+            if (!member.equals(expert) && data.byLogin(member) != null)
+                participants.add(data.byLogin(member).phone);
+        backOffice.openConference("session_" + s.id, a.phone, participants);
     }
 
     /** The expert hangs up: every session with that login (all sessions when null) closes. */

@@ -34,6 +34,8 @@ public class CameraAudioTest {
         ShadowAudioTrack.removeAudioDataListener(mSpeaker);
         // the hang-up stops the audio
         AppFlow.expert("hangup");
+        // the data file's audio type
+        AppFlow.office("settings?audio_type=2");
     }
 
     /** The expert calls, the user answers: the camera screen. */
@@ -54,10 +56,19 @@ public class CameraAudioTest {
         }
     }
 
+    private static JSONObject conferences() {
+        try {
+            return new JSONObject(AppFlow.office("conferences"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     public void twilioCallShowsTheSpeakerWhileConnected() throws Exception {
+        // the back office gives Twilio audio at login
+        AppFlow.office("settings?audio_type=1");
         Host host = AppFlow.loggedIn();
-        AudioClient.sInstance.setAudioType(AudioClient.AUDIO_TWILIO);
         // this caller is reached through Twilio, so the answer dials its number
         View speaker = answer(host, "support@example.com").findViewById(R.id.speaker);
         assertTrue(host.waitFor(() -> speaker.getVisibility() == View.VISIBLE, AppFlow.TIMEOUT));
@@ -65,6 +76,18 @@ public class CameraAudioTest {
         // the far end hangs up
         ((Connection) ReflectionHelpers.getField(AudioClient.sInstance, "mConnection")).disconnect();
         assertTrue(host.waitFor(() -> speaker.getVisibility() == View.GONE, AppFlow.TIMEOUT));
+        AppFlow.expert("hangup");
+        assertTrue(host.waitFor(() -> host.top(WelcomeActivity.class) != null, AppFlow.TIMEOUT));
+
+        // this expert's client opens the session's conference, which the answer joins
+        CameraActivity camera = answer(host, "expert@example.com");
+        View expertSpeaker = camera.findViewById(R.id.speaker);
+        assertTrue(host.waitFor(() -> expertSpeaker.getVisibility() == View.VISIBLE, AppFlow.TIMEOUT));
+        String conference = "session_" + ReflectionHelpers.getField(AudioClient.sInstance, "mSessionId");
+        assertTrue(conferences().getJSONArray(conference).toString().contains("+33612345678"));
+
+        camera.findViewById(R.id.hangup).performLongClick();
+        assertTrue(host.waitFor(() -> !conferences().has(conference), AppFlow.TIMEOUT));
     }
 
     @Test
