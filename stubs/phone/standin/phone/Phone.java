@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone around the app, what Robolectric's device lacks: a back (id 0) and a front (id 1) camera
- * (frames and photos from PhoneCamera, surfaces from PhoneSurfaceView, both registered in robolectric.properties),
+ * (frames and photos from PhoneCamera, surfaces from PhoneSurfaceView, both registered in robolectric.properties;
+ * the same cameras through camera2 from PhoneCamera2, PhoneCaptureSession and PhoneImageReader, registered there too),
  * a connected Wi-Fi network with its type name, a mobile network, playable media, a SIM with its country and IMEI,
  * a GPS with a position, a charged battery, a microphone, and the user's answers to permission requests.
  * Tests and the start call Phone.install(application) once, before launching an activity.
@@ -48,6 +49,7 @@ public final class Phone {
         PhoneCamera.reset();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        PhoneCamera2.install(app);
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, 0, "WIFI", "", true);

@@ -215,21 +215,22 @@ public class PhoneCamera extends ShadowCamera {
         SurfaceHolder holder = getPreviewDisplay();
         Canvas canvas = holder != null ? holder.lockCanvas() : null;
         if (canvas != null) {
-            drawScene(canvas, canvas.getWidth(), canvas.getHeight(), mFrameCount * 4);
+            drawScene(canvas, canvas.getWidth(), canvas.getHeight(), mFrameCount * 4, mId == 0);
             holder.unlockCanvasAndPost(canvas);
         }
     }
 
-    private void drawScene(Canvas canvas, int width, int height, int shift) {
+    /** The scene before the back or front camera (also PhoneCaptureSession's, for camera2). */
+    static void drawScene(Canvas canvas, int width, int height, int shift, boolean back) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setShader(new LinearGradient(shift % width, 0, shift % width + width, height,
-                mId == 0 ? Color.rgb(40, 90, 160) : Color.rgb(160, 90, 40), Color.rgb(230, 230, 200),
+                back ? Color.rgb(40, 90, 160) : Color.rgb(160, 90, 40), Color.rgb(230, 230, 200),
                 Shader.TileMode.MIRROR));
         canvas.drawRect(0, 0, width, height, paint);
         paint.setShader(null);
         paint.setColor(Color.BLACK);
         paint.setTextSize(height / 12f);
-        canvas.drawText((mId == 0 ? "Back" : "Front") + " camera "
+        canvas.drawText((back ? "Back" : "Front") + " camera "
                 + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()),
                 width / 20f, height / 2f, paint);
     }
@@ -238,11 +239,17 @@ public class PhoneCamera extends ShadowCamera {
     private byte[] jpeg() {
         Camera.Parameters params = getParameters();
         Camera.Size size = params.getPictureSize();
-        Bitmap bitmap = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
-        drawScene(new Canvas(bitmap), size.width, size.height, mFrameCount * 4);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         String quality = params.get("jpeg-quality");
-        bitmap.compress(Bitmap.CompressFormat.JPEG, quality != null ? Integer.parseInt(quality) : 90, out);
+        return jpeg(size.width, size.height, quality != null ? Integer.parseInt(quality) : 90, mFrameCount * 4,
+                mId == 0);
+    }
+
+    /** A JPEG of the scene at that size and quality. */
+    static byte[] jpeg(int width, int height, int quality, int shift, boolean back) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        drawScene(new Canvas(bitmap), width, height, shift, back);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
         bitmap.recycle();
         return out.toByteArray();
     }

@@ -3,7 +3,8 @@
  * attached and shown, so its holder's callbacks get surfaceCreated and surfaceChanged when it shows (checked before
  * each draw of its window) and surfaceDestroyed when it is hidden or detached (Robolectric's FakeSurfaceHolder never
  * calls them). The surface is a bitmap of the view's size: lockCanvas draws into it (the camera preview, decoded
- * video) and the window shows it where the view is. Registered in src/test/resources/robolectric.properties.
+ * video; a camera2 session draws through it when the holder's getSurface() is a request's target) and the window
+ * shows it where the view is. Registered in src/test/resources/robolectric.properties.
  */
 package standin.phone;
 
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -36,6 +38,13 @@ public class PhoneSurfaceView extends ShadowSurfaceView {
     /** The surface's holder: its canvas draws into the surface's pixels. */
     public class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
         private Bitmap mContent;
+        private final Surface mSurface = new HolderSurface(this);
+
+        /** The surface, for a producer (a camera2 session) that draws through this holder's canvas. */
+        @Override
+        public Surface getSurface() {
+            return mSurface;
+        }
 
         @Override
         public Canvas lockCanvas() {
@@ -62,6 +71,15 @@ public class PhoneSurfaceView extends ShadowSurfaceView {
         @Override
         public Rect getSurfaceFrame() {
             return new Rect(0, 0, mView.getWidth(), mView.getHeight());
+        }
+    }
+
+    /** A SurfaceView's surface as its holder gives it. */
+    public static class HolderSurface extends Surface {
+        public final SurfaceHolder holder;
+
+        HolderSurface(SurfaceHolder holder) {
+            this.holder = holder;
         }
     }
 

@@ -1037,7 +1037,11 @@ public class WelcomeActivity extends AppCompatActivity implements
 			Log.useVerboseLogs = preferences.getBoolean("preference_verbose_logs", false);
 			Log.useDTLS = preferences.getBoolean("preference_dtls", true);
 			VisioClientNative.sInstance.enableVerboseLogs(Log.useVerboseLogs);
-			// Camera API: 0 none, 1 camera, 2 camera2
+			// Camera API: 0 none, 1 camera, 2 camera2; a changed setting takes a new wrapper, as
+			// createInstance keeps the one it made.
+			if (CameraWrapper.sInstance instanceof Camera2Wrapper != useCamera2) {
+				CameraWrapper.releaseInstance();
+			}
 			CameraWrapper.createInstance(mPActivity.get(), !grantedCamera ? 0 : (useCamera2 ? 2 : 1));
 			CameraWrapper.sInstance.setCallback(VisioClient.sInstance);
 			VideoCodec.sUseAndroidH264Encoder = preferences.getBoolean("preference_use_android_h264_encoder", false);

@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RelativeLayout;
@@ -149,6 +150,35 @@ public class CallTest {
         CheckBox front = camera.findViewById(R.id.switch_camera);
         AppFlow.expert("switch");
         assertTrue(mHost.waitFor(() -> front.isChecked() && "1".equals(CameraWrapper.sInstance.getCameraId()), T));
+    }
+
+    @Test
+    public void callThroughCamera2() throws Exception {
+        mHost = AppFlow.loggedIn();
+        AppFlow.drawer(mHost, R.id.menu_preferences);
+        assertTrue(mHost.waitFor(() -> mHost.top(VisioPreferenceActivity.class) != null, T));
+        VisioPreferenceActivity preferences = mHost.top(VisioPreferenceActivity.class);
+        ((CheckBoxPreference) preferences.findPreference("preference_use_camera2")).setChecked(true);
+        preferences.onBackPressed();
+        assertTrue(mHost.waitFor(() -> CameraWrapper.sInstance instanceof Camera2Wrapper, T));
+        CameraActivity camera = ringAndAnswer();
+        int frames = state().getInt("videoFrames");
+        assertTrue(mHost.waitFor(() -> state().optInt("videoFrames") > frames + 2, T));
+
+        int boards = state().getInt("whiteboard");
+        camera.findViewById(R.id.photo).performClick();
+        assertTrue(mHost.waitFor(() -> state().optInt("whiteboard") > boards && sent(camera), T));
+        byte[] jpeg = board(boards);
+        assertEquals(1280, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+
+        CheckBox flash = camera.findViewById(R.id.flash);
+        AppFlow.expert("flash");
+        assertTrue(mHost.waitFor(() -> flash.isChecked() && CameraWrapper.sInstance.getFlash(), T));
+        AppFlow.expert("zoom?factor=2");
+        camera.findViewById(R.id.switch_camera).performClick();
+        int before = state().getInt("videoFrames");
+        assertTrue(mHost.waitFor(() -> "1".equals(CameraWrapper.sInstance.getCameraId())
+                && state().optInt("videoFrames") > before + 2, T));
     }
 
     @Test
