@@ -5,6 +5,8 @@
  * a connected Wi-Fi network with its type name, a mobile network, playable media, a SIM with its country and IMEI,
  * a GPS with a position, a charged battery, a microphone, and the user's answers to permission requests.
  * Tests and the start call Phone.install(application) once, before launching an activity.
+ * Also what the system tells the app when a person acts on the phone (a phone call, a headset plugged, location
+ * switched in the quick settings) and the Wi-Fi's signal (its RSSI, broadcast when its level changes).
  */
 package standin.phone;
 
@@ -18,8 +20,12 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 
@@ -27,6 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
@@ -58,6 +66,7 @@ public final class Phone {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        connectWifi(app);
 
         // The ringtone and other sounds: every data source plays for two seconds, on the loudspeaker.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -108,6 +117,78 @@ public final class Phone {
             }
         }
         return false;
+    }
+
+    // ---- The Wi-Fi's signal, and what a person does to the phone, as the system tells the app.
+
+    /** The RSSI (dBm) of the connected Wi-Fi at each poll, as it drifts in a person's hand. */
+    private static final int[] WIFI_RSSI = {-60, -62, -64, -66, -68, -66, -64, -62};
+    private static int sWifiPoll;
+    private static int sWifiLevel;
+
+    private static void connectWifi(Application app) {
+        sWifiPoll = 0;
+        sWifiLevel = -1;
+        pollWifi(app);
+    }
+
+    /**
+     * The system's RSSI poll of the connected Wi-Fi (Android polls every 3 s): the connection's RSSI, and
+     * RSSI_CHANGED_ACTION when its level (of 5) changes, as when it connects. Robolectric's calculateSignalLevel
+     * gives a share of the levels asked for: that share follows the RSSI as on Android (-100 to -55 dBm).
+     */
+    public static void pollWifi(Application app) {
+        int rssi = WIFI_RSSI[sWifiPoll++ % WIFI_RSSI.length];
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(info).setRssi(rssi);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        ShadowWifiManager.setSignalLevelInPercent(Math.max(0, Math.min(1, (rssi + 100) / 45f)));
+        int level = Math.max(0, Math.min(4, (rssi + 100) * 4 / 45));
+        if (level != sWifiLevel) {
+            sWifiLevel = level;
+            app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, rssi));
+        }
+    }
+
+    /** A phone call's state changes (TelephonyManager.EXTRA_STATE_RINGING, _OFFHOOK or _IDLE). */
+    public static void phoneCall(Application app, String state) {
+        int callState = state.equals(TelephonyManager.EXTRA_STATE_RINGING) ? TelephonyManager.CALL_STATE_RINGING
+                : state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) ? TelephonyManager.CALL_STATE_OFFHOOK
+                : TelephonyManager.CALL_STATE_IDLE;
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(callState);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state));
+    }
+
+    /** A wired headset (with a microphone) plugged in or out: the sticky broadcast the system keeps. */
+    @SuppressWarnings("deprecation")
+    public static void headset(Application app, boolean plugged) {
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(plugged);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", plugged ? 1 : 0)
+                .putExtra("name", "Headset").putExtra("microphone", 1));
+    }
+
+    /**
+     * Location switched off or on in the quick settings: no provider enabled and no last known position while off;
+     * once on, the GPS gets a fix at the phone's position.
+     */
+    @SuppressWarnings("deprecation")
+    public static void location(Application app, boolean on) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(on);
+        if (!on) {
+            for (String provider : lm.getAllProviders()) {
+                shadowOf(lm).setLastKnownLocation(provider, null);
+            }
+            return;
+        }
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LATITUDE);
+        fix.setLongitude(LONGITUDE);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
     }
 
     /** The permission request the activity is waiting on, or null. */

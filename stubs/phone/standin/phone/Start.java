@@ -3,7 +3,10 @@
  * main looper, the windows; here also the display, keys and touches). It starts the stand-in servers on loopback,
  * points the app's endpoint setting at them, puts the phone (Phone.install) around the app, launches the launcher
  * activity, and reads a person's commands on standard input (see HELP). Run by ./start; not a test (one Robolectric
- * sandbox, run through JUnitCore from main).
+ * sandbox, run through JUnitCore from main). When the app has no activity left, its process ends as on a phone (the
+ * app's own System.exit is kept from running) and `launch` starts it anew, as the launcher icon does; the phone, its
+ * data and the servers stay. Also a finger's swipe, and the phone's events a person causes (a phone call, a headset,
+ * location switched off or on) and the Wi-Fi's signal as its RSSI drifts.
  */
 package standin.phone;
 
@@ -11,18 +14,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.AudioManager;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -48,6 +57,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -55,13 +65,23 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.teldetor.mobile.AudioClient;
+import com.teldetor.mobile.CameraActivity;
+import com.teldetor.mobile.CameraWrapper;
+import com.teldetor.mobile.GpsManager;
+import com.teldetor.mobile.Log;
+import com.teldetor.mobile.Utils;
+import com.teldetor.mobile.VisioApplication;
+import com.teldetor.mobile.VisioClient;
+
 import standin.Main;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     static final String HELP = "Commands: click <id|text>, longclick <id|text>, type <id> <text>, menu <id|title>,"
             + " row [<list id>] <n>, longrow [<list id>] <n>, allow, deny, back, volume up|down, wait <seconds>,"
-            + " screen, help, quit";
+            + " swipe left|right|up|down [<id>], screen, launch, phonecall ringing|offhook|idle, headset plug|unplug,"
+            + " location off|on, help, quit";
     static final File OUT = new File("target/start");
     static final String EOF = new String("end of input");
 
@@ -86,6 +106,9 @@ public class Start {
     private int mScreens;
     private boolean mSound;
     private long mRendered;
+    private boolean mEnded;
+    private int mRinger = AudioManager.RINGER_MODE_NORMAL;
+    private long mWifiPolled;
 
     @Test
     public void run() throws Exception {
@@ -113,7 +136,8 @@ public class Start {
         reader.start();
 
         mHost = Host.launch(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
-        while (pump()) {
+        while (true) {
+            pump();
             String line = mInput.poll(20, TimeUnit.MILLISECONDS);
             if (line == null) {
                 continue;
@@ -136,8 +160,8 @@ public class Start {
         System.out.println("The start ends.");
     }
 
-    /** Lets the phone run a moment (Host) and the display draw; tells what changed. False: no app left. */
-    private boolean pump() {
+    /** Lets the phone run a moment (Host) and the display draw; tells what changed; ends the app's process. */
+    private void pump() {
         try {
             mHost.pump(0);
             // The display draws the windows ten times a second, which also runs scrolls and animations.
@@ -146,21 +170,75 @@ public class Start {
                 mRendered = now;
                 render();
             }
+            // The system polls the Wi-Fi's RSSI every 3 seconds.
+            if (now - mWifiPolled > 3000000000L) {
+                mWifiPolled = now;
+                Phone.pollWifi(mApp);
+            }
         } catch (RuntimeException e) {
             System.out.println("! uncaught on the main thread: " + e);
             e.printStackTrace(ShadowLog.stream);
         }
         report();
-        if (mHost.top() == null) {
-            System.out.println("The app has no activity left.");
-            return false;
+        if (mHost.top() == null && !mEnded) {
+            mEnded = true;
+            System.out.println("-- the app has ended (launch starts it again)");
+            newProcess();
         }
-        return true;
+    }
+
+    /**
+     * The app's process ends, as on a phone where WelcomeActivity's System.exit (on the visio stack's answer to the
+     * destroy it asks for) ends it: here, once the visio threads have ended, what they left for the app's handler
+     * (that answer too) is dropped; then, as in a new process, the app's singletons are made anew and Log.init runs
+     * (as AppFlow.reset does for the tests). The phone, the app's data (settings, files) and the servers stay.
+     */
+    @SuppressWarnings("unchecked")
+    private void newProcess() {
+        try {
+            Handler handler = ((WeakReference<Handler>) ReflectionHelpers.getField(VisioClient.sInstance,
+                    "mActivityHandler")).get();
+            VisioClient.sInstance.setHandler(null);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().startsWith("VisioClient ")) {
+                    thread.join(20000);
+                }
+            }
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+            VisioClient.sInstance = ReflectionHelpers.callConstructor(VisioClient.class);
+            Class<?> web = Class.forName("com.teldetor.mobile.WebClient");
+            ReflectionHelpers.callStaticMethod(web, "releaseInstance");
+            ReflectionHelpers.setStaticField(web, "sInstance", ReflectionHelpers.callConstructor(web));
+            AudioClient.sInstance.stop();
+            AudioClient.sInstance = ReflectionHelpers.callConstructor(AudioClient.class);
+            ReflectionHelpers.callStaticMethod(CameraWrapper.class, "releaseInstance");
+            GpsManager.sInstance = ReflectionHelpers.callConstructor(GpsManager.class);
+            CameraActivity.sInstance = new WeakReference<>(new CameraActivity());
+            ReflectionHelpers.setStaticField(CameraActivity.class, "sCanHangUp", true);
+            ReflectionHelpers.setStaticField(CameraActivity.class, "sSentVideoFullscreen", false);
+            ReflectionHelpers.setStaticField(CameraActivity.class, "sOfflineMode", false);
+            ReflectionHelpers.callStaticMethod(Utils.class, "setCurrentActivity",
+                    ReflectionHelpers.ClassParameter.from(AppCompatActivity.class, null));
+            for (String flag : new String[] {"criticalErrorReceived", "permissionsRequested", "useCartMode",
+                    "useClickOnScreenPhoto", "useVerboseLogs"}) {
+                ReflectionHelpers.setStaticField(Log.class, flag, false);
+            }
+            ReflectionHelpers.setStaticField(Log.class, "useDTLS", true);
+            ReflectionHelpers.setStaticField(Log.class, "criticalErrorThread", null);
+            ReflectionHelpers.setStaticField(Log.class, "imei", null);
+            Log.init(mApp);
+            Log.application = (VisioApplication) mApp;
+        } catch (ClassNotFoundException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void pumpFor(long ms) {
         long end = System.nanoTime() + ms * 1000000L;
-        while (System.nanoTime() < end && pump()) {
+        while (System.nanoTime() < end) {
+            pump();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -201,6 +279,12 @@ public class Start {
             mSound = !mSound;
             System.out.println(mSound ? "-- the phone plays a sound" : "-- the sound stops");
         }
+        int ringer = ((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
+        if (ringer != mRinger) {
+            mRinger = ringer;
+            System.out.println("-- the ringer is " + (ringer == AudioManager.RINGER_MODE_SILENT ? "silent"
+                    : ringer == AudioManager.RINGER_MODE_VIBRATE ? "on vibrate" : "normal"));
+        }
         List<Toast> toasts = shadowOf(mApp).getShownToasts();
         for (; mToasts < toasts.size(); mToasts++) {
             System.out.println("-- toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(mToasts)), "text"));
@@ -214,6 +298,10 @@ public class Start {
         String verb = words[0];
         String rest = words.length > 1 ? words[1] : "";
         View front = mHost.front();
+        if (front == null && !verb.matches("wait|help|launch|phonecall|headset|location")) {
+            System.out.println("The app is not running (launch starts it).");
+            return;
+        }
         switch (verb) {
             case "click":
             case "longclick": {
@@ -256,6 +344,36 @@ public class Start {
                 break;
             case "screen":
                 screen(front);
+                break;
+            case "swipe":
+                swipe(front, rest);
+                break;
+            case "launch":
+                if (!mEnded) {
+                    System.out.println("The app is running.");
+                    break;
+                }
+                mEnded = false;
+                mShownWindow = null;
+                mHost = Host.launch(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
+                break;
+            case "phonecall":
+                if (!rest.matches("ringing|offhook|idle")) {
+                    throw new IllegalArgumentException("phonecall ringing|offhook|idle");
+                }
+                Phone.phoneCall(mApp, rest.toUpperCase());
+                break;
+            case "headset":
+                if (!rest.matches("plug|unplug")) {
+                    throw new IllegalArgumentException("headset plug|unplug");
+                }
+                Phone.headset(mApp, rest.equals("plug"));
+                break;
+            case "location":
+                if (!rest.matches("off|on")) {
+                    throw new IllegalArgumentException("location off|on");
+                }
+                Phone.location(mApp, rest.equals("on"));
                 break;
             case "help":
                 System.out.println(HELP);
@@ -321,6 +439,11 @@ public class Start {
                 break;
             }
         }
+        if (!view.isEnabled()) {
+            // A touch doesn't reach a disabled view's listeners.
+            System.out.println("-- " + (name(view.getId()) != null ? name(view.getId()) : "that view") + " is disabled");
+            return;
+        }
         if (longClick) {
             view.performLongClick();
         } else {
@@ -336,6 +459,34 @@ public class Start {
         } else if (list.getOnItemLongClickListener() == null
                 || !list.getOnItemLongClickListener().onItemLongClick(list, row, position, id)) {
             list.showContextMenuForChild(row);
+        }
+    }
+
+    /**
+     * A finger drawn across the view (or the window) through its middle, over 60 % of its width or height, in 200 ms:
+     * touch events delivered through the window as the screen delivers them. "left" moves the finger to the left.
+     */
+    private void swipe(View front, String args) {
+        String[] parts = args.split("\\s+");
+        View view = parts.length > 1 ? find(front, parts[1], false) : front;
+        float dx = parts[0].equals("left") ? -0.6f : parts[0].equals("right") ? 0.6f : 0;
+        float dy = parts[0].equals("up") ? -0.6f : parts[0].equals("down") ? 0.6f : 0;
+        if (dx == 0 && dy == 0) {
+            throw new IllegalArgumentException("swipe left|right|up|down [<view id>]");
+        }
+        dx *= view.getWidth();
+        dy *= view.getHeight();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + (view.getWidth() - dx) / 2;
+        float y = at[1] + (view.getHeight() - dy) / 2;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 20, action, x + dx * i / 10, y + dy * i / 10, 0);
+            event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            front.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 
