@@ -26,7 +26,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.AppCompatActivity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -65,13 +64,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import com.teldetor.mobile.AudioClient;
-import com.teldetor.mobile.CameraActivity;
-import com.teldetor.mobile.CameraWrapper;
-import com.teldetor.mobile.GpsManager;
-import com.teldetor.mobile.Log;
-import com.teldetor.mobile.Utils;
-import com.teldetor.mobile.VisioApplication;
+import com.teldetor.mobile.AppFlow;
 import com.teldetor.mobile.VisioClient;
 
 import standin.Main;
@@ -191,7 +184,7 @@ public class Start {
      * The app's process ends, as on a phone where WelcomeActivity's System.exit (on the visio stack's answer to the
      * destroy it asks for) ends it: here, once the visio threads have ended, what they left for the app's handler
      * (that answer too) is dropped; then, as in a new process, the app's singletons are made anew and Log.init runs
-     * (as AppFlow.reset does for the tests). The phone, the app's data (settings, files) and the servers stay.
+     * (AppFlow's, as for the tests). The phone, the app's data (settings, files) and the servers stay.
      */
     @SuppressWarnings("unchecked")
     private void newProcess() {
@@ -207,30 +200,9 @@ public class Start {
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
             }
-            VisioClient.sInstance = ReflectionHelpers.callConstructor(VisioClient.class);
-            Class<?> web = Class.forName("com.teldetor.mobile.WebClient");
-            ReflectionHelpers.callStaticMethod(web, "releaseInstance");
-            ReflectionHelpers.setStaticField(web, "sInstance", ReflectionHelpers.callConstructor(web));
-            AudioClient.sInstance.stop();
-            AudioClient.sInstance = ReflectionHelpers.callConstructor(AudioClient.class);
-            ReflectionHelpers.callStaticMethod(CameraWrapper.class, "releaseInstance");
-            GpsManager.sInstance = ReflectionHelpers.callConstructor(GpsManager.class);
-            CameraActivity.sInstance = new WeakReference<>(new CameraActivity());
-            ReflectionHelpers.setStaticField(CameraActivity.class, "sCanHangUp", true);
-            ReflectionHelpers.setStaticField(CameraActivity.class, "sSentVideoFullscreen", false);
-            ReflectionHelpers.setStaticField(CameraActivity.class, "sOfflineMode", false);
-            ReflectionHelpers.callStaticMethod(Utils.class, "setCurrentActivity",
-                    ReflectionHelpers.ClassParameter.from(AppCompatActivity.class, null));
-            for (String flag : new String[] {"criticalErrorReceived", "permissionsRequested", "useCartMode",
-                    "useClickOnScreenPhoto", "useVerboseLogs"}) {
-                ReflectionHelpers.setStaticField(Log.class, flag, false);
-            }
-            ReflectionHelpers.setStaticField(Log.class, "useDTLS", true);
-            ReflectionHelpers.setStaticField(Log.class, "criticalErrorThread", null);
-            ReflectionHelpers.setStaticField(Log.class, "imei", null);
-            Log.init(mApp);
-            Log.application = (VisioApplication) mApp;
-        } catch (ClassNotFoundException | InterruptedException e) {
+            AppFlow.newSingletons();
+            AppFlow.newLog(mApp);
+        } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }

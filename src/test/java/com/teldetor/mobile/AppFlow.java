@@ -31,8 +31,11 @@ import standin.Main;
 import standin.phone.Host;
 import standin.phone.Phone;
 
-/** The app as a user starts it, for the tests: one stand-in server per JVM, a fresh app state per test. */
-final class AppFlow {
+/**
+ * The app as a user starts it, for the tests: one stand-in server per JVM, a fresh app state per test. The start
+ * (standin.phone.Start) takes its new process from here too.
+ */
+public final class AppFlow {
     static final long TIMEOUT = 20000;
     private static Main sServer;
     private static Host sHost;
@@ -96,6 +99,11 @@ final class AppFlow {
         if (messages != null) {
             messages.join(TIMEOUT);
         }
+        newSingletons();
+    }
+
+    /** The app's singletons made anew, as in a new process, once the visio stack has ended. */
+    public static void newSingletons() {
         VisioClient.sInstance = ReflectionHelpers.callConstructor(VisioClient.class);
         WebClient.releaseInstance();
         WebClient.sInstance = ReflectionHelpers.callConstructor(WebClient.class);
@@ -112,6 +120,12 @@ final class AppFlow {
 
     private static void startProcess() {
         Application app = RuntimeEnvironment.getApplication();
+        newLog(app);
+        Phone.install(app);
+    }
+
+    /** Log and its flags as a new process has them. */
+    public static void newLog(Application app) {
         Log.init(app);
         Log.application = (VisioApplication) app;
         Log.criticalErrorReceived = false;
@@ -122,8 +136,6 @@ final class AppFlow {
         Log.useVerboseLogs = false;
         Log.useDTLS = true;
         Log.imei = null;
-
-        Phone.install(app);
     }
 
     private static void deleteContents(File directory) {
