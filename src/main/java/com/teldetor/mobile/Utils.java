@@ -284,10 +284,11 @@ public class Utils {
     static String httpGet(String iUrlString) {
 
         String rv = null;
+        HttpURLConnection urlConnection = null;
 
         try {
             URL url = new URL(iUrlString);
-            HttpURLConnection urlConnection = Utils.getUrlConnection(url);
+            urlConnection = Utils.getUrlConnection(url);
             if(urlConnection == null) {
                 return null;
             }
@@ -308,12 +309,16 @@ public class Utils {
             } else {
                 Log.e("Got error code " + responseCode + " from server");
             }
-            urlConnection.disconnect();
 
         } catch (UnknownHostException e) {
             Log.e("UnknownHostException in httpGet for " + iUrlString);
         } catch (IOException e) {
             Log.e(e);
+        } finally {
+            // Disconnecting also closes the response stream when reading it failed.
+            if(urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return rv;
     }
@@ -375,9 +380,12 @@ public class Utils {
         try {
             // Overwrites any existing file and writes in the platform default charset.
             FileWriter fileWriter = new FileWriter(new File(iOutputFileName));
-            fileWriter.append(iStringToWrite);
-            fileWriter.flush();
-            fileWriter.close();
+            try {
+                fileWriter.append(iStringToWrite);
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
             return true;
         } catch(IOException e) {
             Log.e(e);
@@ -456,7 +464,7 @@ public class Utils {
         return rv;
     }
 
-    // format iDegreesNumber like 12.013 to string in DMS format 12/1,0/1,4680/1000
+    // format iDegreesNumber like 12.013 to string in DMS format 12/1,0/1,46800/1000
     static String degreesToDMS(double iDegreesNumber) {
 
         if(!(iDegreesNumber > 0)) {
@@ -464,13 +472,13 @@ public class Utils {
         }
         String rv = Integer.toString((int)iDegreesNumber) + "/1,";
         // The sign was dropped above, so the caller has to carry the hemisphere separately. For
-        // 12.013 this gives 12/1, then 0.013 * 60 = 0.78 gives 0/1, then 0.78 * 6000 = 4680 gives
-        // 4680/1000.
+        // 12.013 this gives 12/1, then 0.013 * 60 = 0.78 gives 0/1, then 0.78 * 60000 = 46800 gives
+        // 46800/1000, that is 46.8 seconds.
         double restNumber = iDegreesNumber % 1 * 60;
         rv += Integer.toString((int)restNumber) + "/1,";
 
         restNumber %= 1;
-        rv += Integer.toString((int)(restNumber * 6000)) + "/1000";
+        rv += Integer.toString((int)(restNumber * 60000)) + "/1000";
 
         return rv;
     }
@@ -478,13 +486,15 @@ public class Utils {
     static Object deserializeObject(String iFilePath) throws IOException, ClassNotFoundException {
 
         FileInputStream fileInputStream = new FileInputStream(iFilePath);
-        BufferedInputStream bufferedInput = new BufferedInputStream(fileInputStream);
-        ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInput);
+        try {
+            BufferedInputStream bufferedInput = new BufferedInputStream(fileInputStream);
+            ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInput);
 
-        // The class of the stored object must be loadable, or ClassNotFoundException is thrown.
-        Object rv = objectInputStream.readObject();
-        objectInputStream.close();
-        return rv;
+            // The class of the stored object must be loadable, or ClassNotFoundException is thrown.
+            return objectInputStream.readObject();
+        } finally {
+            fileInputStream.close();
+        }
     }
 
     static void serializeObject(Object iObject, String iFilePath) throws IOException {
@@ -493,9 +503,13 @@ public class Utils {
         BufferedOutputStream bufferedOutput = new BufferedOutputStream(fileOutputStream);
         ObjectOutputStream objectOutputStream = new ObjectOutputStream(bufferedOutput);
 
-        objectOutputStream.writeObject(iObject);
-        // Closing the outermost stream flushes the buffer and closes the whole chain.
-        objectOutputStream.close();
+        try {
+            objectOutputStream.writeObject(iObject);
+            // Closing the outermost stream flushes the buffer and closes the whole chain.
+            objectOutputStream.close();
+        } finally {
+            fileOutputStream.close();
+        }
     }
 
     /**
@@ -833,6 +847,10 @@ public class Utils {
             String title = dateFormat.format(cal.getTime());
 
             Bitmap initialBitmap = BitmapFactory.decodeByteArray(iImageBytes, 0, iImageBytes.length);
+            // Bytes the platform cannot decode (a PDF, a corrupt photo) are left as they are.
+            if(initialBitmap == null) {
+                return null;
+            }
             // Decoded bitmaps are immutable, and a Canvas can only draw on a mutable one, hence
             // the mutable ARGB_8888 copy.
             Bitmap bitmap = initialBitmap.copy(Bitmap.Config.ARGB_8888, true);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.ExifInterface;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -66,6 +67,10 @@ public class GpsTest {
         assertEquals(1, sidecars.length);
         assertTrue(Utils.getFileStringContent(sidecars[0].getPath())
                 .startsWith("lat=" + Phone.LATITUDE + "&long=" + Phone.LONGITUDE + "&time="));
+        float[] position = new float[2];
+        assertTrue(new ExifInterface(sidecars[0].getPath().replace(".txt", "")).getLatLong(position));
+        assertEquals(Phone.LATITUDE, position[0], 1e-4);
+        assertEquals(Phone.LONGITUDE, position[1], 1e-4);
 
         JSONObject before = BackOfficeRequestsTest.position();
         AppFlow.office("available?on=1");

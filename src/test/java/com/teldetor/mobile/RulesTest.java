@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -90,6 +91,12 @@ public class RulesTest {
         assertEquals(older.getAbsolutePath(), photos.get(1).filename);
         assertFalse(new File(empty).exists());
         assertEquals(List.of("b1", "b3"), sorted(Log.listBatches()));
+    }
+
+    @Test
+    public void coordinatesAreNotWrittenOnBytesThatAreNoImage() {
+        byte[] pdf = "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
+        assertNull(Utils.writeCoordinatesToImage(RuntimeEnvironment.getApplication(), pdf, "48.8584", "2.2945", "0"));
     }
 
     private static List<String> sorted(List<String> list) {
