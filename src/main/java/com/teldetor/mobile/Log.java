@@ -492,9 +492,9 @@ public class Log
 		dataDirectory = context.getFilesDir().getPath();
 		deleteOldLogs();
 
-		// This overwrites the versionName read from the package info above, so logVersions() and
-		// the user agent always report this literal.
-		packageVersion = "1.7.1996";
+		// The manifest's versionName, when the package info above could not be read.
+		if (packageVersion == null)
+			packageVersion = "1.7.1996";
 
 		// Get the build date
 		packageBuildDate = context.getString(R.string.app_build_date);
