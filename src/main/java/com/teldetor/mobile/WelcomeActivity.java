@@ -919,6 +919,9 @@ public class WelcomeActivity extends AppCompatActivity implements
 				mMediaPlayer.setLooping(true);
 			}
 		} else {
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+			}
 			mMediaPlayer = null;
 		}
 		if (!mLoginInitialized) {
@@ -929,7 +932,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 	void applyLoadedPreferences(boolean savedUsePhoneNumber, String phoneNumber, String login, String password) {
 		mSavedUsePhoneNumber = savedUsePhoneNumber;
 
-		boolean oldPhoneNumber = WebClient.sInstance.getPhoneNumber() == null;
+		boolean oldPhoneNumber = WebClient.sInstance.getPhoneNumber() != null;
 		if (Utils.isPhoneNumberValid(phoneNumber)) {
 			WebClient.sInstance.setPhoneNumber(Utils.fixPhoneNumber(phoneNumber, Log.useInternationalPhoneNumber));
 		} else {

@@ -113,6 +113,19 @@ public class WelcomeFlowTest {
     }
 
     @Test
+    public void savedPhoneNumberLogsInWithoutTheForm() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("license_accepted", true).putBoolean("preference_use_phone_number", true)
+                .putString("preference_phone_number", "+33612345678").commit();
+        Host host = AppFlow.launchLicense();
+        assertTrue(host.waitFor(() -> Phone.answerPermissions(host.top(), true), AppFlow.TIMEOUT));
+        boolean[] form = {false};
+        assertTrue(host.waitFor(() -> (form[0] |= host.top(LoginActivity.class) != null)
+                || (WebClient.sInstance.getStatus() == 2 && message(host).equals(READY)), AppFlow.TIMEOUT));
+        assertFalse(form[0]);
+    }
+
+    @Test
     public void formShowsFormatAndServerErrorsThenCancelQuits() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("license_accepted", true).commit();

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -105,10 +107,15 @@ public class WelcomeSettingsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         VisioPreferenceActivity preferences = Robolectric.buildActivity(VisioPreferenceActivity.class, intent).setup().get();
         ((CheckBoxPreference) preferences.findPreference("preference_dtls")).setChecked(false);
+        ((CheckBoxPreference) preferences.findPreference("preference_cart_mode")).setChecked(true);
         preferences.finish();
+        MediaPlayer ringtone = ReflectionHelpers.getField(activity, "mMediaPlayer");
 
         controller.resume();
-        await(() -> !Log.useDTLS);
+        await(() -> !Log.useDTLS && ReflectionHelpers.getField(activity, "mMediaPlayer") == null);
+        // cart mode rings no more: the ringtone's player is released
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
         controller.pause().stop().destroy();
+        Log.useCartMode = false;
     }
 }
