@@ -291,7 +291,9 @@ public class CallContactsActivity extends ExpandableListActivity implements View
             {
                 Bundle b = msg.getData();
                 Contact c = b.getParcelable("contact");
-                mAdapter.updateContact(c);
+                // No list yet (still loading, or nothing to list): the next load reads the update.
+                if (mAdapter != null)
+                    mAdapter.updateContact(c);
                 break;
             }
             default:
@@ -320,13 +322,16 @@ public class CallContactsActivity extends ExpandableListActivity implements View
         protected Folders doInBackground(Void... v)
         {
             // Reading contacts and the local cursor happens here, on the worker thread.
-            return mPActivity.get().doListFolders();
+            CallContactsActivity activity = mPActivity.get();
+            return activity == null ? null : activity.doListFolders();
         }
 
         @Override
         protected void onPostExecute(Folders f)
         {
-            mPActivity.get().doUpdateFolders(f);
+            CallContactsActivity activity = mPActivity.get();
+            if (activity != null)
+                activity.doUpdateFolders(f);
         }
     }
 
@@ -344,15 +349,19 @@ public class CallContactsActivity extends ExpandableListActivity implements View
         {
             // Only the first contact passed in is saved.
             Contact c = params[0];
-            ContactsHelper helper = new ContactsHelper(mPActivity.get());
+            CallContactsActivity activity = mPActivity.get();
+            if (activity == null)
+                return false;
+            ContactsHelper helper = new ContactsHelper(activity);
             return helper.addContact(c);
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean)
         {
-            if (aBoolean)
-                mPActivity.get().fillData();
+            CallContactsActivity activity = mPActivity.get();
+            if (aBoolean && activity != null)
+                activity.fillData();
         }
     }
 }

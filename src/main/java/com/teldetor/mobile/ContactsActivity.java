@@ -212,12 +212,16 @@ public class ContactsActivity extends ListActivity implements View.OnClickListen
         protected Contacts doInBackground(Void... voids)
         {
             // The cursor is read and closed off the UI thread by Contacts.fromCursor.
-            return Contacts.fromCursor(mPActivity.get().getHelper().getContactCursor());
+            final ContactsActivity activity = mPActivity.get();
+            return activity == null ? null : Contacts.fromCursor(activity.getHelper().getContactCursor());
         }
 
         protected void onPostExecute(final Contacts contacts)
         {
-            mPActivity.get().updateContacts(contacts);
+            final ContactsActivity activity = mPActivity.get();
+            if (activity != null) {
+                activity.updateContacts(contacts);
+            }
         }
     }
 
@@ -235,13 +239,15 @@ public class ContactsActivity extends ListActivity implements View.OnClickListen
          */
         protected Boolean doInBackground(final Contact... contacts)
         {
-            return mPActivity.get().getHelper().setContact(contacts[0]);
+            final ContactsActivity activity = mPActivity.get();
+            return activity != null && activity.getHelper().setContact(contacts[0]);
         }
 
         protected void onPostExecute(final Boolean result)
         {
-            if (result) {
-                mPActivity.get().fillData();
+            final ContactsActivity activity = mPActivity.get();
+            if (result && activity != null) {
+                activity.fillData();
             }
         }
     }
@@ -257,13 +263,15 @@ public class ContactsActivity extends ListActivity implements View.OnClickListen
 
         protected Boolean doInBackground(final Integer... ids)
         {
-            return mPActivity.get().getHelper().deleteContact(ids[0]);
+            final ContactsActivity activity = mPActivity.get();
+            return activity != null && activity.getHelper().deleteContact(ids[0]);
         }
 
         protected void onPostExecute(final Boolean result)
         {
-            if (result) {
-                mPActivity.get().fillData();
+            final ContactsActivity activity = mPActivity.get();
+            if (result && activity != null) {
+                activity.fillData();
             }
         }
     }

@@ -3,12 +3,15 @@ package com.teldetor.mobile;
 import static org.junit.Assert.assertTrue;
 
 import android.database.DataSetObserver;
+import android.os.Bundle;
+import android.os.Message;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.phone.Host;
@@ -34,6 +37,17 @@ public class CallContactsActivityTest {
             }
         }
         return -1;
+    }
+
+    @Test
+    public void contactUpdateWithNoListYetIsTakenWithoutOne() {
+        // not logged in and no local contact: no folder to list
+        CallContactsActivity picker = Robolectric.buildActivity(CallContactsActivity.class).setup().get();
+        Message update = Message.obtain(null, 100);
+        Bundle data = new Bundle();
+        data.putParcelable("contact", new Contact());
+        update.setData(data);
+        assertTrue(picker.handleMessage(update));
     }
 
     @Test
