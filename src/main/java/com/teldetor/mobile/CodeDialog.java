@@ -1,6 +1,7 @@
 package com.teldetor.mobile;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatDialog;
 import android.view.View;
@@ -61,6 +62,15 @@ class CodeDialog extends AppCompatDialog implements
 
         button = (Button) findViewById(R.id.cancel);
         if (button != null) button.setOnClickListener(this);
+
+        // The back key or a touch outside drops the uncommitted choice too.
+        setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                sLastCodeCheckboxTemp = sLastCodeCheckbox;
+                updateRadioButtons();
+            }
+        });
     }
 
     /**

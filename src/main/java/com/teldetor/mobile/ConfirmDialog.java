@@ -10,7 +10,7 @@ import android.widget.TextView;
 /**
  * Yes/no dialog that reports the choice to its listener.
  */
-public class ConfirmDialog extends AlertDialog implements DialogInterface.OnClickListener {
+public class ConfirmDialog extends AlertDialog implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
 	public interface Listener {
 		void onDialogConfirmClick(boolean confirm);
@@ -39,6 +39,7 @@ public class ConfirmDialog extends AlertDialog implements DialogInterface.OnClic
         }
 		setTitle(getContext().getString(R.string.dialog_confirm_title));
 		setCancelable(true);
+		setOnCancelListener(this);
 
 		TextView view = new TextView(getContext());
 		// Padding is in pixels.
@@ -71,5 +72,14 @@ public class ConfirmDialog extends AlertDialog implements DialogInterface.OnClic
 				mListener.onDialogConfirmCancel();
 				break;
 		}
+	}
+
+	/**
+	 * The back key or a touch outside the dialog.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		if (mListener != null)
+			mListener.onDialogConfirmCancel();
 	}
 }

@@ -105,7 +105,7 @@ public class DebugActivity extends AppCompatActivity implements View.OnClickList
         int id = view.getId();
         switch(id) {
             case R.id.send :
-                if(WebClient.sInstance.isConnected()) {
+                if(WebClient.sInstance != null && WebClient.sInstance.isConnected()) {
                     // An open dialog is reused, but every click still starts a new upload call.
                     if(mProgressDialog == null) {
                         mProgressDialog = new ProgressDialog(this);

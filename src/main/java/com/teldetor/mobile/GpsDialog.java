@@ -11,7 +11,7 @@ import android.view.WindowManager;
  * Location prompt with two buttons: one opens the system location settings, the other reports back
  * through the listener.
  */
-class GpsDialog extends AlertDialog implements DialogInterface.OnClickListener {
+class GpsDialog extends AlertDialog implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
     interface Listener {
         void onDialogGpsClick();
         void onDialogGpsCancel();
@@ -27,6 +27,7 @@ class GpsDialog extends AlertDialog implements DialogInterface.OnClickListener {
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
         setCancelable(true);
+        setOnCancelListener(this);
         setMessage(context.getString(R.string.please_turn_on_gps));
         setButton(BUTTON_POSITIVE, context.getString(R.string.gps_settings), this);
         setButton(BUTTON_NEUTRAL, context.getString(android.R.string.ok), this);
@@ -54,6 +55,16 @@ class GpsDialog extends AlertDialog implements DialogInterface.OnClickListener {
             default:
                 mListener.onDialogGpsCancel();
                 break;
+        }
+    }
+
+    /**
+     * The back key or a touch outside the dialog.
+     */
+    @Override
+    public void onCancel(final DialogInterface dialog) {
+        if (mListener != null) {
+            mListener.onDialogGpsCancel();
         }
     }
 }
