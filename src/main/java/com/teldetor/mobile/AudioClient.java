@@ -532,8 +532,11 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
     }
 
     private int writePreLollipop(AudioTrack p_AudioTrack, ByteBuffer p_AudioBuffer, int p_SizeInBytes) {
-        // TEMP: try to avoid ByteBuffer.array()
-        return p_AudioTrack.write(p_AudioBuffer.array(), p_AudioBuffer.arrayOffset(), p_SizeInBytes);
+        // The buffer is direct, so it has no backing array: the bytes are copied out. The copy
+        // advances the buffer position, which the loop rewinds after each write.
+        byte[] lBytes = new byte[p_SizeInBytes];
+        p_AudioBuffer.get(lBytes);
+        return p_AudioTrack.write(lBytes, 0, p_SizeInBytes);
     }
 
     /**
@@ -967,11 +970,11 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
 
         @Override
         public void onDisconnected(Connection connection, int errorCode, String errorMessage) {
-            // An error disconnect clears the connection but neither leaves session mode nor
-            // notifies the listener.
+            // An error disconnect ends the call as a plain one does: it clears the connection,
+            // leaves session mode and notifies the listener.
             if ( connection == mConnection ) {
-                mConnection = null;
                 Log.e("Unable to disconnect: " + errorMessage + " (" + errorCode + ")");
+                onDisconnected(connection);
             }
         }
     };

@@ -1,11 +1,16 @@
 package com.teldetor.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Build;
 import android.view.View;
 
 import com.twilio.client.Connection;
+import com.twilio.client.ConnectionListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -91,6 +96,22 @@ public class CameraAudioTest {
     }
 
     @Test
+    public void twilioCallDroppedOnAnErrorRestoresThePhoneMode() throws Exception {
+        AppFlow.office("settings?audio_type=1");
+        Host host = AppFlow.loggedIn();
+        CameraActivity camera = answer(host, "support@example.com");
+        View speaker = camera.findViewById(R.id.speaker);
+        AudioManager audio = (AudioManager) camera.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(host.waitFor(() -> audio.getMode() == AudioManager.MODE_IN_COMMUNICATION, AppFlow.TIMEOUT));
+
+        // the Twilio SDK reports the call dropped on an error
+        ConnectionListener listener = ReflectionHelpers.getField(AudioClient.sInstance, "mTwilioConnectionListener");
+        listener.onDisconnected(ReflectionHelpers.getField(AudioClient.sInstance, "mConnection"), 31005, "Connection error");
+        assertNotEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertTrue(host.waitFor(() -> speaker.getVisibility() == View.GONE, AppFlow.TIMEOUT));
+    }
+
+    @Test
     public void mcuAudioGoesBothWaysThroughTheVisioStack() throws Exception {
         Host host = AppFlow.loggedIn();
         assertEquals(AudioClient.AUDIO_MCU, AudioClient.sInstance.getAudioType());
@@ -102,5 +123,20 @@ public class CameraAudioTest {
 
         AppFlow.expert("audio", new byte[8820]);
         assertTrue(host.waitFor(() -> mPlayed[0] >= 8820, AppFlow.TIMEOUT));
+    }
+
+    @Test
+    public void mcuAudioPlaysOnAPhoneBelowLollipop() throws Exception {
+        Host host = AppFlow.loggedIn();
+        View speaker = answer(host, "expert@example.com").findViewById(R.id.speaker);
+        assertTrue(host.waitFor(() -> speaker.getVisibility() == View.VISIBLE, AppFlow.TIMEOUT));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+        try {
+            AppFlow.expert("audio", new byte[8820]);
+            assertTrue(host.waitFor(() -> mPlayed[0] >= 8820, AppFlow.TIMEOUT));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
