@@ -71,7 +71,7 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
     private boolean mSpeakerEnabled = false;
     private int mOldMode=AudioManager.MODE_INVALID;
     private int mAudioType=AUDIO_NONE;
-    private boolean mLeaveConference=false;
+    private volatile boolean mLeaveConference=false;
     /**
      * The only instance, since the constructor is private. It is held statically, so weak
      * references to the client never lose it.
