@@ -697,8 +697,8 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
      */
     private String getCapabilityToken() {
         // The caller number was already URI-encoded by setCallerPhoneNumber(). The login is
-        // appended as given. The result is null on error.
-        return (Utils.httpGet(mAuthUrl + "?caller=" + mCallerPhoneNumber +"&login=" + mLogin));
+        // encoded here. The result is null on error.
+        return (Utils.httpGet(mAuthUrl + "?caller=" + mCallerPhoneNumber +"&login=" + Uri.encode(mLogin)));
     }
 
     void setContacts(Contacts p_Contacts) {
@@ -766,7 +766,7 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
         // "participants[]" entry per number when requested.
         lUrl.append("?conferenceName=session_").append(mSessionId).append("&caller=").append(mCallerPhoneNumber);
         if (mLogin != null ) {
-            lUrl.append("&login=").append(mLogin);
+            lUrl.append("&login=").append(Uri.encode(mLogin));
         }
         if (mSessionId != null) {
             lUrl.append("&sessionId=").append(mSessionId);
