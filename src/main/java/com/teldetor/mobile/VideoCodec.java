@@ -626,8 +626,8 @@ class VideoCodec {
     }
 
     /**
-     * Needs checkEncoderParameters to have set the mime type. Returns null instead of an empty
-     * list.
+     * Needs checkEncoderParameters to have set the mime type, and the current camera's supported
+     * preview formats. Returns null instead of an empty list.
      */
     List<Integer> findCommonEncoderCameraFormats() {
         if (mParamsInput == null || mEncoderMimeType == null) {
@@ -637,7 +637,10 @@ class VideoCodec {
         List<Integer> commonFormats = new ArrayList<Integer>();
         List<Integer> encoderFormats =
                 getSupportedColorFormats(mEncoderMimeType);
-        List<Integer> cameraFormats = new ArrayList<>();
+        // The preview formats of the current camera. None are known without camera information.
+        CameraWrapper.CameraInfo cameraInfo = CameraWrapper.sInstance.getCameraInfo();
+        List<Integer> cameraFormats = (cameraInfo != null && cameraInfo.supportedPreviewFormats != null)
+                ? cameraInfo.supportedPreviewFormats : new ArrayList<Integer>();
 
         for (int cameraFormat : cameraFormats) {
             int encoderFormat = VisioParameters.convertCameraToEncoderFormat(cameraFormat);

@@ -538,6 +538,8 @@ public class VisioClient implements CameraWrapper.Callback {
                 }
                 try {
                     bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+                    // Bytes that do not decode give null: no retry, the original bytes are sent.
+                    break;
                 } catch (OutOfMemoryError e) {
                     Log.e("OutOfMemory while decoding bitmap with sample size " + options.inSampleSize);
                     options.inSampleSize *= 2;

@@ -11,8 +11,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.media.AudioManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
@@ -30,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -127,6 +132,21 @@ public class CallTest {
         camera.findViewById(R.id.hangup).performLongClick();
         assertTrue(mHost.waitFor(() -> mHost.top(WelcomeActivity.class) != null
                 && state().optJSONArray("sessions").length() == 0, T));
+    }
+
+    @Test
+    public void undecodablePhotoSentAsTaken() throws Exception {
+        answer();
+        int boards = state().getInt("whiteboard");
+        byte[] bytes = "not a picture".getBytes("US-ASCII");
+        // the camera's thread hands over bytes that don't decode
+        Thread camera = new Thread(() -> VisioClient.sInstance.onPictureReceived(bytes));
+        camera.setDaemon(true);
+        camera.start();
+        camera.join(T);
+        assertFalse(camera.isAlive());
+        assertTrue(mHost.waitFor(() -> state().optInt("whiteboard") > boards, T));
+        assertArrayEquals(bytes, board(boards));
     }
 
     @Test
@@ -270,6 +290,29 @@ public class CallTest {
                 assertCell(cell, camera.findViewById(getId(camera, "output_view" + (pos + 1))), pos < used);
             }
             assertCell(new int[] {1560, 810, 360, 270}, camera.findViewById(R.id.input_view), true);
+        }
+    }
+
+    @Test
+    public void encoderFormatsInCommonWithTheCamera() {
+        // an H.264 encoder taking semi-planar frames, as NV21 previews give
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 640, 480)).setIsEncoder(true)
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
+                        .build()).build());
+        CameraWrapper.createInstance(RuntimeEnvironment.getApplication(), 1);
+        CameraWrapper.sInstance.setCameraId("0");
+        VisioParameters input = new VisioParameters();
+        input.setVideoInputFormat(20);
+        VideoCodec codec = new VideoCodec();
+        codec.setParameters(input, new VisioParameters());
+        VideoCodec.sUseAndroidH264Encoder = true;
+        try {
+            assertTrue(codec.checkEncoderParameters());
+            assertEquals(Arrays.asList(ImageFormat.NV21), codec.findCommonEncoderCameraFormats());
+        } finally {
+            VideoCodec.sUseAndroidH264Encoder = false;
         }
     }
 
