@@ -869,11 +869,13 @@ public class VisioClient implements CameraWrapper.Callback {
                                     }
                                 }
                                 // Status 2 is set only on success, and it is what isConnected
-                                // checks. A failure records error 7.
+                                // checks. A failure records error 7 and ends the attempt with
+                                // status 3, so a later connect is not taken as already connecting.
                                 if (connect) {
                                     setStatus(2);
                                 } else {
                                     mLastError = 7;
+                                    setStatus(3);
                                 }
                                 break;
                             } else {

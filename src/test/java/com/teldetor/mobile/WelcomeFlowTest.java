@@ -154,6 +154,16 @@ public class WelcomeFlowTest {
     }
 
     @Test
+    public void connectionRefusedThenSignInAgain() throws Exception {
+        Host host = AppFlow.loggedIn();
+        // the visio server refuses a connection: the form comes back
+        VisioClient.sInstance.connect("tech@example.com", "wrong");
+        loginError(host, null);
+        AppFlow.signIn(host.top(LoginActivity.class), "tech@example.com", "tech123");
+        assertTrue(host.waitFor(() -> VisioClient.sInstance.isConnected() && message(host).equals(READY), AppFlow.TIMEOUT));
+    }
+
+    @Test
     public void quitFromTheDrawerEndsTheApp() throws Exception {
         Host host = AppFlow.loggedIn();
         assertTrue(AppFlow.ends(host, () -> AppFlow.drawer(host, R.id.menu_quit)));
