@@ -189,8 +189,10 @@ public class VisioClient implements CameraWrapper.Callback {
         mReceivedVideo = false;
         mSentVideo = false;
         mLastWhiteBoardId = -1;
-        if (mReceiveVideoThread != null) {
-            mReceiveVideoThread.interrupt();
+        // Read once: the messages and actions threads can both close the session at the same time.
+        Thread receiveVideoThread = mReceiveVideoThread;
+        if (receiveVideoThread != null) {
+            receiveVideoThread.interrupt();
             mReceiveVideoThread = null;
         }
         // Runs after the receive thread has been interrupted, so decoders are reset without new
