@@ -682,11 +682,11 @@ public class VisioClient implements CameraWrapper.Callback {
                 return;
             }
             CameraWrapper.sInstance.setRelativeZoom(factor);
-            Message obtainMessage = mActivityHandler.get().obtainMessage(109);
+            Message obtainMessage = handler.obtainMessage(109);
             Bundle bundle = new Bundle();
             bundle.putInt("zoom", factor);
             obtainMessage.setData(bundle);
-            mActivityHandler.get().sendMessageDelayed(obtainMessage, 1000 / Math.abs(factor));
+            handler.sendMessageDelayed(obtainMessage, 1000 / Math.abs(factor));
         }
     }
 
@@ -695,7 +695,10 @@ public class VisioClient implements CameraWrapper.Callback {
      */
     void cameraReset() {
         if (CameraWrapper.sInstance.getCameraInfo().zoomSupported) {
-            mActivityHandler.get().removeMessages(109);
+            Handler handler = mActivityHandler.get();
+            if (handler != null) {
+                handler.removeMessages(109);
+            }
             CameraWrapper.sInstance.resetZoom();
         }
     }
@@ -1324,8 +1327,11 @@ public class VisioClient implements CameraWrapper.Callback {
                         String fileName = Utils.md5(imageData) + "." + extensionFromContent;
                         Log.i("Received " + fileName + " of " + capacity + " bytes");
                         FileOutputStream imageStream = new FileOutputStream(Log.receivedFilesDirectory + "/" + fileName);
-                        imageStream.write(imageData);
-                        imageStream.close();
+                        try {
+                            imageStream.write(imageData);
+                        } finally {
+                            imageStream.close();
+                        }
                         if (mActivityHandler.get() != null) {
                             mActivityHandler.get().sendEmptyMessage(302);
                             return;
