@@ -673,12 +673,14 @@ public class VisioClient implements CameraWrapper.Callback {
     /**
      * Applies one relative zoom step and re-posts message 109 so the activity keeps zooming. A
      * larger factor repeats faster: factor 4 repeats after 250 ms, factor 1 after 1000 ms. A
-     * factor of 0 cancels the pending repeats. Nothing happens without zoom support.
+     * factor of 0 cancels the pending repeats. Nothing happens without zoom support or without the
+     * activity's handler.
      */
     public void zoom(int factor) {
-        if (CameraWrapper.sInstance.getCameraInfo().zoomSupported) {
+        Handler handler = mActivityHandler.get();
+        if (handler != null && CameraWrapper.sInstance.getCameraInfo().zoomSupported) {
             if (factor == 0) {
-                mActivityHandler.get().removeMessages(109);
+                handler.removeMessages(109);
                 return;
             }
             CameraWrapper.sInstance.setRelativeZoom(factor);
@@ -1359,8 +1361,11 @@ public class VisioClient implements CameraWrapper.Callback {
                         pdfBuffer.get(pdfData);
                         Log.i("Received " + pdfName + " of " + pdfCapacity + " bytes");
                         FileOutputStream pdfStream = new FileOutputStream(Log.receivedFilesDirectory + "/" + pdfName);
-                        pdfStream.write(pdfData);
-                        pdfStream.close();
+                        try {
+                            pdfStream.write(pdfData);
+                        } finally {
+                            pdfStream.close();
+                        }
                         if (mActivityHandler.get() != null) {
                             mActivityHandler.get().sendEmptyMessage(302);
                             return;
