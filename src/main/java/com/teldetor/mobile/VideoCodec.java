@@ -385,6 +385,7 @@ class VideoCodec {
                 case 3:
                     if (! VisioClientNative.sInstance.swapUV(3, inputBuffer)) {
                         Log.e("Unable to fix NV21");
+                        mEncoder.queueInputBuffer(inputBufferIndex, 0, 0);
                         return 0;
                     }
                     break;
@@ -392,12 +393,14 @@ class VideoCodec {
                 case 2:
                     if (! VisioClientNative.sInstance.swapUV(2, inputBuffer)) {
                         Log.e("Unable to fix YV12");
+                        mEncoder.queueInputBuffer(inputBufferIndex, 0, 0);
                         return 0;
                     }
                     break;
 
                 default:
                     Log.e("Unable to fix unknown camera format " + mParamsInput.getCameraFormat());
+                    mEncoder.queueInputBuffer(inputBufferIndex, 0, 0);
                     return 0;
             }
 
