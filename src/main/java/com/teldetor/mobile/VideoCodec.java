@@ -589,7 +589,7 @@ class VideoCodec {
     }
 
     boolean isUsed(int pos) {
-        return (pos >= 0) && (pos <= mMaxVideos) && mDecoders[pos].isUsed();
+        return (pos >= 0) && (pos < mMaxVideos) && mDecoders[pos].isUsed();
 
     }
 
@@ -604,7 +604,7 @@ class VideoCodec {
     }
 
     boolean hasReceivedFrame(int pos) {
-        return (pos >= 0) && (pos <= mMaxVideos) && mDecoders[pos].hasReceivedFrame();
+        return (pos >= 0) && (pos < mMaxVideos) && mDecoders[pos].hasReceivedFrame();
 
     }
 
@@ -621,7 +621,7 @@ class VideoCodec {
     }
 
     String getLoginForPos(int pos) {
-        if ((pos < 0) || (pos > mMaxVideos)) {
+        if ((pos < 0) || (pos >= mMaxVideos)) {
             return null;
         }
 
