@@ -132,9 +132,12 @@ public class VideoDecoder {
             synchronized (mLock) {
                 Canvas canvas = mOutputSurfaceHolder.get().lockCanvas();
                 if (canvas != null) {
-                    mOutputBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(frameBuffer, 0, frameBufferSize));
-                    canvas.drawBitmap(mOutputBitmap, null, canvas.getClipBounds(), null);
-                    mOutputSurfaceHolder.get().unlockCanvasAndPost(canvas);
+                    try {
+                        mOutputBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(frameBuffer, 0, frameBufferSize));
+                        canvas.drawBitmap(mOutputBitmap, null, canvas.getClipBounds(), null);
+                    } finally {
+                        mOutputSurfaceHolder.get().unlockCanvasAndPost(canvas);
+                    }
                 }
             }
         }
