@@ -71,7 +71,7 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
     private boolean mSpeakerEnabled = false;
     private int mOldMode=AudioManager.MODE_INVALID;
     private int mAudioType=AUDIO_NONE;
-    private boolean mLeaveConference=false;
+    private volatile boolean mLeaveConference=false;
     /**
      * The only instance, since the constructor is private. It is held statically, so weak
      * references to the client never lose it.
@@ -532,8 +532,11 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
     }
 
     private int writePreLollipop(AudioTrack p_AudioTrack, ByteBuffer p_AudioBuffer, int p_SizeInBytes) {
-        // TEMP: try to avoid ByteBuffer.array()
-        return p_AudioTrack.write(p_AudioBuffer.array(), p_AudioBuffer.arrayOffset(), p_SizeInBytes);
+        // The buffer is direct, so it has no backing array: the bytes are copied out. The copy
+        // advances the buffer position, which the loop rewinds after each write.
+        byte[] lBytes = new byte[p_SizeInBytes];
+        p_AudioBuffer.get(lBytes);
+        return p_AudioTrack.write(lBytes, 0, p_SizeInBytes);
     }
 
     /**
@@ -694,8 +697,8 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
      */
     private String getCapabilityToken() {
         // The caller number was already URI-encoded by setCallerPhoneNumber(). The login is
-        // appended as given. The result is null on error.
-        return (Utils.httpGet(mAuthUrl + "?caller=" + mCallerPhoneNumber +"&login=" + mLogin));
+        // encoded here. The result is null on error.
+        return (Utils.httpGet(mAuthUrl + "?caller=" + mCallerPhoneNumber +"&login=" + Uri.encode(mLogin)));
     }
 
     void setContacts(Contacts p_Contacts) {
@@ -763,7 +766,7 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
         // "participants[]" entry per number when requested.
         lUrl.append("?conferenceName=session_").append(mSessionId).append("&caller=").append(mCallerPhoneNumber);
         if (mLogin != null ) {
-            lUrl.append("&login=").append(mLogin);
+            lUrl.append("&login=").append(Uri.encode(mLogin));
         }
         if (mSessionId != null) {
             lUrl.append("&sessionId=").append(mSessionId);
@@ -967,11 +970,11 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
 
         @Override
         public void onDisconnected(Connection connection, int errorCode, String errorMessage) {
-            // An error disconnect clears the connection but neither leaves session mode nor
-            // notifies the listener.
+            // An error disconnect ends the call as a plain one does: it clears the connection,
+            // leaves session mode and notifies the listener.
             if ( connection == mConnection ) {
-                mConnection = null;
                 Log.e("Unable to disconnect: " + errorMessage + " (" + errorCode + ")");
+                onDisconnected(connection);
             }
         }
     };

@@ -385,6 +385,7 @@ class VideoCodec {
                 case 3:
                     if (! VisioClientNative.sInstance.swapUV(3, inputBuffer)) {
                         Log.e("Unable to fix NV21");
+                        mEncoder.queueInputBuffer(inputBufferIndex, 0, 0);
                         return 0;
                     }
                     break;
@@ -392,12 +393,14 @@ class VideoCodec {
                 case 2:
                     if (! VisioClientNative.sInstance.swapUV(2, inputBuffer)) {
                         Log.e("Unable to fix YV12");
+                        mEncoder.queueInputBuffer(inputBufferIndex, 0, 0);
                         return 0;
                     }
                     break;
 
                 default:
                     Log.e("Unable to fix unknown camera format " + mParamsInput.getCameraFormat());
+                    mEncoder.queueInputBuffer(inputBufferIndex, 0, 0);
                     return 0;
             }
 
@@ -586,7 +589,7 @@ class VideoCodec {
     }
 
     boolean isUsed(int pos) {
-        return (pos >= 0) && (pos <= mMaxVideos) && mDecoders[pos].isUsed();
+        return (pos >= 0) && (pos < mMaxVideos) && mDecoders[pos].isUsed();
 
     }
 
@@ -601,7 +604,7 @@ class VideoCodec {
     }
 
     boolean hasReceivedFrame(int pos) {
-        return (pos >= 0) && (pos <= mMaxVideos) && mDecoders[pos].hasReceivedFrame();
+        return (pos >= 0) && (pos < mMaxVideos) && mDecoders[pos].hasReceivedFrame();
 
     }
 
@@ -618,7 +621,7 @@ class VideoCodec {
     }
 
     String getLoginForPos(int pos) {
-        if ((pos < 0) || (pos > mMaxVideos)) {
+        if ((pos < 0) || (pos >= mMaxVideos)) {
             return null;
         }
 
@@ -626,8 +629,8 @@ class VideoCodec {
     }
 
     /**
-     * Needs checkEncoderParameters to have set the mime type. Returns null instead of an empty
-     * list.
+     * Needs checkEncoderParameters to have set the mime type, and the current camera's supported
+     * preview formats. Returns null instead of an empty list.
      */
     List<Integer> findCommonEncoderCameraFormats() {
         if (mParamsInput == null || mEncoderMimeType == null) {
@@ -637,7 +640,10 @@ class VideoCodec {
         List<Integer> commonFormats = new ArrayList<Integer>();
         List<Integer> encoderFormats =
                 getSupportedColorFormats(mEncoderMimeType);
-        List<Integer> cameraFormats = new ArrayList<>();
+        // The preview formats of the current camera. None are known without camera information.
+        CameraWrapper.CameraInfo cameraInfo = CameraWrapper.sInstance.getCameraInfo();
+        List<Integer> cameraFormats = (cameraInfo != null && cameraInfo.supportedPreviewFormats != null)
+                ? cameraInfo.supportedPreviewFormats : new ArrayList<Integer>();
 
         for (int cameraFormat : cameraFormats) {
             int encoderFormat = VisioParameters.convertCameraToEncoderFormat(cameraFormat);

@@ -189,8 +189,10 @@ public class VisioClient implements CameraWrapper.Callback {
         mReceivedVideo = false;
         mSentVideo = false;
         mLastWhiteBoardId = -1;
-        if (mReceiveVideoThread != null) {
-            mReceiveVideoThread.interrupt();
+        // Read once: the messages and actions threads can both close the session at the same time.
+        Thread receiveVideoThread = mReceiveVideoThread;
+        if (receiveVideoThread != null) {
+            receiveVideoThread.interrupt();
             mReceiveVideoThread = null;
         }
         // Runs after the receive thread has been interrupted, so decoders are reset without new
@@ -538,6 +540,8 @@ public class VisioClient implements CameraWrapper.Callback {
                 }
                 try {
                     bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+                    // Bytes that do not decode give null: no retry, the original bytes are sent.
+                    break;
                 } catch (OutOfMemoryError e) {
                     Log.e("OutOfMemory while decoding bitmap with sample size " + options.inSampleSize);
                     options.inSampleSize *= 2;
@@ -669,20 +673,22 @@ public class VisioClient implements CameraWrapper.Callback {
     /**
      * Applies one relative zoom step and re-posts message 109 so the activity keeps zooming. A
      * larger factor repeats faster: factor 4 repeats after 250 ms, factor 1 after 1000 ms. A
-     * factor of 0 cancels the pending repeats. Nothing happens without zoom support.
+     * factor of 0 cancels the pending repeats. Nothing happens without zoom support or without the
+     * activity's handler.
      */
     public void zoom(int factor) {
-        if (CameraWrapper.sInstance.getCameraInfo().zoomSupported) {
+        Handler handler = mActivityHandler.get();
+        if (handler != null && CameraWrapper.sInstance.getCameraInfo().zoomSupported) {
             if (factor == 0) {
-                mActivityHandler.get().removeMessages(109);
+                handler.removeMessages(109);
                 return;
             }
             CameraWrapper.sInstance.setRelativeZoom(factor);
-            Message obtainMessage = mActivityHandler.get().obtainMessage(109);
+            Message obtainMessage = handler.obtainMessage(109);
             Bundle bundle = new Bundle();
             bundle.putInt("zoom", factor);
             obtainMessage.setData(bundle);
-            mActivityHandler.get().sendMessageDelayed(obtainMessage, 1000 / Math.abs(factor));
+            handler.sendMessageDelayed(obtainMessage, 1000 / Math.abs(factor));
         }
     }
 
@@ -691,7 +697,10 @@ public class VisioClient implements CameraWrapper.Callback {
      */
     void cameraReset() {
         if (CameraWrapper.sInstance.getCameraInfo().zoomSupported) {
-            mActivityHandler.get().removeMessages(109);
+            Handler handler = mActivityHandler.get();
+            if (handler != null) {
+                handler.removeMessages(109);
+            }
             CameraWrapper.sInstance.resetZoom();
         }
     }
@@ -867,11 +876,13 @@ public class VisioClient implements CameraWrapper.Callback {
                                     }
                                 }
                                 // Status 2 is set only on success, and it is what isConnected
-                                // checks. A failure records error 7.
+                                // checks. A failure records error 7 and ends the attempt with
+                                // status 3, so a later connect is not taken as already connecting.
                                 if (connect) {
                                     setStatus(2);
                                 } else {
                                     mLastError = 7;
+                                    setStatus(3);
                                 }
                                 break;
                             } else {
@@ -1318,8 +1329,11 @@ public class VisioClient implements CameraWrapper.Callback {
                         String fileName = Utils.md5(imageData) + "." + extensionFromContent;
                         Log.i("Received " + fileName + " of " + capacity + " bytes");
                         FileOutputStream imageStream = new FileOutputStream(Log.receivedFilesDirectory + "/" + fileName);
-                        imageStream.write(imageData);
-                        imageStream.close();
+                        try {
+                            imageStream.write(imageData);
+                        } finally {
+                            imageStream.close();
+                        }
                         if (mActivityHandler.get() != null) {
                             mActivityHandler.get().sendEmptyMessage(302);
                             return;
@@ -1347,8 +1361,11 @@ public class VisioClient implements CameraWrapper.Callback {
                         pdfBuffer.get(pdfData);
                         Log.i("Received " + pdfName + " of " + pdfCapacity + " bytes");
                         FileOutputStream pdfStream = new FileOutputStream(Log.receivedFilesDirectory + "/" + pdfName);
-                        pdfStream.write(pdfData);
-                        pdfStream.close();
+                        try {
+                            pdfStream.write(pdfData);
+                        } finally {
+                            pdfStream.close();
+                        }
                         if (mActivityHandler.get() != null) {
                             mActivityHandler.get().sendEmptyMessage(302);
                             return;
