@@ -60,6 +60,9 @@ public class CameraWrapper {
                 Camera2Wrapper.releaseCamera();
                 cameraType = CAMERA_CAMERA1;
             }
+        } else if (cameraType == CAMERA_CAMERA2) {
+            // Camera2 needs Lollipop; older releases go on with Camera1.
+            cameraType = CAMERA_CAMERA1;
         }
 
         if (cameraType == CAMERA_CAMERA1) {
@@ -111,7 +114,7 @@ public class CameraWrapper {
             case YUV_420_888: return "YUV_420_888";
             case YUV_422_888: return "YUV_422_888";
             case YUV_444_888: return "YUV_444_888";
-            case FLEX_RGB_888: return "FLEX_RGBA_888";
+            case FLEX_RGB_888: return "FLEX_RGB_888";
             case FLEX_RGBA_8888: return "FLEX_RGBA_8888";
             // An unlisted id is shown in decimal and hex, e.g. 256 gives "Unknown (256 / 0x100)".
             default : return "Unknown (" + id + " / 0x" + String.format("%x", id) + ")";
@@ -465,11 +468,11 @@ public class CameraWrapper {
         }
 
         public void stopBackgroundThread() {
-            // quitSafely exists only from API 18. Older releases interrupt the thread instead.
+            // quitSafely exists only from API 18. Older releases quit the looper at once instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mBackgroundThread.quitSafely();
             } else {
-                mBackgroundThread.interrupt();
+                mBackgroundThread.quit();
             }
             // The thread and handler fields are cleared only after join returns. If the join is
             // interrupted, they keep their values.
