@@ -22,7 +22,7 @@ public class Camera1Wrapper extends CameraWrapper.Common implements CameraWrappe
     private final static int AUTOFOCUS_TIMEOUT = 10000;
     /**
      * Message id posted to mBackgroundHandler to arm the auto-focus timeout; it is cleared by
-     * onShutter or onPictureTaken and handled in handleMessage.
+     * onShutter, onPictureTaken or closeCamera and handled in handleMessage.
      */
     private final static int MESSAGE_AUTOFOCUS = 20;
 
@@ -271,6 +271,8 @@ public class Camera1Wrapper extends CameraWrapper.Common implements CameraWrappe
             if (!foundPictureSize) {
                 // Only logged. Opening continues with whatever picture size the driver had.
                 Log.c("No supported picture size found");
+                final Camera.Size driverPictureSize = mCamera.getParameters().getPictureSize();
+                params.setPictureSize(driverPictureSize.width, driverPictureSize.height);
             }
 
             // Preview size
@@ -294,6 +296,8 @@ public class Camera1Wrapper extends CameraWrapper.Common implements CameraWrappe
                 // Only logged. decodingParameters keeps its previous width and height, which still
                 // drive the buffer size below.
                 Log.c("No supported video size found");
+                final Camera.Size driverPreviewSize = mCamera.getParameters().getPreviewSize();
+                params.setPreviewSize(driverPreviewSize.width, driverPreviewSize.height);
             }
 
             // JPEG quality
@@ -397,6 +401,8 @@ public class Camera1Wrapper extends CameraWrapper.Common implements CameraWrappe
         if (mCamera == null) {
             return;
         }
+        // A photo still focusing is dropped with the camera, so its timeout must not fire.
+        mBackgroundHandler.removeMessages(MESSAGE_AUTOFOCUS);
         mCamera.release();
         mCamera = null;
     }

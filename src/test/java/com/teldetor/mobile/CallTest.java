@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -39,9 +40,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.phone.Host;
 import standin.phone.PhoneCamera;
@@ -127,6 +131,19 @@ public class CallTest {
         camera.findViewById(R.id.hangup).performLongClick();
         assertTrue(mHost.waitFor(() -> mHost.top(WelcomeActivity.class) != null
                 && state().optJSONArray("sessions").length() == 0, T));
+    }
+
+    @Test
+    public void cameraClosedWhileFocusing() throws Exception {
+        answer();
+        CameraWrapper.Common wrapper = (CameraWrapper.Common) CameraWrapper.sInstance;
+        CameraWrapper.sInstance.takePhoto();
+        CameraWrapper.sInstance.closeCamera();
+        // Past the autofocus timeout, the camera's thread still runs what is posted to it.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        CountDownLatch after = new CountDownLatch(1);
+        wrapper.mBackgroundHandler.post(after::countDown);
+        assertTrue(after.await(5, TimeUnit.SECONDS));
     }
 
     @Test
