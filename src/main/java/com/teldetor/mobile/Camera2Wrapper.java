@@ -261,12 +261,17 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 	    	}, mBackgroundHandler);
 			
             // The lock is released by the device state callback (opened, disconnected or error),
-            // not here, so closeCamera waits until an open in progress has finished. Failing to
-            // get it within 2.5 seconds throws.
+            // or here when the open is refused, so closeCamera waits until an open in progress has
+            // finished. Failing to get it within 2.5 seconds throws.
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
-			manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
+			try {
+				manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
+			} catch (CameraAccessException e) {
+				mCameraOpenCloseLock.release();
+				throw e;
+			}
 
 			Log.i("Camera opened");
 			return true;
@@ -363,8 +368,8 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
         public void onOpened(CameraDevice cameraDevice) {
             // Each outcome of openCamera releases the lock taken in openCamera, so a failed open
             // does not leave closeCamera blocked.
-            mCameraOpenCloseLock.release();
             mCameraDevice = cameraDevice;
+            mCameraOpenCloseLock.release();
             if (mCallback != null) {
             	mCallback.onCameraOpened();
             }
