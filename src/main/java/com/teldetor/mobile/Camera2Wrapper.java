@@ -511,6 +511,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
             		// With no AF state reported, the picture is taken straight away without
             		// waiting for a focus lock.
             		if (afState == null) {
+            			mState = STATE_PICTURE_TAKEN;
             			captureStillPicture();
                     } else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
                         Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
@@ -576,6 +577,8 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
             // Tell #mVideoCaptureCallback to wait for the lock.
             mState = STATE_WAITING_LOCK;
             mCaptureSession.capture(mPreviewRequestBuilder.build(), mVideoCaptureCallback, mBackgroundHandler);
+            // The trigger belongs to that one request only, not to the ones built after it.
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             
             mTakingPhoto = true;
             if (mCallback != null) {
@@ -583,6 +586,11 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            // No photo started: back to the preview state, and no picture is reported.
+            mState = STATE_PREVIEW;
+            if (mCallback != null) {
+            	mCallback.onPictureReceived(null);
+            }
         }
     }
     
@@ -606,6 +614,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
             setCaptureRequestBuilderParemetersForVideo(mPreviewRequestBuilder);
             mCaptureSession.capture(mPreviewRequestBuilder.build(), mVideoCaptureCallback, mBackgroundHandler);
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             // After this, the camera will go back to the normal state of preview.
             mState = STATE_PREVIEW;
             mCaptureSession.setRepeatingRequest(mPreviewRequest, mVideoCaptureCallback, mBackgroundHandler);
@@ -626,6 +635,8 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
             // Tell #mVideoCaptureCallback to wait for the precapture sequence to be set.
             mState = STATE_WAITING_PRECAPTURE;
             mCaptureSession.capture(mPreviewRequestBuilder.build(), mVideoCaptureCallback, mBackgroundHandler);
+            // The trigger belongs to that one request only, not to the ones built after it.
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }

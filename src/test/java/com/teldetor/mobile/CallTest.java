@@ -12,6 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -30,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -171,14 +177,7 @@ public class CallTest {
 
     @Test
     public void callThroughCamera2() throws Exception {
-        mHost = AppFlow.loggedIn();
-        AppFlow.drawer(mHost, R.id.menu_preferences);
-        assertTrue(mHost.waitFor(() -> mHost.top(VisioPreferenceActivity.class) != null, T));
-        VisioPreferenceActivity preferences = mHost.top(VisioPreferenceActivity.class);
-        ((CheckBoxPreference) preferences.findPreference("preference_use_camera2")).setChecked(true);
-        preferences.onBackPressed();
-        assertTrue(mHost.waitFor(() -> CameraWrapper.sInstance instanceof Camera2Wrapper, T));
-        CameraActivity camera = ringAndAnswer();
+        CameraActivity camera = answerThroughCamera2();
         int frames = state().getInt("videoFrames");
         assertTrue(mHost.waitFor(() -> state().optInt("videoFrames") > frames + 2, T));
 
@@ -196,6 +195,37 @@ public class CallTest {
         int before = state().getInt("videoFrames");
         assertTrue(mHost.waitFor(() -> "1".equals(CameraWrapper.sInstance.getCameraId())
                 && state().optInt("videoFrames") > before + 2, T));
+    }
+
+    @Test
+    public void camera2PhotosFromReportedResults() throws Exception {
+        CameraActivity camera = answerThroughCamera2();
+        assertTrue(mHost.waitFor(() -> repeating() != null, T));
+        CameraCaptureSession.CaptureCallback results = ReflectionHelpers.getField(CameraWrapper.sInstance,
+                "mVideoCaptureCallback");
+        // No focus state reported: the partial and the total result take one still picture.
+        int boards = state().getInt("whiteboard");
+        int aborts = aborts();
+        camera.findViewById(R.id.photo).performClick();
+        TotalCaptureResult noFocusState = TotalCaptureResultBuilder.newBuilder().build();
+        results.onCaptureProgressed(null, null, noFocusState);
+        results.onCaptureCompleted(null, null, noFocusState);
+        assertEquals(aborts + 1, aborts());
+        assertTrue(mHost.waitFor(() -> state().optInt("whiteboard") > boards && sent(camera), T));
+
+        // Exposure asking for a precapture: its trigger, like the focus ones, stays off the later requests.
+        int before = state().getInt("whiteboard");
+        camera.findViewById(R.id.photo).performClick();
+        results.onCaptureCompleted(null, null, TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
+                .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_SEARCHING).build());
+        results.onCaptureCompleted(null, null, TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_PRECAPTURE).build());
+        assertTrue(mHost.waitFor(() -> state().optInt("whiteboard") > before && sent(camera), T));
+        camera.findViewById(R.id.flash).performClick();
+        assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE,
+                (int) repeating().get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) repeating().get(CaptureRequest.CONTROL_AF_TRIGGER));
     }
 
     @Test
@@ -306,6 +336,30 @@ public class CallTest {
     private CameraActivity answer() throws Exception {
         mHost = AppFlow.loggedIn();
         return ringAndAnswer();
+    }
+
+    /** Camera2 chosen in the settings, then the call answered. */
+    private CameraActivity answerThroughCamera2() throws Exception {
+        mHost = AppFlow.loggedIn();
+        AppFlow.drawer(mHost, R.id.menu_preferences);
+        assertTrue(mHost.waitFor(() -> mHost.top(VisioPreferenceActivity.class) != null, T));
+        VisioPreferenceActivity preferences = mHost.top(VisioPreferenceActivity.class);
+        ((CheckBoxPreference) preferences.findPreference("preference_use_camera2")).setChecked(true);
+        preferences.onBackPressed();
+        assertTrue(mHost.waitFor(() -> CameraWrapper.sInstance instanceof Camera2Wrapper, T));
+        return ringAndAnswer();
+    }
+
+    /** The repeating request of the camera2 session, as the camera holds it (null when none). */
+    private static CaptureRequest repeating() {
+        Object session = ReflectionHelpers.getField(CameraWrapper.sInstance, "mCaptureSession");
+        return session == null ? null : ReflectionHelpers.getField(Shadow.extract(session), "mRepeating");
+    }
+
+    /** How many times the camera2 session dropped its pending captures. */
+    private static int aborts() {
+        Object session = ReflectionHelpers.getField(CameraWrapper.sInstance, "mCaptureSession");
+        return ReflectionHelpers.getField(Shadow.extract(session), "mAborts");
     }
 
     /** The expert calls, the user answers: the camera screen joins the session, its MCU and whiteboard. */
