@@ -1,10 +1,11 @@
 /*
  * Stand-in for the phone's cameras as camera2 sees them (CameraManager has none on Robolectric's device): install()
  * lists the back ("0", with a flash) and front ("1") cameras of PhoneCamera with their characteristics (facing,
- * orientation, flash, digital zoom, hardware level, outputs, and stream configurations: YUV_420_888 and SurfaceHolder
- * up to 1280x960, JPEG 1280x960 and 640x480). An opened device (Robolectric's CameraDeviceImpl) configures the capture
- * sessions asked for, on the calling thread's looper when no handler is given, as on a phone; the sessions film
- * through PhoneCaptureSession into PhoneImageReader. Registered in src/test/resources/robolectric.properties.
+ * orientation, flash, digital zoom, active array 1280x960, hardware level, outputs, and stream configurations:
+ * YUV_420_888 and SurfaceHolder up to 1280x960, JPEG 1280x960 and 640x480). An opened device (Robolectric's
+ * CameraDeviceImpl) configures the capture sessions asked for, on the calling thread's looper when no handler is
+ * given, as on a phone; the sessions film through PhoneCaptureSession into PhoneImageReader. Registered in
+ * src/test/resources/robolectric.properties.
  */
 package standin.phone;
 
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
@@ -54,6 +56,7 @@ public class PhoneCamera2 extends ShadowCameraDeviceImpl {
         shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
         shadow.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, flash ? 10f : 0f);
         shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 3f);
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1280, 960));
         shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
                 CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
         shadow.set(CameraCharacteristics.REQUEST_MAX_NUM_OUTPUT_PROC, 3);

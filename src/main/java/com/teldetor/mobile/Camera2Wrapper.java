@@ -329,7 +329,10 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
     @Override
     public void resetZoom() {
         try {
-            Rect zoomRect = new Rect();
+            // No zoom is a crop region of the whole active array, in the array's own coordinates.
+            CameraManager manager = (CameraManager) mContext.get().getSystemService(Context.CAMERA_SERVICE);
+            Rect activeArray = manager.getCameraCharacteristics(mCameraId).get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+            Rect zoomRect = new Rect(0, 0, activeArray.width(), activeArray.height());
             mPreviewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoomRect);
             mCaptureSession.setRepeatingRequest(mPreviewRequestBuilder.build(), mVideoCaptureCallback, mBackgroundHandler);
         } catch (CameraAccessException e) {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
@@ -195,6 +196,12 @@ public class CallTest {
         int before = state().getInt("videoFrames");
         assertTrue(mHost.waitFor(() -> "1".equals(CameraWrapper.sInstance.getCameraId())
                 && state().optInt("videoFrames") > before + 2, T));
+        AppFlow.expert("reset");
+        Rect sensor = new Rect(0, 0, 1280, 960);
+        assertTrue(mHost.waitFor(() -> {
+            CaptureRequest preview = repeating();
+            return preview != null && sensor.equals(preview.get(CaptureRequest.SCALER_CROP_REGION));
+        }, T));
     }
 
     @Test
