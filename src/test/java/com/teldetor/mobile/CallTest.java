@@ -143,6 +143,8 @@ public class CallTest {
     @Test
     public void cameraClosedWhileFocusing() throws Exception {
         answer();
+        int frames = state().getInt("videoFrames");
+        assertTrue(mHost.waitFor(() -> state().optInt("videoFrames") > frames + 2, T));
         CameraWrapper.Common wrapper = (CameraWrapper.Common) CameraWrapper.sInstance;
         CameraWrapper.sInstance.takePhoto();
         CameraWrapper.sInstance.closeCamera();
