@@ -261,12 +261,17 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 	    	}, mBackgroundHandler);
 			
             // The lock is released by the device state callback (opened, disconnected or error),
-            // not here, so closeCamera waits until an open in progress has finished. Failing to
-            // get it within 2.5 seconds throws.
+            // or here when the open is refused, so closeCamera waits until an open in progress has
+            // finished. Failing to get it within 2.5 seconds throws.
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
-			manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
+			try {
+				manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
+			} catch (CameraAccessException e) {
+				mCameraOpenCloseLock.release();
+				throw e;
+			}
 
 			Log.i("Camera opened");
 			return true;
@@ -324,7 +329,10 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
     @Override
     public void resetZoom() {
         try {
-            Rect zoomRect = new Rect();
+            // No zoom is a crop region of the whole active array, in the array's own coordinates.
+            CameraManager manager = (CameraManager) mContext.get().getSystemService(Context.CAMERA_SERVICE);
+            Rect activeArray = manager.getCameraCharacteristics(mCameraId).get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+            Rect zoomRect = new Rect(0, 0, activeArray.width(), activeArray.height());
             mPreviewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoomRect);
             mCaptureSession.setRepeatingRequest(mPreviewRequestBuilder.build(), mVideoCaptureCallback, mBackgroundHandler);
         } catch (CameraAccessException e) {
@@ -363,8 +371,8 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
         public void onOpened(CameraDevice cameraDevice) {
             // Each outcome of openCamera releases the lock taken in openCamera, so a failed open
             // does not leave closeCamera blocked.
-            mCameraOpenCloseLock.release();
             mCameraDevice = cameraDevice;
+            mCameraOpenCloseLock.release();
             if (mCallback != null) {
             	mCallback.onCameraOpened();
             }
@@ -506,6 +514,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
             		// With no AF state reported, the picture is taken straight away without
             		// waiting for a focus lock.
             		if (afState == null) {
+            			mState = STATE_PICTURE_TAKEN;
             			captureStillPicture();
                     } else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
                         Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
@@ -571,6 +580,8 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
             // Tell #mVideoCaptureCallback to wait for the lock.
             mState = STATE_WAITING_LOCK;
             mCaptureSession.capture(mPreviewRequestBuilder.build(), mVideoCaptureCallback, mBackgroundHandler);
+            // The trigger belongs to that one request only, not to the ones built after it.
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             
             mTakingPhoto = true;
             if (mCallback != null) {
@@ -578,6 +589,11 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            // No photo started: back to the preview state, and no picture is reported.
+            mState = STATE_PREVIEW;
+            if (mCallback != null) {
+            	mCallback.onPictureReceived(null);
+            }
         }
     }
     
@@ -601,6 +617,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
             setCaptureRequestBuilderParemetersForVideo(mPreviewRequestBuilder);
             mCaptureSession.capture(mPreviewRequestBuilder.build(), mVideoCaptureCallback, mBackgroundHandler);
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             // After this, the camera will go back to the normal state of preview.
             mState = STATE_PREVIEW;
             mCaptureSession.setRepeatingRequest(mPreviewRequest, mVideoCaptureCallback, mBackgroundHandler);
@@ -621,6 +638,8 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
             // Tell #mVideoCaptureCallback to wait for the precapture sequence to be set.
             mState = STATE_WAITING_PRECAPTURE;
             mCaptureSession.capture(mPreviewRequestBuilder.build(), mVideoCaptureCallback, mBackgroundHandler);
+            // The trigger belongs to that one request only, not to the ones built after it.
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }

@@ -12,7 +12,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
 import android.media.AudioManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -33,9 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -44,9 +52,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.phone.Host;
 import standin.phone.PhoneCamera;
@@ -150,6 +161,21 @@ public class CallTest {
     }
 
     @Test
+    public void cameraClosedWhileFocusing() throws Exception {
+        answer();
+        int frames = state().getInt("videoFrames");
+        assertTrue(mHost.waitFor(() -> state().optInt("videoFrames") > frames + 2, T));
+        CameraWrapper.Common wrapper = (CameraWrapper.Common) CameraWrapper.sInstance;
+        CameraWrapper.sInstance.takePhoto();
+        CameraWrapper.sInstance.closeCamera();
+        // Past the autofocus timeout, the camera's thread still runs what is posted to it.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        CountDownLatch after = new CountDownLatch(1);
+        wrapper.mBackgroundHandler.post(after::countDown);
+        assertTrue(after.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void remoteCommands() throws Exception {
         CameraActivity camera = answer();
         Camera.Parameters params = PhoneCamera.getLastOpened().getParameters();
@@ -174,14 +200,7 @@ public class CallTest {
 
     @Test
     public void callThroughCamera2() throws Exception {
-        mHost = AppFlow.loggedIn();
-        AppFlow.drawer(mHost, R.id.menu_preferences);
-        assertTrue(mHost.waitFor(() -> mHost.top(VisioPreferenceActivity.class) != null, T));
-        VisioPreferenceActivity preferences = mHost.top(VisioPreferenceActivity.class);
-        ((CheckBoxPreference) preferences.findPreference("preference_use_camera2")).setChecked(true);
-        preferences.onBackPressed();
-        assertTrue(mHost.waitFor(() -> CameraWrapper.sInstance instanceof Camera2Wrapper, T));
-        CameraActivity camera = ringAndAnswer();
+        CameraActivity camera = answerThroughCamera2();
         int frames = state().getInt("videoFrames");
         assertTrue(mHost.waitFor(() -> state().optInt("videoFrames") > frames + 2, T));
 
@@ -199,6 +218,43 @@ public class CallTest {
         int before = state().getInt("videoFrames");
         assertTrue(mHost.waitFor(() -> "1".equals(CameraWrapper.sInstance.getCameraId())
                 && state().optInt("videoFrames") > before + 2, T));
+        AppFlow.expert("reset");
+        Rect sensor = new Rect(0, 0, 1280, 960);
+        assertTrue(mHost.waitFor(() -> {
+            CaptureRequest preview = repeating();
+            return preview != null && sensor.equals(preview.get(CaptureRequest.SCALER_CROP_REGION));
+        }, T));
+    }
+
+    @Test
+    public void camera2PhotosFromReportedResults() throws Exception {
+        CameraActivity camera = answerThroughCamera2();
+        assertTrue(mHost.waitFor(() -> repeating() != null, T));
+        CameraCaptureSession.CaptureCallback results = ReflectionHelpers.getField(CameraWrapper.sInstance,
+                "mVideoCaptureCallback");
+        // No focus state reported: the partial and the total result take one still picture.
+        int boards = state().getInt("whiteboard");
+        int aborts = aborts();
+        camera.findViewById(R.id.photo).performClick();
+        TotalCaptureResult noFocusState = TotalCaptureResultBuilder.newBuilder().build();
+        results.onCaptureProgressed(null, null, noFocusState);
+        results.onCaptureCompleted(null, null, noFocusState);
+        assertEquals(aborts + 1, aborts());
+        assertTrue(mHost.waitFor(() -> state().optInt("whiteboard") > boards && sent(camera), T));
+
+        // Exposure asking for a precapture: its trigger, like the focus ones, stays off the later requests.
+        int before = state().getInt("whiteboard");
+        camera.findViewById(R.id.photo).performClick();
+        results.onCaptureCompleted(null, null, TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
+                .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_SEARCHING).build());
+        results.onCaptureCompleted(null, null, TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_PRECAPTURE).build());
+        assertTrue(mHost.waitFor(() -> state().optInt("whiteboard") > before && sent(camera), T));
+        camera.findViewById(R.id.flash).performClick();
+        assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE,
+                (int) repeating().get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) repeating().get(CaptureRequest.CONTROL_AF_TRIGGER));
     }
 
     @Test
@@ -332,6 +388,30 @@ public class CallTest {
     private CameraActivity answer() throws Exception {
         mHost = AppFlow.loggedIn();
         return ringAndAnswer();
+    }
+
+    /** Camera2 chosen in the settings, then the call answered. */
+    private CameraActivity answerThroughCamera2() throws Exception {
+        mHost = AppFlow.loggedIn();
+        AppFlow.drawer(mHost, R.id.menu_preferences);
+        assertTrue(mHost.waitFor(() -> mHost.top(VisioPreferenceActivity.class) != null, T));
+        VisioPreferenceActivity preferences = mHost.top(VisioPreferenceActivity.class);
+        ((CheckBoxPreference) preferences.findPreference("preference_use_camera2")).setChecked(true);
+        preferences.onBackPressed();
+        assertTrue(mHost.waitFor(() -> CameraWrapper.sInstance instanceof Camera2Wrapper, T));
+        return ringAndAnswer();
+    }
+
+    /** The repeating request of the camera2 session, as the camera holds it (null when none). */
+    private static CaptureRequest repeating() {
+        Object session = ReflectionHelpers.getField(CameraWrapper.sInstance, "mCaptureSession");
+        return session == null ? null : ReflectionHelpers.getField(Shadow.extract(session), "mRepeating");
+    }
+
+    /** How many times the camera2 session dropped its pending captures. */
+    private static int aborts() {
+        Object session = ReflectionHelpers.getField(CameraWrapper.sInstance, "mCaptureSession");
+        return ReflectionHelpers.getField(Shadow.extract(session), "mAborts");
     }
 
     /** The expert calls, the user answers: the camera screen joins the session, its MCU and whiteboard. */
