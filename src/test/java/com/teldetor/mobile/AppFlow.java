@@ -94,6 +94,10 @@ public final class AppFlow {
             }
         });
         Thread messages = ReflectionHelpers.getField(VisioClient.sInstance, "mMessagesThread");
+        // As the app ends (WelcomeActivity.onDestroy): no thread of a session left calling the stack as it goes.
+        AudioClient.sInstance.stop();
+        CameraWrapper.releaseInstance();
+        VisioClient.sInstance.disconnect(true);
         VisioClient.sInstance.destroy();
         check(destroyed.await(TIMEOUT, TimeUnit.MILLISECONDS), "visio stack not destroyed");
         if (messages != null) {
