@@ -62,7 +62,7 @@ import java.util.concurrent.TimeUnit;
 import standin.phone.Host;
 import standin.phone.PhoneCamera;
 
-/** Jobs 5-9 and 12: the expert's call answered, the camera screen, photos, remote commands, files received. */
+/** The expert's call answered, the camera screen, photos, remote commands, files received. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private static final long T = AppFlow.TIMEOUT;

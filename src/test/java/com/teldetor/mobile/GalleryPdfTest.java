@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * Job 10 (PDF part): a received two-page PDF is paged vertically in the gallery, with its page
+ * A received two-page PDF is paged vertically in the gallery, with its page
  * arrows and rendered pages, and the image next to it is reached with a horizontal swipe.
  */
 @RunWith(RobolectricTestRunner.class)
