@@ -48,7 +48,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
         float textPadding = 10 * metrics.density;
         int requiredTextWidth = metrics.widthPixels - (int) textPadding;
 
-        TextView tv = (TextView)findViewById(R.id.licenses);
+        TextView tv = findViewById(R.id.licenses);
         // The size is incremented before the first measurement, so the smallest size tried is 6
         // px. The loop keeps the first size whose width reaches the target, so the text can end up
         // slightly wider than the target.
@@ -74,7 +74,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
         // SP.
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
-        ImageView iv = (ImageView)findViewById(R.id.dialog_about_icon);
+        ImageView iv = findViewById(R.id.dialog_about_icon);
         iv.setOnClickListener(this);
 
         // The static task finds the activity through Utils, so it must be registered before the
@@ -87,13 +87,13 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 
     private void updateAppDetails()
     {
-        TextView version_info = (TextView) findViewById(R.id.dialog_about_app_version);
+        TextView version_info = findViewById(R.id.dialog_about_app_version);
         version_info.setText(getString(R.string.about_version, Log.packageVersion));
-        version_info = (TextView) findViewById(R.id.dialog_about_app_build_date);
+        version_info = findViewById(R.id.dialog_about_app_build_date);
         version_info.setText(getString(R.string.about_build_date, Log.packageBuildDate));
-        version_info = (TextView) findViewById(R.id.dialog_about_app_package);
+        version_info = findViewById(R.id.dialog_about_app_package);
         version_info.setText(getString(R.string.about_package, Log.packageName));
-        version_info = (TextView) findViewById(R.id.dialog_about_twilio_version);
+        version_info = findViewById(R.id.dialog_about_twilio_version);
         version_info.setText(getString(R.string.about_twilio_version, Log.twilioVersion));
     }
 

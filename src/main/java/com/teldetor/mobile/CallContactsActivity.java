@@ -43,28 +43,28 @@ public class CallContactsActivity extends ExpandableListActivity implements View
 
         setContentView(R.layout.activity_call_contacts);
 
-        mListView = (ExpandableListView) findViewById(android.R.id.list);
+        mListView = findViewById(android.R.id.list);
         mListView.setOnChildClickListener(this);
 
-        mCallButton = (Button)findViewById(R.id.call);
+        mCallButton = findViewById(R.id.call);
         if (mCallButton != null)
         {
             // The button stays disabled until a contact is checked (see updateButtons).
             mCallButton.setEnabled(false);
             mCallButton.setOnClickListener(this);
         }
-        mSendEmailButton = (Button)findViewById(R.id.send_email);
+        mSendEmailButton = findViewById(R.id.send_email);
         if (mSendEmailButton != null)
         {
             mSendEmailButton.setEnabled(false);
             mSendEmailButton.setOnClickListener(this);
         }
-        mSearch = (EditText)findViewById(R.id.search);
+        mSearch = findViewById(R.id.search);
         mSearch.addTextChangedListener(this);
         // The search field stays hidden until doUpdateFolders has loaded non-empty folders.
         mSearch.setVisibility(View.GONE);
 
-        ImageButton addButton = (ImageButton)findViewById(R.id.add_contact);
+        ImageButton addButton = findViewById(R.id.add_contact);
         if (addButton != null)
             addButton.setOnClickListener(this);
 

@@ -115,7 +115,7 @@ public class CameraActivity extends AppCompatActivity
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        mHangUpButton = (ImageButton) findViewById(R.id.hangup);
+        mHangUpButton = findViewById(R.id.hangup);
         if (mHangUpButton != null) {
             // Offline mode always allows hang-up by long click, regardless of sCanHangUp.
             if (sCanHangUp || sOfflineMode) {
@@ -126,40 +126,40 @@ public class CameraActivity extends AppCompatActivity
             Drawable drawable = getResources().getDrawable(sOfflineMode ? R.drawable.button_camera_cross : R.drawable.button_camera_hangup);
             mHangUpButton.setBackgroundDrawable(drawable);
         }
-        mSpeakerButton = (CheckBox) findViewById(R.id.speaker);
+        mSpeakerButton = findViewById(R.id.speaker);
         if (mSpeakerButton != null) {
             mSpeakerButton.setOnClickListener(this);
             // Hidden until message 300 reports audio started.
             mSpeakerButton.setVisibility(View.GONE);
         }
-        mPhotoButton = (CameraPhotoButton) findViewById(R.id.photo);
+        mPhotoButton = findViewById(R.id.photo);
         if (mPhotoButton != null) {
             mPhotoButton.setOnClickListener(this);
             mPhotoButton.setWaiting(false);
         }
-        mGalleryButton = (ImageButton) findViewById(R.id.gallery);
+        mGalleryButton = findViewById(R.id.gallery);
         if (mGalleryButton != null) {
             mGalleryButton.setOnClickListener(this);
             mGalleryButton.setVisibility(View.GONE);
         }
-        mSwitchCameraButton = (CheckBox) findViewById(R.id.switch_camera);
+        mSwitchCameraButton = findViewById(R.id.switch_camera);
         if (mSwitchCameraButton != null) {
             mSwitchCameraButton.setOnClickListener(this);
             mSwitchCameraButton.setVisibility(View.GONE);
             mSwitchCameraButton.setChecked(isFrontCameraUsed());
         }
-        mFlashButton = (CheckBox) findViewById(R.id.flash);
+        mFlashButton = findViewById(R.id.flash);
         if (mFlashButton != null) {
             mFlashButton.setOnClickListener(this);
             mFlashButton.setVisibility(View.GONE);
         }
 
-        mInputView = (CroppedView) findViewById(R.id.input_view);
+        mInputView = findViewById(R.id.input_view);
         if (mInputView != null) {
             mInputView.setOnClickListener(this);
             mInputView.setOnLongClickListener(this);
         }
-        SurfaceView inputSurface = (SurfaceView) findViewById(R.id.input_surface);
+        SurfaceView inputSurface = findViewById(R.id.input_surface);
         if (inputSurface != null) {
             mInputHolder = inputSurface.getHolder();
             mInputHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -203,8 +203,8 @@ public class CameraActivity extends AppCompatActivity
         mOutputViews = new CroppedView[4];
         mOutputSurfaceViews = new SurfaceView[4];
         for (int pos = 0 ; pos < 4 ; pos++) {
-            mOutputViews[pos] = (CroppedView) findViewById(getResources().getIdentifier("output_view" + (pos + 1), "id", getPackageName()));
-            mOutputSurfaceViews[pos] = (SurfaceView) findViewById(getResources().getIdentifier("output_surface" + (pos + 1), "id", getPackageName()));
+            mOutputViews[pos] = findViewById(getResources().getIdentifier("output_view" + (pos + 1), "id", getPackageName()));
+            mOutputSurfaceViews[pos] = findViewById(getResources().getIdentifier("output_surface" + (pos + 1), "id", getPackageName()));
             if (mOutputViews[pos] != null) {
                 mOutputViews[pos].setOnClickListener(this);
                 mOutputViews[pos].setOnLongClickListener(this);

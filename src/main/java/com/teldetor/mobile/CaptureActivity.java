@@ -56,14 +56,14 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        Button button = (Button) findViewById(R.id.reject);
+        Button button = findViewById(R.id.reject);
         button.setOnClickListener(this);
 
-        button = (Button) findViewById(R.id.take_another_photo);
+        button = findViewById(R.id.take_another_photo);
         button.setOnClickListener(this);
 
 
-        button = (Button) findViewById(R.id.enter_code);
+        button = findViewById(R.id.enter_code);
         button.setOnClickListener(this);
         // The code button and code handling are enabled only for this email server.
         if ("infinys".equals(WebClient.sInstance.getEmailServer())) {
@@ -74,11 +74,11 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
             mUseCode = false;
         }
 
-        button = (Button) findViewById(R.id.send_batch);
+        button = findViewById(R.id.send_batch);
         button.setOnClickListener(this);
 
-        mPhotoView = (ImageView) findViewById(R.id.photo);
-        mCommentsText = (EditText) findViewById(R.id.comments);
+        mPhotoView = findViewById(R.id.photo);
+        mCommentsText = findViewById(R.id.comments);
 
         if ((sLastComments != null) && !sLastComments.isEmpty()) {
             mCommentsText.setText(sLastComments);

@@ -44,23 +44,23 @@ class CodeDialog extends AppCompatDialog implements
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        mCodeEdit = (EditText) findViewById(R.id.code);
-        RadioButton radioButton = (RadioButton) findViewById(R.id.patient_code);
+        mCodeEdit = findViewById(R.id.code);
+        RadioButton radioButton = findViewById(R.id.patient_code);
         if (radioButton != null)
             radioButton.setOnCheckedChangeListener(this);
-        radioButton = (RadioButton) findViewById(R.id.no_patient_code);
+        radioButton = findViewById(R.id.no_patient_code);
         if (radioButton != null)
             radioButton.setOnCheckedChangeListener(this);
-        radioButton = (RadioButton) findViewById(R.id.new_patient_code);
+        radioButton = findViewById(R.id.new_patient_code);
         if (radioButton != null)
             radioButton.setOnCheckedChangeListener(this);
 
         updateRadioButtons();
 
-        Button button = (Button) findViewById(R.id.ok);
+        Button button = findViewById(R.id.ok);
         if (button != null) button.setOnClickListener(this);
 
-        button = (Button) findViewById(R.id.cancel);
+        button = findViewById(R.id.cancel);
         if (button != null) button.setOnClickListener(this);
 
         // The back key or a touch outside drops the uncommitted choice too.
@@ -81,13 +81,13 @@ class CodeDialog extends AppCompatDialog implements
         mCodeEdit.setVisibility(sLastCodeCheckboxTemp == PATIENT_CODE ? View.VISIBLE : View.GONE);
         mCodeEdit.setText(sLastCode == null ? "" : sLastCode);
 
-        RadioButton radioButton = (RadioButton) findViewById(R.id.patient_code);
+        RadioButton radioButton = findViewById(R.id.patient_code);
         if (radioButton != null)
             radioButton.setChecked(sLastCodeCheckboxTemp == PATIENT_CODE);
-        radioButton = (RadioButton) findViewById(R.id.no_patient_code);
+        radioButton = findViewById(R.id.no_patient_code);
         if (radioButton != null)
             radioButton.setChecked(sLastCodeCheckboxTemp == NO_PATIENT_CODE);
-        radioButton = (RadioButton) findViewById(R.id.new_patient_code);
+        radioButton = findViewById(R.id.new_patient_code);
         if (radioButton != null)
             radioButton.setChecked(sLastCodeCheckboxTemp == NEW_PATIENT_CODE);
     }
@@ -99,7 +99,7 @@ class CodeDialog extends AppCompatDialog implements
 
     @Override
     public void onClick(View v) {
-        TextInputLayout textInputLayout = (TextInputLayout) findViewById(R.id.code_layout);
+        TextInputLayout textInputLayout = findViewById(R.id.code_layout);
         int id = v.getId();
 
         if (id == R.id.ok) {

@@ -31,10 +31,10 @@ class ContactsAdapter extends ArrayAdapter<Contact>
         if (view == null) {
             view = mLayoutInflater.inflate(R.layout.contacts_item, parent, false);
             holder = new Holder();
-            holder.name = (TextView)view.findViewById(R.id.contact_item_name);
-            holder.phonenumber = (TextView)view.findViewById(R.id.contact_item_phonenumber);
-            holder.email = (TextView)view.findViewById(R.id.contact_item_email);
-            holder.login = (TextView)view.findViewById(R.id.contact_item_login);
+            holder.name = view.findViewById(R.id.contact_item_name);
+            holder.phonenumber = view.findViewById(R.id.contact_item_phonenumber);
+            holder.email = view.findViewById(R.id.contact_item_email);
+            holder.login = view.findViewById(R.id.contact_item_login);
             view.setTag(holder);
         } else {
             holder = (Holder)view.getTag();

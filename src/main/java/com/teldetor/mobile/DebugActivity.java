@@ -31,7 +31,7 @@ public class DebugActivity extends AppCompatActivity implements View.OnClickList
         // handleMessage.
         mHandler = new Handler(this);
         setContentView(R.layout.activity_debug);
-        Button buttonSend = (Button)findViewById(R.id.send);
+        Button buttonSend = findViewById(R.id.send);
         buttonSend.setOnClickListener(this);
         // The log is read off the UI thread. The result is shown only if the activity still exists
         // when the read finishes.
@@ -154,10 +154,10 @@ public class DebugActivity extends AppCompatActivity implements View.OnClickList
             AppCompatActivity activity = mPActivity.get();
             if(activity == null)
                 return;
-            TextView tv = (TextView)activity.findViewById(R.id.content);
+            TextView tv = activity.findViewById(R.id.content);
             tv.setText(content);
 
-            final ScrollView sv = (ScrollView)activity.findViewById(R.id.content_scroll);
+            final ScrollView sv = activity.findViewById(R.id.content_scroll);
             // The scroll is posted so it runs after the new text has been laid out; that layout is
             // what brings the view to the end of the log.
             sv.post(new Runnable()

@@ -30,13 +30,13 @@ public class EditContactActivity extends AppCompatActivity implements View.OnCli
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         setContentView(R.layout.activity_edit_contact);
 
-        mNameEdit = (EditText)findViewById(R.id.name);
-        mPhoneNumberEdit = (EditText)findViewById(R.id.phone_number);
-        mEmailEdit = (EditText)findViewById(R.id.email);
-        mLoginEdit = (EditText)findViewById(R.id.login);
-        mButtonOk = (Button)findViewById(R.id.ok);
+        mNameEdit = findViewById(R.id.name);
+        mPhoneNumberEdit = findViewById(R.id.phone_number);
+        mEmailEdit = findViewById(R.id.email);
+        mLoginEdit = findViewById(R.id.login);
+        mButtonOk = findViewById(R.id.ok);
         mButtonOk.setOnClickListener(this);
-        Button cancelButton = (Button)findViewById(R.id.cancel);
+        Button cancelButton = findViewById(R.id.cancel);
         cancelButton.setOnClickListener(this);
 
         final Bundle b = getIntent().getExtras();
@@ -67,10 +67,10 @@ public class EditContactActivity extends AppCompatActivity implements View.OnCli
             String email = mEmailEdit.getText().toString();
             String login = mLoginEdit.getText().toString();
 
-            TextInputLayout nameLayout         = (TextInputLayout)findViewById(R.id.name_layout);
-            TextInputLayout phoneNumberLayout  = (TextInputLayout)findViewById(R.id.phone_number_layout);
-            TextInputLayout loginLayout        = (TextInputLayout)findViewById(R.id.login_layout);
-            TextInputLayout emailLayout        = (TextInputLayout)findViewById(R.id.email_layout);
+            TextInputLayout nameLayout         = findViewById(R.id.name_layout);
+            TextInputLayout phoneNumberLayout  = findViewById(R.id.phone_number_layout);
+            TextInputLayout loginLayout        = findViewById(R.id.login_layout);
+            TextInputLayout emailLayout        = findViewById(R.id.email_layout);
 
 
             // Every field is checked before returning, so all invalid fields show their errors at

@@ -70,10 +70,10 @@ public class FoldersAdapter extends BaseExpandableListAdapter implements Filtera
         if(convertView == null) {
             convertView = mInflater.inflate(R.layout.visio_contacts_item, parent, false);
             holder = new Holder();
-            holder.contact = (CheckBox)convertView.findViewById(R.id.contact);
-            holder.twilio = (ImageView)convertView.findViewById(R.id.twilio);
-            holder.email = (ImageView)convertView.findViewById(R.id.email);
-            holder.visio = (ImageView)convertView.findViewById(R.id.visio);
+            holder.contact = convertView.findViewById(R.id.contact);
+            holder.twilio = convertView.findViewById(R.id.twilio);
+            holder.email = convertView.findViewById(R.id.email);
+            holder.visio = convertView.findViewById(R.id.visio);
             convertView.setTag(holder);
         }
         else

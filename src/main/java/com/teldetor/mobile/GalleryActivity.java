@@ -39,11 +39,11 @@ public class GalleryActivity extends AppCompatActivity implements Handler.Callba
 
         // The screen stays on while the gallery is open.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mViewPager = (ViewPager)findViewById(R.id.horizontal_pager);
+        mViewPager = findViewById(R.id.horizontal_pager);
 
-        ProgressBar progress = (ProgressBar)findViewById(R.id.progressBar);
+        ProgressBar progress = findViewById(R.id.progressBar);
         ViewCompat.setTranslationZ(progress, -1.0f); //Keep the progress bar below the pages
-        mShareButton = (AppCompatImageButton)findViewById(R.id.share);
+        mShareButton = findViewById(R.id.share);
         mShareButton.setOnClickListener(this);
         mShareButton.setVisibility(View.GONE);
 
@@ -129,7 +129,7 @@ public class GalleryActivity extends AppCompatActivity implements Handler.Callba
     }
 
     private void updateProgress(boolean visible) {
-        ProgressBar progress =  (ProgressBar)findViewById(R.id.progressBar);
+        ProgressBar progress = findViewById(R.id.progressBar);
         progress.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -140,15 +140,15 @@ public class GalleryActivity extends AppCompatActivity implements Handler.Callba
         // -1 skips an arrow pair. With page 1 of 3, both up and down show; with page 2 of 3, only
         // up shows.
         if(page != -1) {
-            ImageView up = (ImageView) findViewById(R.id.up);
-            ImageView down = (ImageView) findViewById(R.id.down);
+            ImageView up = findViewById(R.id.up);
+            ImageView down = findViewById(R.id.down);
             up.setVisibility(page > 0 ? View.VISIBLE : View.GONE);
             down.setVisibility(page < pages - 1 ? View.VISIBLE : View.GONE);
         }
 
         if(index != -1) {
-            ImageView left = (ImageView) findViewById(R.id.left);
-            ImageView right = (ImageView) findViewById(R.id.right);
+            ImageView left = findViewById(R.id.left);
+            ImageView right = findViewById(R.id.right);
             left.setVisibility(index > 0 ? View.VISIBLE : View.GONE);
             right.setVisibility(index < mAdapter.getItemsCount() - 1 ? View.VISIBLE : View.GONE);
         }

@@ -64,14 +64,14 @@ public class GalleryAdapter extends PagerAdapter {
             GalleryItem item = mItems.get(position);
             if (item.isPdf) {
                 view = mInflater.inflate(R.layout.gallery_pdf_page, container, false);
-                final VerticalViewPager pager = (VerticalViewPager) view.findViewById(R.id.vertical_pager);
+                final VerticalViewPager pager = view.findViewById(R.id.vertical_pager);
                 // The adapter also listens for page changes on the nested pager it is attached to.
                 final PdfPageAdapter adapter = new PdfPageAdapter(mInflater.getContext(), item, mHandler);
                 pager.setAdapter(adapter);
                 pager.addOnPageChangeListener(adapter);
             } else {
                 view = mInflater.inflate(R.layout.gallery_image_page, container, false);
-                final SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) view.findViewById(R.id.imageView);
+                final SubsamplingScaleImageView imageView = view.findViewById(R.id.imageView);
                 imageView.setImage(ImageSource.uri(item.filename));
             }
         }

@@ -132,7 +132,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 		// Both layouts must contain privacy_policy; otherwise findViewById returns null and this
 		// line throws.
-		final Button privacyPolicy = (Button) findViewById(R.id.privacy_policy);
+		final Button privacyPolicy = findViewById(R.id.privacy_policy);
 		privacyPolicy.setOnClickListener(this);
 	}
 

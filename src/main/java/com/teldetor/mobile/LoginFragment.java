@@ -61,8 +61,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        EditText login = (EditText) view.findViewById(R.id.login);
-        EditText password = (EditText) view.findViewById(R.id.password);
+        EditText login = view.findViewById(R.id.login);
+        EditText password = view.findViewById(R.id.password);
         // Only a fresh view gets the stored text and error. A recreated view keeps its own
         // restored field text.
         if (savedInstanceState == null) {
@@ -72,13 +72,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             updateError();
         }
 
-        Button loginButton = (Button) view.findViewById(R.id.sign_in);
+        Button loginButton = view.findViewById(R.id.sign_in);
         loginButton.setOnClickListener(this);
 
-        Button cancelButton = (Button) view.findViewById(R.id.cancel);
+        Button cancelButton = view.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(this);
 
-        ImageView logo = (ImageView) view.findViewById(R.id.logo);
+        ImageView logo = view.findViewById(R.id.logo);
         // The logo may be absent from some layout variants, so the lookup can return null.
         if (logo != null) {
             logo.setVisibility(Log.displayLogoInLoginActivity ? View.VISIBLE : View.GONE);
@@ -103,7 +103,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         }
         loginLayout.setErrorEnabled(errorDetails != null && errorDetails.loginOrPhoneNumber);
 
-        TextInputLayout passwordLayout = (TextInputLayout) view.findViewById(R.id.password_layout);
+        TextInputLayout passwordLayout = view.findViewById(R.id.password_layout);
         if (errorDetails != null) {
             passwordLayout.setError(errorDetails.message);
         }
@@ -129,8 +129,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 break;
             }
             case R.id.sign_in: {
-                EditText loginField = (EditText) root.findViewById(R.id.login);
-                EditText passwordField = (EditText) root.findViewById(R.id.password);
+                EditText loginField = root.findViewById(R.id.login);
+                EditText passwordField = root.findViewById(R.id.password);
                 String login = loginField.getText().toString();
                 String password = passwordField.getText().toString();
                 // The login is checked before the password, so an invalid login with an empty

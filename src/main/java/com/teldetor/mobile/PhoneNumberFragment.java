@@ -63,19 +63,19 @@ public class PhoneNumberFragment extends Fragment implements View.OnClickListene
         super.onViewCreated(view, savedInstanceState);
         // A recreated view keeps its own restored field text and error.
         if (savedInstanceState == null) {
-            EditText phoneNumber = (EditText) view.findViewById(R.id.phone_number);
+            EditText phoneNumber = view.findViewById(R.id.phone_number);
             phoneNumber.setText(mPhoneNumber);
 
             updateError();
         }
 
-        Button signInButton = (Button) view.findViewById(R.id.sign_in);
+        Button signInButton = view.findViewById(R.id.sign_in);
         signInButton.setOnClickListener(this);
 
-        Button cancelButton = (Button) view.findViewById(R.id.cancel);
+        Button cancelButton = view.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(this);
 
-        ImageView logo = (ImageView) view.findViewById(R.id.logo);
+        ImageView logo = view.findViewById(R.id.logo);
         if (logo != null) {
             logo.setVisibility(Log.displayLogoInLoginActivity ? View.VISIBLE : View.GONE);
         }
@@ -115,7 +115,7 @@ public class PhoneNumberFragment extends Fragment implements View.OnClickListene
                 break;
             }
             case R.id.sign_in: {
-                EditText phoneNumberField = (EditText) root.findViewById(R.id.phone_number);
+                EditText phoneNumberField = root.findViewById(R.id.phone_number);
                 mPhoneNumber = Utils.formatPhoneNumber(phoneNumberField.getText().toString());
                 if (!Utils.isPhoneNumberValid(mPhoneNumber)) {
                     mError = LoginActivity.LOGIN_ERROR_WRONG_PHONE_NUMBER_FORMAT;

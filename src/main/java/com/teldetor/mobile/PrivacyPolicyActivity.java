@@ -18,7 +18,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity
         setContentView(R.layout.activity_privacy_policy);
         setTitle(R.string.privacy_policy_title);
 
-        TextView text = (TextView) findViewById(R.id.privacy_policy_text);
+        TextView text = findViewById(R.id.privacy_policy_text);
         text.setText(Utils.readTextFromResource(this, R.raw.privacy_policy));
     }
 }

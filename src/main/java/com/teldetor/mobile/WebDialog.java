@@ -33,7 +33,7 @@ class WebDialog extends AlertDialog implements View.OnClickListener, ConfirmDial
         View view = getLayoutInflater().inflate(R.layout.dialog_web, null);
         setView(view);
 
-        mWebView = (WebView) view.findViewById(R.id.webView);
+        mWebView = view.findViewById(R.id.webView);
         // Setting a WebViewClient keeps link navigation inside this WebView instead of handing it
         // to another app.
         mWebView.setWebViewClient(new WebViewClient());
@@ -43,7 +43,7 @@ class WebDialog extends AlertDialog implements View.OnClickListener, ConfirmDial
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
 
-        mCrossButton = (ImageButton) view.findViewById(R.id.cross);
+        mCrossButton = view.findViewById(R.id.cross);
         if (mCrossButton != null)
             mCrossButton.setOnClickListener(this);
 
