@@ -73,7 +73,7 @@ public class CallContactsActivity extends ExpandableListActivity implements View
         // This runs before the load task posts its result to the main thread, so updateButtons
         // already sees this value.
         mCanCall = getIntent().getBooleanExtra("canCall", true);
-        // This handler receives contact updates (what 100) while the screen is open.
+        // This handler receives contact updates (VISIO_UPDATE_CONTACT) while the screen is open.
         VisioClient.sInstance.setHandler(mHandler);
     }
 
@@ -287,7 +287,7 @@ public class CallContactsActivity extends ExpandableListActivity implements View
         switch (msg.what)
         {
             // Contact update
-            case 100:
+            case Messages.VISIO_UPDATE_CONTACT:
             {
                 Bundle b = msg.getData();
                 Contact c = b.getParcelable("contact");

@@ -129,7 +129,7 @@ public class CameraActivity extends AppCompatActivity
         mSpeakerButton = findViewById(R.id.speaker);
         if (mSpeakerButton != null) {
             mSpeakerButton.setOnClickListener(this);
-            // Hidden until message 300 reports audio started.
+            // Hidden until MESSAGE_SHOW_SPEAKER reports audio started.
             mSpeakerButton.setVisibility(View.GONE);
         }
         mPhotoButton = findViewById(R.id.photo);
@@ -226,15 +226,15 @@ public class CameraActivity extends AppCompatActivity
             createOfflinePhotosQueue();
         }
 
-        // Audio callbacks only post 300/301; the handler was created in onCreate, so the speaker
-        // button is updated from handleMessage. The null check drops callbacks after onDestroy
-        // cleared mHandler.
-        AudioClient.sInstance.setListeners(new AudioClient.Listener() {
+        // Audio callbacks only post MESSAGE_SHOW_SPEAKER/MESSAGE_HIDE_SPEAKER; the handler was
+        // created in onCreate, so the speaker button is updated from handleMessage. The null check
+        // drops callbacks after onDestroy cleared mHandler.
+        AudioClient.sInstance.setListener(new AudioClient.Listener() {
             @Override
             public void onStarted() {
                 Log.d("Audio started");
                 if (mHandler != null) {
-                    mHandler.sendEmptyMessage(300);
+                    mHandler.sendEmptyMessage(Messages.MESSAGE_SHOW_SPEAKER);
                 }
             }
 
@@ -242,7 +242,7 @@ public class CameraActivity extends AppCompatActivity
             public void onStopped() {
                 Log.d("Audio stopped");
                 if (mHandler != null) {
-                    mHandler.sendEmptyMessage(301);
+                    mHandler.sendEmptyMessage(Messages.MESSAGE_HIDE_SPEAKER);
                 }
             }
         });
@@ -353,7 +353,7 @@ public class CameraActivity extends AppCompatActivity
         switch (message.what) {
             // The byte array is handed to CaptureActivity; its result comes back in
             // onActivityResult as REQUEST_CAPTURE.
-            case 14:
+            case Messages.VISIO_SEND_IMAGE:
                 data = message.getData();
                 byte[] byteArray = data.getByteArray("data");
                 Intent intent = new Intent(this, CaptureActivity.class);
@@ -362,7 +362,7 @@ public class CameraActivity extends AppCompatActivity
                 return true;
 
             // Any open web dialog is closed first; a null or empty url just closes it.
-            case 207:
+            case Messages.WEB_DISPLAY:
                 url = message.getData().getString("url");
                 if (mWebDialog != null) {
                     mWebDialog.dismiss();
@@ -374,25 +374,27 @@ public class CameraActivity extends AppCompatActivity
                 }
                 return true;
 
-            // Actions 12 and 14 are deliberately ignored; unknown ones are logged.
-            case 104:
+            // Actions VISIO_SET_CAMERA_PARAMETERS and VISIO_SEND_IMAGE are deliberately ignored;
+            // unknown ones are logged.
+            case Messages.VISIO_RESPONSE:
                 data = message.getData();
                 action = data.getInt("action");
                 switch (action) {
-                    case 17:
+                    case Messages.VISIO_JOIN_MCU:
                         AudioClient.sInstance.start();
                         break;
-                    case 10:
+                    case Messages.VISIO_JOIN:
                         String sessionId = String.valueOf(VisioClient.sInstance.getSessionId());
                         AudioClient.sInstance.setSessionId(sessionId);
                         break;
-                    case 9:
+                    case Messages.VISIO_UNCALL:
                         Log.i("Received VISIO_UNCALL in CameraActivity");
-                        // Setting this makes the pending 304 watchdog do nothing.
+                        // Setting this makes the pending MESSAGE_HANGUP_TIMEOUT watchdog do
+                        // nothing.
                         mUncalled = true;
                         break;
-                    case 12:
-                    case 14:
+                    case Messages.VISIO_SET_CAMERA_PARAMETERS:
+                    case Messages.VISIO_SEND_IMAGE:
                         break;
                     default:
                         Log.w("VISIO_RESPONSE " + action + " not processed in CameraActivity");
@@ -400,38 +402,38 @@ public class CameraActivity extends AppCompatActivity
                 }
                 return true;
 
-            case 300:
+            case Messages.MESSAGE_SHOW_SPEAKER:
                 // AudioClient started, allow to update speaker icon.
                 mShowSpeaker = true;
                 updateSpeakerIcon();
                 return true;
 
-            case 301:
+            case Messages.MESSAGE_HIDE_SPEAKER:
                 // AudioClient stopped, don't offer the speaker.
                 mShowSpeaker = false;
                 updateSpeakerIcon();
                 return true;
 
             // The gallery stays hidden in cart mode.
-            case 302:
+            case Messages.MESSAGE_SHOW_PHOTOS:
                 if (!Log.useCartMode) {
                     mGalleryButton.setVisibility(View.VISIBLE);
                 }
                 return true;
 
             // Keeps a still-valid manual fullscreen choice, else the default, then re-lays out.
-            case 116:
+            case Messages.VISIO_UPDATE_VIDEO_PREVIEWS:
                 updateFullscreenVideos(getManuallyFullscreenVideo());
                 updateSurfacesPositionsAndSizes();
                 return true;
 
-            case 111:
+            case Messages.VISIO_PHOTO:
                 data = message.getData();
                 photo(data.getInt("wbId"));
                 return true;
 
             // Closes the photo spinner; a false result shows the autofocus timeout message.
-            case 108:
+            case Messages.VISIO_PICTURE_TAKEN:
                 data = message.getData();
                 boolean success = data.getBoolean("result");
                 hideProgressDialog();
@@ -440,34 +442,34 @@ public class CameraActivity extends AppCompatActivity
                 }
                 return true;
 
-            case 109:
+            case Messages.VISIO_ZOOM:
                 data = message.getData();
                 int zoom = data.getInt("zoom");
                 VisioClient.sInstance.zoom(zoom);
                 return true;
 
-            case 110:
+            case Messages.VISIO_RESET:
                 VisioClient.sInstance.cameraReset();
                 return true;
 
-            case 112:
+            case Messages.VISIO_FLASH:
                 // The checkbox follows the actual flash state, so it stays unchecked when flash is
                 // unsupported.
                 mFlashButton.setChecked(toggleFlash());
                 return true;
 
-            case 113:
+            case Messages.VISIO_SWITCH_CAMERA:
                 mSwitchCameraButton.setChecked(switchCamera());
                 return true;
 
-            case 115:
+            case Messages.VISIO_DISCONNECTED:
                 WebClient.sInstance.setConnected(false);
                 WebClient.sInstance.checkConnection(false);
                 AudioClient.sInstance.stop();
                 return true;
 
             // Finishes with RESULT_OK.
-            case 103:
+            case Messages.VISIO_SESSION_CLOSED:
                 mUncalled = true;
                 AudioClient.sInstance.stop();
                 setResult(Activity.RESULT_OK);
@@ -476,7 +478,7 @@ public class CameraActivity extends AppCompatActivity
 
             // Watchdog from uncall(): if neither uncall message set mUncalled within 10 s, the
             // client is torn down locally.
-            case 304:
+            case Messages.MESSAGE_HANGUP_TIMEOUT:
                 // No uncall confirmation received in time.
                 if (!mUncalled) {
                     VisioClient.sInstance.disconnect(true);
@@ -491,7 +493,7 @@ public class CameraActivity extends AppCompatActivity
             // queued head counts as sent only if at least its recorded size went out. It is then
             // deleted and dropped, and the next head (or the same one again) is sent with wbId -1;
             // once the last one is dropped, the upload ends.
-            case 107:
+            case Messages.VISIO_PROGRESS:
                 data = message.getData();
                 int size = data.getInt("progress");
                 int total = data.getInt("total");
@@ -623,12 +625,12 @@ public class CameraActivity extends AppCompatActivity
     }
 
     /**
-     * Asks the server to uncall and arms a 10000 ms (10 s) watchdog message 304. Returns true so
-     * the hang-up long click counts as consumed.
+     * Asks the server to uncall and arms a 10000 ms (10 s) watchdog message
+     * MESSAGE_HANGUP_TIMEOUT. Returns true so the hang-up long click counts as consumed.
      */
     public boolean uncall() {
         VisioClient.sInstance.uncall(false);
-        mHandler.sendEmptyMessageDelayed(304, 10000L);
+        mHandler.sendEmptyMessageDelayed(Messages.MESSAGE_HANGUP_TIMEOUT, 10000L);
         return true;
     }
 
@@ -690,7 +692,7 @@ public class CameraActivity extends AppCompatActivity
     }
 
     /**
-     * Sends the head of the queue without removing it; removal happens only when message 107
+     * Sends the head of the queue without removing it; removal happens only when VISIO_PROGRESS
      * reports the upload complete. Always returns true, including for an empty queue or an
      * unreadable file, in which case nothing is sent.
      */

@@ -71,7 +71,7 @@ public class DebugActivity extends AppCompatActivity implements View.OnClickList
 
         switch(msg.what) {
             // Upload progress message, carrying the "progress" and "total" counts.
-            case 107:
+            case Messages.VISIO_PROGRESS:
                 Bundle data = msg.getData();
                 int progress = data.getInt("progress");
                 int total = data.getInt("total");

@@ -89,10 +89,10 @@ public class FoldersAdapter extends BaseExpandableListAdapter implements Filtera
         holder.contact.setChecked(c.isChecked());
 
         // Twilio needs the contact flag plus a valid login email or phone number. Visio needs a
-        // valid login email and a status other than 1.
-        boolean isTwilioEnabled = c.getTwilio() && (Utils.isEmailValid(c.getLogin()) || Utils.isPhoneNumberValid(c.getPhoneNumber()));
-        boolean isEmailEnabled = Utils.isEmailValid(c.getEmail());
-        boolean isVisioEnabled = Utils.isEmailValid(c.getLogin()) && c.getStatus() != 1;
+        // valid login email and a status other than STATUS_LOGGEDOUT.
+        boolean isTwilioEnabled = contact.getTwilio() && (Utils.isEmailValid(contact.getLogin()) || Utils.isPhoneNumberValid(contact.getPhoneNumber()));
+        boolean isEmailEnabled = Utils.isEmailValid(contact.getEmail());
+        boolean isVisioEnabled = Utils.isEmailValid(contact.getLogin()) && contact.getStatus() != Contact.STATUS_LOGGEDOUT;
         holder.twilio.setEnabled(isTwilioEnabled);
         holder.email.setEnabled(isEmailEnabled);
         holder.visio.setEnabled(isVisioEnabled);

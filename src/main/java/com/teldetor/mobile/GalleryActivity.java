@@ -86,10 +86,10 @@ public class GalleryActivity extends AppCompatActivity implements Handler.Callba
         switch (msg.what) {
             // Page change within an item: "x" is the item index, "y" the page and "ymax" the page
             // count.
-            case 305:
+            case Messages.MESSAGE_CHANGE_PDF_PAGE:
                 updateArrows(msg.getData().getInt("x"), msg.getData().getInt("y"), msg.getData().getInt("ymax"));
                 return true;
-            case 306:
+            case Messages.MESSAGE_PDF_READY:
                 // Readiness report for item "x". It is applied only if that item is still the
                 // current one.
                 int index = msg.getData().getInt("x");

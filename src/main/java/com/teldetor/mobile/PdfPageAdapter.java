@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 /**
  * Pager adapter over the pages of one PDF gallery item: each page is a zoomable image decoded by
  * PdfDecoder. It keeps the item's page and page count, and tells the gallery about page changes
- * (305) and the progress bar (306).
+ * (MESSAGE_CHANGE_PDF_PAGE) and the progress bar (MESSAGE_PDF_READY).
  */
 public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
     /* Largest side of a page bitmap, within the GL texture limits */
@@ -110,7 +110,7 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
         Handler handler = mHandler.get();
         if (handler == null)
             return;
-        Message message = handler.obtainMessage(305);
+        Message message = handler.obtainMessage(Messages.MESSAGE_CHANGE_PDF_PAGE);
         Bundle bundle = new Bundle();
         bundle.putInt("x", mItem.index);
         bundle.putInt("y", page);
@@ -124,7 +124,7 @@ public class PdfPageAdapter extends PagerAdapter implements ViewPager.OnPageChan
         Handler handler = mHandler.get();
         if (handler == null)
             return;
-        Message message = handler.obtainMessage(306);
+        Message message = handler.obtainMessage(Messages.MESSAGE_PDF_READY);
         Bundle bundle = new Bundle();
         bundle.putInt("x", mItem.index);
         bundle.putBoolean("ready", visible);

@@ -89,10 +89,10 @@ public class VisioClient implements CameraWrapper.Callback {
         mSendingPhotos = false;
         mCurrentProgressTotal = 0;
         mCurrentProgressValue = 0;
-        mStatus = 0;
+        mStatus = Messages.STATUS_NONE;
         mConnectionLost = false;
         mInSession = false;
-        mLastError = 0;
+        mLastError = Messages.ERROR_NONE;
         mSessionId = 0;
         mLastFrame = 0;
         mFrameDuration = 0;
@@ -141,7 +141,7 @@ public class VisioClient implements CameraWrapper.Callback {
     }
 
     boolean isConnected() {
-        return mStatus == 2;
+        return mStatus == Messages.STATUS_CONNECTED;
     }
 
     public boolean isCalled() {
@@ -167,12 +167,12 @@ public class VisioClient implements CameraWrapper.Callback {
     }
 
     /**
-     * Only tells the activity. Joining happens later, through action 12, once camera parameters
-     * are set.
+     * Only tells the activity. Joining happens later, through VISIO_SET_CAMERA_PARAMETERS, once
+     * camera parameters are set.
      */
     private void onSessionShouldJoin() {
         if (mActivityHandler.get() != null) {
-            mActivityHandler.get().sendEmptyMessage(101);
+            mActivityHandler.get().sendEmptyMessage(Messages.VISIO_SESSION_SHOULD_JOIN);
         }
     }
 
@@ -199,37 +199,37 @@ public class VisioClient implements CameraWrapper.Callback {
         // frames being requested for them.
         mVideoCodec.resetDecoders();
         if (mActivityHandler.get() != null) {
-            mActivityHandler.get().sendEmptyMessage(103);
+            mActivityHandler.get().sendEmptyMessage(Messages.VISIO_SESSION_CLOSED);
         }
     }
 
     /**
      * Each request below builds a bundle whose "action" key selects a case in processActions. The
-     * same bundle comes back to the activity as message 104, with a "result" key where the case
-     * sets one.
+     * same bundle comes back to the activity as a VISIO_RESPONSE message, with a "result" key
+     * where the case sets one.
      */
     public void init() {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 0);
+        bundle.putInt("action", Messages.VISIO_INIT);
         addAction(bundle);
     }
 
     void useWhiteboard() {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 15);
+        bundle.putInt("action", Messages.VISIO_USE_WHITEBOARD);
         bundle.putBoolean("useWhiteboard", true);
         addAction(bundle);
     }
 
     void destroy() {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 1);
+        bundle.putInt("action", Messages.VISIO_DESTROY);
         addAction(bundle);
     }
 
     void setServer(String address, int port) {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 2);
+        bundle.putInt("action", Messages.VISIO_SET_SERVER);
         bundle.putString("address", address);
         bundle.putInt("port", port);
         addAction(bundle);
@@ -237,13 +237,13 @@ public class VisioClient implements CameraWrapper.Callback {
 
     public void start() {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 3);
+        bundle.putInt("action", Messages.VISIO_START);
         addAction(bundle);
     }
 
     public void connect(String login, String password) {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 4);
+        bundle.putInt("action", Messages.VISIO_CONNECT);
         bundle.putString("login", login);
         bundle.putString("password", password);
         addAction(bundle);
@@ -251,7 +251,7 @@ public class VisioClient implements CameraWrapper.Callback {
 
     public void disconnect(boolean force) {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 5);
+        bundle.putInt("action", Messages.VISIO_DISCONNECT);
         bundle.putBoolean("force", force);
         addAction(bundle);
     }
@@ -259,72 +259,72 @@ public class VisioClient implements CameraWrapper.Callback {
     public void call(String login) {
         Bundle bundle = new Bundle();
         bundle.putString("login", login);
-        bundle.putInt("action", 7);
+        bundle.putInt("action", Messages.VISIO_CALL);
         addAction(bundle);
     }
 
     void callMulti(List<String> list) {
         Bundle bundle = new Bundle();
         bundle.putStringArray("logins", list.toArray(new String[0]));
-        bundle.putInt("action", 8);
+        bundle.putInt("action", Messages.VISIO_CALL_MULTI);
         addAction(bundle);
     }
 
     void uncall(boolean sessionClosed) {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 9);
+        bundle.putInt("action", Messages.VISIO_UNCALL);
         bundle.putBoolean("sessionClosed", sessionClosed);
         addAction(bundle);
     }
 
     private void join() {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 10);
+        bundle.putInt("action", Messages.VISIO_JOIN);
         addAction(bundle);
     }
 
     private void joinMCU() {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 17);
+        bundle.putInt("action", Messages.VISIO_JOIN_MCU);
         addAction(bundle);
     }
 
     private void unjoinMCU() {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 18);
+        bundle.putInt("action", Messages.VISIO_UNJOIN_MCU);
         addAction(bundle);
     }
 
     private void joinWhiteboard() {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 19);
+        bundle.putInt("action", Messages.VISIO_JOIN_WHITEBOARD);
         addAction(bundle);
     }
 
     private void unjoinWhiteboard() {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 20);
+        bundle.putInt("action", Messages.VISIO_UNJOIN_WHITEBOARD);
         addAction(bundle);
     }
 
     void getCameraParameters() {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 11);
+        bundle.putInt("action", Messages.VISIO_GET_CAMERA_PARAMETERS);
         addAction(bundle);
     }
 
     private void setCameraParameters() {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 12);
+        bundle.putInt("action", Messages.VISIO_SET_CAMERA_PARAMETERS);
         addAction(bundle);
     }
 
     /**
-     * Shares action 16 with unsetVideo. A non-null login selects the native setVideo.
+     * Shares VISIO_SET_VIDEO with unsetVideo. A non-null login selects the native setVideo.
      */
     void setVideo(int pos, String login) {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 16);
+        bundle.putInt("action", Messages.VISIO_SET_VIDEO);
         bundle.putInt("pos", pos);
         bundle.putString("login", login);
         addAction(bundle);
@@ -335,7 +335,7 @@ public class VisioClient implements CameraWrapper.Callback {
      */
     void unsetVideo(int pos) {
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 16);
+        bundle.putInt("action", Messages.VISIO_SET_VIDEO);
         bundle.putInt("pos", pos);
         addAction(bundle);
     }
@@ -372,9 +372,9 @@ public class VisioClient implements CameraWrapper.Callback {
         if (handler == null) {
             return;
         }
-        Message obtainMessage = handler.obtainMessage(108);
-        obtainMessage.getData().putBoolean("result", result);
-        handler.sendMessage(obtainMessage);
+        Message message = handler.obtainMessage(Messages.VISIO_PICTURE_TAKEN);
+        message.getData().putBoolean("result", result);
+        handler.sendMessage(message);
     }
 
     void sendCameraInformation() {
@@ -384,8 +384,9 @@ public class VisioClient implements CameraWrapper.Callback {
     }
 
     /**
-     * Needs the input parameters from action 11 first, and returns false without them. Also
-     * returns false when no preview format was found or output bitmaps cannot be created.
+     * Needs the input parameters from VISIO_GET_CAMERA_PARAMETERS first, and returns false
+     * without them. Also returns false when no preview format was found or output bitmaps cannot
+     * be created.
      */
     boolean setupCamera() {
         if (mVisioParametersInput == null) {
@@ -483,8 +484,8 @@ public class VisioClient implements CameraWrapper.Callback {
 
     @Override
     public void onVideoStarted() {
-        // Queues action 12 so the output parameters reach the native side. In a call this can lead
-        // to joining the session.
+        // Queues VISIO_SET_CAMERA_PARAMETERS so the output parameters reach the native side. In a
+        // call this can lead to joining the session.
         sInstance.setCameraParameters();
     }
 
@@ -608,7 +609,8 @@ public class VisioClient implements CameraWrapper.Callback {
 
     /**
      * Sends camera frames at no more than the parameter fps. A mLastFrame of 0 means sending is
-     * not enabled. Join and action 12 set it to 1, so the first frame after them is always due.
+     * not enabled. Join and VISIO_SET_CAMERA_PARAMETERS set it to 1, so the first frame after
+     * them is always due.
      */
     @Override
     public void onVideoReceived(byte[] frame) {
@@ -617,10 +619,10 @@ public class VisioClient implements CameraWrapper.Callback {
             boolean frameDue = currentTimeMillis - mLastFrame >= mFrameDuration;
             // Frames are dropped while photos are being sent or when not connected or not in a
             // call.
-            if (frameDue && !mSendingPhotos && mStatus == 2 && (mIsCalled || mIsCalling)) {
-                int encodeFrame = mVideoCodec.encodeFrame(frame);
-                if (encodeFrame > 0) {
-                    if (VisioClientNative.sInstance.sendVideoBuffer(frame, encodeFrame) && !mSentVideo) {
+            if (frameDue && !mSendingPhotos && mStatus == Messages.STATUS_CONNECTED && (mIsCalled || mIsCalling)) {
+                int encodedLength = mVideoCodec.encodeFrame(frame);
+                if (encodedLength > 0) {
+                    if (VisioClientNative.sInstance.sendVideoBuffer(frame, encodedLength) && !mSentVideo) {
                         mSentVideo = true;
                         Log.d("Sent video");
                     }
@@ -634,17 +636,18 @@ public class VisioClient implements CameraWrapper.Callback {
     }
 
     /**
-     * Hands the image to the activity as message 14 with the last board id. Returns false when no
-     * handler is attached. It is also the fallback of action 14 on the actions thread.
+     * Hands the image to the activity as a VISIO_SEND_IMAGE message with the last board id.
+     * Returns false when no handler is attached. It is also the fallback of the VISIO_SEND_IMAGE
+     * action on the actions thread.
      */
     private boolean sendImageByBatch(byte[] data) {
         Handler handler = mActivityHandler.get();
         if (handler == null) {
             return false;
         }
-        Message obtainMessage = handler.obtainMessage(14);
+        Message message = handler.obtainMessage(Messages.VISIO_SEND_IMAGE);
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 14);
+        bundle.putInt("action", Messages.VISIO_SEND_IMAGE);
         bundle.putByteArray("data", data);
         bundle.putInt("wbId", mLastWhiteBoardId);
         obtainMessage.setData(bundle);
@@ -664,14 +667,14 @@ public class VisioClient implements CameraWrapper.Callback {
             mLastWhiteBoardId = wbId;
         }
         Bundle bundle = new Bundle();
-        bundle.putInt("action", 14);
+        bundle.putInt("action", Messages.VISIO_SEND_IMAGE);
         bundle.putByteArray("data", data);
         bundle.putInt("wbId", wbId);
         addAction(bundle);
     }
 
     /**
-     * Applies one relative zoom step and re-posts message 109 so the activity keeps zooming. A
+     * Applies one relative zoom step and re-posts VISIO_ZOOM so the activity keeps zooming. A
      * larger factor repeats faster: factor 4 repeats after 250 ms, factor 1 after 1000 ms. A
      * factor of 0 cancels the pending repeats. Nothing happens without zoom support or without the
      * activity's handler.
@@ -680,11 +683,11 @@ public class VisioClient implements CameraWrapper.Callback {
         Handler handler = mActivityHandler.get();
         if (handler != null && CameraWrapper.sInstance.getCameraInfo().zoomSupported) {
             if (factor == 0) {
-                handler.removeMessages(109);
+                handler.removeMessages(Messages.VISIO_ZOOM);
                 return;
             }
             CameraWrapper.sInstance.setRelativeZoom(factor);
-            Message obtainMessage = handler.obtainMessage(109);
+            Message message = handler.obtainMessage(Messages.VISIO_ZOOM);
             Bundle bundle = new Bundle();
             bundle.putInt("zoom", factor);
             obtainMessage.setData(bundle);
@@ -699,7 +702,7 @@ public class VisioClient implements CameraWrapper.Callback {
         if (CameraWrapper.sInstance.getCameraInfo().zoomSupported) {
             Handler handler = mActivityHandler.get();
             if (handler != null) {
-                handler.removeMessages(109);
+                handler.removeMessages(Messages.VISIO_ZOOM);
             }
             CameraWrapper.sInstance.resetZoom();
         }
@@ -716,8 +719,8 @@ public class VisioClient implements CameraWrapper.Callback {
             mActions.add(bundle);
             mActions.notifyAll();
         }
-        // The actions thread starts lazily on the first request. Action 1 clears the reference, so
-        // a later request starts a new thread.
+        // The actions thread starts lazily on the first request. VISIO_DESTROY clears the
+        // reference, so a later request starts a new thread.
         if (mActionsThread == null) {
             setHighPriority(true);
             mActionsThread = new Thread("VisioClient actions thread") {
@@ -756,7 +759,7 @@ public class VisioClient implements CameraWrapper.Callback {
             if (bundle != null) {
                 int action = bundle.getInt("action");
                 switch (action) {
-                    case 0:
+                    case Messages.VISIO_INIT:
                         // Native init runs once. Later init actions carry no "result" key.
                         if (!VisioClientNative.sInstance.isInitialized()) {
                             boolean init = VisioClientNative.sInstance.init(Log.packageName, Log.logsDirectory);
@@ -798,7 +801,7 @@ public class VisioClient implements CameraWrapper.Callback {
                         break;
                     // Also interrupts the actions thread, which is the current thread. Its loop
                     // sees the flag on the next pass and exits after this result is posted.
-                    case 1:
+                    case Messages.VISIO_DESTROY:
                         if (mReceiveVideoThread != null) {
                             mReceiveVideoThread.interrupt();
                             mReceiveVideoThread = null;
@@ -815,7 +818,7 @@ public class VisioClient implements CameraWrapper.Callback {
                         bundle.putBoolean("result", true);
                         mIsInitialized = false;
                         break;
-                    case 2:
+                    case Messages.VISIO_SET_SERVER:
                         String address = bundle.getString("address");
                         int port = bundle.getInt("port");
                         // The certificate path is set before the server address.
@@ -823,7 +826,7 @@ public class VisioClient implements CameraWrapper.Callback {
                         VisioClientNative.sInstance.setServer(address, port);
                         bundle.putBoolean("result", true);
                         break;
-                    case 3:
+                    case Messages.VISIO_START:
                         // When already started, no "result" key is added.
                         if (VisioClientNative.sInstance.isStarted()) {
                             Log.w("Already started");
@@ -837,15 +840,15 @@ public class VisioClient implements CameraWrapper.Callback {
                             }
                         }
                         break;
-                    case 4:
-                        // Status 1 marks a connection in progress. It is set before the native
-                        // connect call.
-                        if (mStatus != 1) {
+                    case Messages.VISIO_CONNECT:
+                        // STATUS_CONNECTING marks a connection in progress. It is set before the
+                        // native connect call.
+                        if (mStatus != Messages.STATUS_CONNECTING) {
                             if (VisioClientNative.sInstance.isStarted()) {
                                 Log.w("Started, connecting...");
                                 // Cart mode asks for no videos.
                                 VisioClientNative.sInstance.setNumVideos(Log.useCartMode ? 0 : -1);
-                                setStatus(1);
+                                setStatus(Messages.STATUS_CONNECTING);
                                 String login = bundle.getString("login");
                                 String password = bundle.getString("password");
                                 boolean connect = VisioClientNative.sInstance.connect(login, password);
@@ -855,8 +858,8 @@ public class VisioClient implements CameraWrapper.Callback {
                                 }
                                 // After a successful connect, the call right, the contacts (cached
                                 // to disk unless in cart mode) and the video count are refreshed
-                                // before status becomes 2.
-                                if (connect) {
+                                // before status becomes STATUS_CONNECTED.
+                                if (connected) {
                                     sendCameraInformation();
                                     mCanCall = VisioClientNative.sInstance.canCall();
                                     if (!Log.useCartMode) {
@@ -875,14 +878,15 @@ public class VisioClient implements CameraWrapper.Callback {
                                         Log.i("No new version for " + Log.appName);
                                     }
                                 }
-                                // Status 2 is set only on success, and it is what isConnected
-                                // checks. A failure records error 7 and ends the attempt with
-                                // status 3, so a later connect is not taken as already connecting.
-                                if (connect) {
-                                    setStatus(2);
+                                // STATUS_CONNECTED is set only on success, and it is what
+                                // isConnected checks. A failure records ERROR_CONNECT and ends the
+                                // attempt with STATUS_DISCONNECTED, so a later connect is not taken
+                                // as already connecting.
+                                if (connected) {
+                                    setStatus(Messages.STATUS_CONNECTED);
                                 } else {
-                                    mLastError = 7;
-                                    setStatus(3);
+                                    mLastError = Messages.ERROR_CONNECT;
+                                    setStatus(Messages.STATUS_DISCONNECTED);
                                 }
                                 break;
                             } else {
@@ -895,15 +899,15 @@ public class VisioClient implements CameraWrapper.Callback {
                             Log.i("Already connecting...");
                             return true;
                         }
-                    case 5:
+                    case Messages.VISIO_DISCONNECT:
                         boolean force = bundle.getBoolean("force");
-                        // Disconnecting sets status 3, closes the session and queues the MCU
-                        // leave. A forced disconnect also stops the native side, even when it was
-                        // not started.
+                        // Disconnecting sets STATUS_DISCONNECTED, closes the session and queues the
+                        // MCU leave. A forced disconnect also stops the native side, even when it
+                        // was not started.
                         if (VisioClientNative.sInstance.isStarted()) {
-                            boolean disconnect = VisioClientNative.sInstance.disconnect(force);
-                            bundle.putBoolean("result", disconnect);
-                            setStatus(3);
+                            boolean disconnected = VisioClientNative.sInstance.disconnect(force);
+                            bundle.putBoolean("result", disconnected);
+                            setStatus(Messages.STATUS_DISCONNECTED);
                             onSessionClosed();
                             unjoinMCU();
                         } else {
@@ -914,20 +918,20 @@ public class VisioClient implements CameraWrapper.Callback {
                             break;
                         }
                         break;
-                    case 7:
+                    case Messages.VISIO_CALL:
                         String callLogin = bundle.getString("login");
                         boolean call = VisioClientNative.sInstance.call(callLogin);
                         bundle.putBoolean("result", call);
                         // mIsCalling follows the call result. onSessionClosed clears it again.
                         mIsCalling = call;
                         break;
-                    case 8:
+                    case Messages.VISIO_CALL_MULTI:
                         String[] logins = bundle.getStringArray("logins");
                         boolean callMulti = VisioClientNative.sInstance.callMulti(logins);
                         bundle.putBoolean("result", callMulti);
                         mIsCalling = callMulti;
                         break;
-                    case 9:
+                    case Messages.VISIO_UNCALL:
                         // True when the remote side closed the session. Only then is mIsCalled
                         // cleared.
                         boolean sessionClosed = bundle.getBoolean("sessionClosed");
@@ -947,9 +951,9 @@ public class VisioClient implements CameraWrapper.Callback {
                         onSessionClosed();
                         unjoinMCU();
                         break;
-                    case 10:
-                        boolean join = VisioClientNative.sInstance.join();
-                        bundle.putBoolean("result", join);
+                    case Messages.VISIO_JOIN:
+                        boolean joined = VisioClientNative.sInstance.join();
+                        bundle.putBoolean("result", joined);
                         // On success, mLastFrame is set to 1 so the next camera frame is sent at
                         // once, and the MCU join is queued. On failure, the session is closed if
                         // needed and an uncall is queued.
@@ -969,7 +973,7 @@ public class VisioClient implements CameraWrapper.Callback {
                             uncall(false);
                         }
                         break;
-                    case 17:
+                    case Messages.VISIO_JOIN_MCU:
                         // DTLS is configured before the MCU join.
                         VisioClientNative.sInstance.useDTLS(Log.useDTLS);
                         boolean joinMCU = VisioClientNative.sInstance.joinMCU();
@@ -982,8 +986,9 @@ public class VisioClient implements CameraWrapper.Callback {
                                     @Override
                                     public void run() {
                                         Log.d("Start receiving video");
-                                        // Sized from the input parameters, so action 11 must have
-                                        // run first. Example: 640x480 gives 614,400 bytes.
+                                        // Sized from the input parameters, so
+                                        // VISIO_GET_CAMERA_PARAMETERS must have run first.
+                                        // Example: 640x480 gives 614,400 bytes.
                                         byte[] buffer = new byte[(mVisioParametersInput.getWidth() * mVisioParametersInput.getHeight() * 2)];
                                         while (!isInterrupted()) {
                                             // Polls positions 0 to 3 each pass, then sleeps 10 ms.
@@ -1026,31 +1031,31 @@ public class VisioClient implements CameraWrapper.Callback {
                             uncall(false);
                             break;
                         }
-                    case 18:
+                    case Messages.VISIO_UNJOIN_MCU:
                         // Leaving the MCU queues the whiteboard leave, mirroring how joining
                         // queues the whiteboard join.
                         bundle.putBoolean("result", VisioClientNative.sInstance.unjoinMCU());
                         unjoinWhiteboard();
                         break;
-                    case 19:
-                        boolean joinWhiteboard = VisioClientNative.sInstance.joinWhiteboard();
-                        bundle.putBoolean("result", joinWhiteboard);
-                        if (!joinWhiteboard) {
+                    case Messages.VISIO_JOIN_WHITEBOARD:
+                        boolean joinedWhiteboard = VisioClientNative.sInstance.joinWhiteboard();
+                        bundle.putBoolean("result", joinedWhiteboard);
+                        if (!joinedWhiteboard) {
                             Log.e("Unable to connect to whiteboard");
                             break;
                         } else {
                             break;
                         }
-                    case 20:
-                        boolean unjoinWhiteboard = VisioClientNative.sInstance.unjoinWhiteboard();
-                        bundle.putBoolean("result", unjoinWhiteboard);
-                        if (!unjoinWhiteboard) {
+                    case Messages.VISIO_UNJOIN_WHITEBOARD:
+                        boolean unjoinedWhiteboard = VisioClientNative.sInstance.unjoinWhiteboard();
+                        bundle.putBoolean("result", unjoinedWhiteboard);
+                        if (!unjoinedWhiteboard) {
                             Log.e("Unable to disconnect from whiteboard");
                             break;
                         } else {
                             break;
                         }
-                    case 11:
+                    case Messages.VISIO_GET_CAMERA_PARAMETERS:
                         // Outside a call, default parameters are used. In a call, the native ones
                         // are used. Either way they are returned under "parameters".
                         if (!mIsCalled && !mIsCalling) {
@@ -1061,8 +1066,8 @@ public class VisioClient implements CameraWrapper.Callback {
                         bundle.putSerializable("parameters", mVisioParametersInput);
                         bundle.putBoolean("result", true);
                         break;
-                    case 12:
-                        boolean visioParameters;
+                    case Messages.VISIO_SET_CAMERA_PARAMETERS:
+                        boolean parametersSet;
                         // Outside a call, this only enables frame sending. In a call, the output
                         // parameters from setupCamera are pushed. On success while connected and
                         // not yet in session, this triggers the join. On failure during a session,
@@ -1071,9 +1076,9 @@ public class VisioClient implements CameraWrapper.Callback {
                             mLastFrame = 1;
                             visioParameters = true;
                         } else {
-                            visioParameters = VisioClientNative.sInstance.setVisioParameters(mVisioParametersOutput);
-                            if (visioParameters) {
-                                if (mInSession || mStatus != 2) {
+                            parametersSet = VisioClientNative.sInstance.setVisioParameters(mVisioParametersOutput);
+                            if (parametersSet) {
+                                if (mInSession || mStatus != Messages.STATUS_CONNECTED) {
                                     mLastFrame = 1;
                                 } else {
                                     join();
@@ -1088,7 +1093,7 @@ public class VisioClient implements CameraWrapper.Callback {
                         }
                         bundle.putBoolean("result", visioParameters);
                         break;
-                    case 16:
+                    case Messages.VISIO_SET_VIDEO:
                         String videoLogin = bundle.getString("login");
                         int pos = bundle.getInt("pos");
                         if (videoLogin != null) {
@@ -1099,7 +1104,7 @@ public class VisioClient implements CameraWrapper.Callback {
                         // Previews are refreshed for both set and unset.
                         updateVideoPreviews();
                         break;
-                    case 14:
+                    case Messages.VISIO_SEND_IMAGE:
                         boolean sent = false;
                         byte[] data = bundle.getByteArray("data");
                         int wbId = bundle.getInt("wbId");
@@ -1117,7 +1122,7 @@ public class VisioClient implements CameraWrapper.Callback {
                         }
                         bundle.putBoolean("result", sent);
                         break;
-                    case 15:
+                    case Messages.VISIO_USE_WHITEBOARD:
                         boolean useWhiteboard = bundle.getBoolean("useWhiteboard");
                         Log.i("Using whiteboard java ? " + useWhiteboard);
                         VisioClientNative.sInstance.useWhiteboard(useWhiteboard);
@@ -1127,9 +1132,9 @@ public class VisioClient implements CameraWrapper.Callback {
                         break;
                 }
                 if (mActivityHandler.get() != null) {
-                    Message obtainMessage = mActivityHandler.get().obtainMessage(104);
-                    obtainMessage.setData(bundle);
-                    mActivityHandler.get().sendMessage(obtainMessage);
+                    Message message = mActivityHandler.get().obtainMessage(Messages.VISIO_RESPONSE);
+                    message.setData(bundle);
+                    mActivityHandler.get().sendMessage(message);
                 }
             }
             return true;
@@ -1154,7 +1159,7 @@ public class VisioClient implements CameraWrapper.Callback {
 
     private void sendProgress(int progress, int total) {
         if (mActivityHandler.get() != null) {
-            Message obtainMessage = mActivityHandler.get().obtainMessage(107);
+            Message message = mActivityHandler.get().obtainMessage(Messages.VISIO_PROGRESS);
             Bundle bundle = new Bundle();
             bundle.putInt("progress", progress);
             bundle.putInt("total", total);
@@ -1169,11 +1174,11 @@ public class VisioClient implements CameraWrapper.Callback {
     private void processMessage(VisioMessage visioMessage) {
         boolean used = true;
         switch (visioMessage.type) {
-            case 1:
+            case MESSAGE_ERROR:
                 // The error is stored even when no handler is attached.
                 mLastError = visioMessage.paramInt;
                 if (mActivityHandler.get() != null) {
-                    Message obtainMessage = mActivityHandler.get().obtainMessage(105);
+                    Message message = mActivityHandler.get().obtainMessage(Messages.VISIO_ERROR);
                     Bundle bundle = new Bundle();
                     bundle.putInt("error", visioMessage.paramInt);
                     obtainMessage.setData(bundle);
@@ -1181,13 +1186,13 @@ public class VisioClient implements CameraWrapper.Callback {
                     return;
                 }
                 return;
-            case 2:
+            case MESSAGE_CONTACT_UPDATED:
                 Contact contact = (Contact) visioMessage.paramObj1;
                 if (mContacts != null && contact != null) {
                     mContacts.updateContact(contact);
                 }
                 if (mActivityHandler.get() != null) {
-                    Message contactMessage = mActivityHandler.get().obtainMessage(100);
+                    Message contactMessage = mActivityHandler.get().obtainMessage(Messages.VISIO_UPDATE_CONTACT);
                     Bundle contactBundle = new Bundle();
                     contactBundle.putParcelable("contact", contact);
                     contactMessage.setData(contactBundle);
@@ -1195,12 +1200,12 @@ public class VisioClient implements CameraWrapper.Callback {
                     return;
                 }
                 return;
-            case 3:
+            case MESSAGE_SESSION_CREATED:
                 // Marks the client as called even during a session. The activity is told, and the
                 // caller's contact updated, only when not in a session.
                 mIsCalled = true;
                 if (!mInSession && mActivityHandler.get() != null) {
-                    Message callMessage = mActivityHandler.get().obtainMessage(106);
+                    Message callMessage = mActivityHandler.get().obtainMessage(Messages.VISIO_CALLED);
                     Bundle callBundle = new Bundle();
                     Contact caller = (Contact) visioMessage.paramObj1;
                     if (!(mContacts == null || caller == null)) {
@@ -1212,25 +1217,25 @@ public class VisioClient implements CameraWrapper.Callback {
                     return;
                 }
                 return;
-            case 4:
+            case MESSAGE_SESSION_SHOULD_JOIN:
                 onSessionShouldJoin();
                 return;
-            case 5:
+            case MESSAGE_SESSION_SHOULD_CLOSE:
                 // Passing true to uncall also clears mIsCalled.
                 mConnectionLost = false;
                 uncall(true);
                 return;
-            case 6:
-            case 7:
+            case MESSAGE_DISCONNECTED:
+            case MESSAGE_SERVER_LOST:
                 mIsCalled = false;
                 mIsCalling = false;
                 // The connection counts as lost only if it dropped during a session.
                 if (mInSession) {
                     mConnectionLost = true;
                 }
-                setStatus(3);
+                setStatus(Messages.STATUS_DISCONNECTED);
                 if (mActivityHandler.get() != null) {
-                    mActivityHandler.get().sendEmptyMessage(115);
+                    mActivityHandler.get().sendEmptyMessage(Messages.VISIO_DISCONNECTED);
                 }
                 // Queues a forced disconnect, which also stops the native side. The session is
                 // closed here right away.
@@ -1242,7 +1247,7 @@ public class VisioClient implements CameraWrapper.Callback {
                 return;
             // Example: values 500, 200, 400, 0 are sent as 0/500, 200/500, 400/500, 500/500. Then
             // the counters are cleared and photo sending ends.
-            case 8:
+            case MESSAGE_UPLOAD_PROGRESS:
                 int progress = visioMessage.paramInt;
                 // 0 ends the transfer, the first non-zero value is the total
                 if (progress == 0) {
@@ -1261,33 +1266,33 @@ public class VisioClient implements CameraWrapper.Callback {
                     return;
                 }
                 return;
-            case 9:
+            case MESSAGE_DOWNLOAD_PROGRESS:
                 Log.d("Receive progress " + visioMessage.paramInt);
                 return;
-            case 10:
-                // Remote zoom is used only in a session. It goes out as the same message 109 that
-                // zoom() re-posts.
+            case MESSAGE_ZOOM:
+                // Remote zoom is used only in a session. It goes out as the same VISIO_ZOOM message
+                // that zoom() re-posts.
                 if (mActivityHandler.get() == null || !mInSession) {
                     return;
                 }
-                Message zoomMessage = mActivityHandler.get().obtainMessage(109);
+                Message zoomMessage = mActivityHandler.get().obtainMessage(Messages.VISIO_ZOOM);
                 Bundle zoomBundle = new Bundle();
                 zoomBundle.putInt("zoom", visioMessage.paramInt);
                 zoomMessage.setData(zoomBundle);
                 mActivityHandler.get().sendMessage(zoomMessage);
                 return;
-            case 11:
+            case MESSAGE_RESET:
                 // Remote camera commands are ignored outside a session or while a photo is being
                 // taken or sent.
                 if (mActivityHandler.get() != null && mInSession && !isTakingOrSendingPhotos()) {
-                    mActivityHandler.get().sendEmptyMessage(110);
+                    mActivityHandler.get().sendEmptyMessage(Messages.VISIO_RESET);
                     return;
                 }
                 return;
-            case 13:
+            case MESSAGE_PHOTO:
                 if (mActivityHandler.get() != null && mInSession && !isTakingOrSendingPhotos()) {
                     Log.d("MESSAGE_PHOTO");
-                    Message photoMessage = mActivityHandler.get().obtainMessage(111);
+                    Message photoMessage = mActivityHandler.get().obtainMessage(Messages.VISIO_PHOTO);
                     Bundle photoBundle = new Bundle();
                     // The board id is passed on so the photo can be sent back to that board.
                     photoBundle.putInt("wbId", visioMessage.paramInt);
@@ -1296,21 +1301,21 @@ public class VisioClient implements CameraWrapper.Callback {
                     return;
                 }
                 return;
-            case 14:
+            case MESSAGE_FLASH:
                 if (mActivityHandler.get() != null && mInSession && !isTakingOrSendingPhotos()) {
-                    mActivityHandler.get().sendEmptyMessage(112);
+                    mActivityHandler.get().sendEmptyMessage(Messages.VISIO_FLASH);
                     return;
                 }
                 return;
-            case 15:
+            case MESSAGE_SWITCH_CAMERA:
                 // Camera switching also needs Log.useCameraSwitch.
                 if (mActivityHandler.get() != null && mInSession && !isTakingOrSendingPhotos() && Log.useCameraSwitch) {
-                    mActivityHandler.get().sendEmptyMessage(113);
+                    mActivityHandler.get().sendEmptyMessage(Messages.VISIO_SWITCH_CAMERA);
                     return;
                 }
                 return;
-            case 16:
-                String extensionFromContent;
+            case MESSAGE_RECEIVE_IMAGE:
+                String extension;
                 Log.d("Received an image");
                 // Saved under the MD5 of its content plus the detected extension, so the same
                 // image received twice writes the same file. Content with no detected extension is
@@ -1335,7 +1340,7 @@ public class VisioClient implements CameraWrapper.Callback {
                             imageStream.close();
                         }
                         if (mActivityHandler.get() != null) {
-                            mActivityHandler.get().sendEmptyMessage(302);
+                            mActivityHandler.get().sendEmptyMessage(Messages.MESSAGE_SHOW_PHOTOS);
                             return;
                         }
                         return;
@@ -1346,7 +1351,7 @@ public class VisioClient implements CameraWrapper.Callback {
                 } else {
                     return;
                 }
-            case 17:
+            case MESSAGE_RECEIVE_PDF:
                 Log.d("Received a PDF");
                 if (visioMessage.paramObj1 != null) {
                     ByteBuffer pdfBuffer = (ByteBuffer) visioMessage.paramObj1;
@@ -1367,7 +1372,7 @@ public class VisioClient implements CameraWrapper.Callback {
                             pdfStream.close();
                         }
                         if (mActivityHandler.get() != null) {
-                            mActivityHandler.get().sendEmptyMessage(302);
+                            mActivityHandler.get().sendEmptyMessage(Messages.MESSAGE_SHOW_PHOTOS);
                             return;
                         }
                         return;
@@ -1378,7 +1383,7 @@ public class VisioClient implements CameraWrapper.Callback {
                 } else {
                     return;
                 }
-            case 18:
+            case MESSAGE_RECEIVE_VIDEO:
                 // Re-applies the login stored for that position. An empty position is left alone.
                 int videoPos = visioMessage.paramInt;
                 String loginForPos = mVideoCodec.getLoginForPos(videoPos);
@@ -1388,7 +1393,7 @@ public class VisioClient implements CameraWrapper.Callback {
                     return;
                 }
                 return;
-            case 20:
+            case MESSAGE_USER_STATUS:
                 if (visioMessage.paramObj1 != null) {
                     String login = (String) visioMessage.paramObj1;
                     // paramInt 1 means the login should be shown. It keeps its existing position
@@ -1420,12 +1425,12 @@ public class VisioClient implements CameraWrapper.Callback {
                     return;
                 }
                 return;
-            case 12:
+            case MESSAGE_ROTATE:
                 Log.d("Received a rotation request");
                 return;
-            // Types 0 and 19 are accepted and ignored.
-            case 0:
-            case 19:
+            // MESSAGE_NONE and MESSAGE_RECEIVE_AUDIO are accepted and ignored.
+            case MESSAGE_NONE:
+            case MESSAGE_RECEIVE_AUDIO:
                 return;
             default:
                 Log.w("Message " + visioMessage.type + " unknown");
@@ -1435,7 +1440,7 @@ public class VisioClient implements CameraWrapper.Callback {
 
     private void updateVideoPreviews() {
         if (mActivityHandler.get() != null) {
-            mActivityHandler.get().sendEmptyMessage(116);
+            mActivityHandler.get().sendEmptyMessage(Messages.VISIO_UPDATE_VIDEO_PREVIEWS);
         }
     }
 }

@@ -229,7 +229,7 @@ class WebClient {
     }
 
     /**
-     * Checks in the background whether the back office answers and posts 209. With repeat, the
+     * Checks in the background whether the back office answers and posts WEB_CHECK_CONNECTION. With repeat, the
      * check is retried until it succeeds.
      */
     void checkConnection(boolean repeat) {
@@ -392,7 +392,7 @@ class WebClient {
                         boolean connection = request("ping", "", null) != null;
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("connection", connection);
-                        sendMessage(mMainHandler, 209, bundle);
+                        sendMessage(mMainHandler, Messages.WEB_CHECK_CONNECTION, bundle);
                         if (connection || !mCheckRepeat) {
                             mCheckConnection = false;
                         } else {
@@ -435,7 +435,7 @@ class WebClient {
     }
 
     /**
-     * Posts the back office's requests: 207 goes to the screen in front, the others to the hub.
+     * Posts the back office's requests: WEB_DISPLAY goes to the screen in front, the others to the hub.
      */
     private void poll() {
         JSONObject answer = request("poll", identity(), null);
@@ -450,11 +450,11 @@ class WebClient {
             }
             int what = command.optInt("what");
             Bundle bundle = new Bundle();
-            if (what == 207) {
+            if (what == Messages.WEB_DISPLAY) {
                 bundle.putString("url", command.optString("url", ""));
                 sendMessage(mCurrentHandler, what, bundle);
-            } else if (what == 204 || what == 206 || what == 208) {
-                if (what == 206) {
+            } else if (what == Messages.WEB_SEND_COORDINATES || what == Messages.WEB_ERROR || what == Messages.WEB_DEVICE_INFORMATION) {
+                if (what == Messages.WEB_ERROR) {
                     bundle.putString("error", command.optString("error", ""));
                 }
                 sendMessage(mMainHandler, what, bundle);
@@ -625,7 +625,7 @@ class WebClient {
             }
             mLoggedIn = true;
         }
-        sendMessage(mMainHandler, 200, bundle);
+        sendMessage(mMainHandler, Messages.WEB_LOGIN, bundle);
         if (mLoggedIn) {
             doSendDeviceInformation();
             doSendCoordinates();
@@ -735,7 +735,7 @@ class WebClient {
     /**
      * Uploads each file, then the batch's metadata. Progress counts each file as its length plus
      * one and each batch's metadata as one: first (0,total), then the amounts, last
-     * (total,total), then 108.
+     * (total,total), then VISIO_PICTURE_TAKEN.
      */
     private void uploadBatches(List<String> batchIds, WeakReference<Handler> handler) {
         HashMap<String, String[]> files = new HashMap<>();
@@ -794,7 +794,7 @@ class WebClient {
         sendProgress(handler, total, total);
         Bundle bundle = new Bundle();
         bundle.putBoolean("result", result);
-        sendMessage(mMainHandler, 108, bundle);
+        sendMessage(mMainHandler, Messages.VISIO_PICTURE_TAKEN, bundle);
     }
 
     private String batchForm(String batchId, String directory, int count) {
@@ -871,7 +871,7 @@ class WebClient {
         Bundle bundle = new Bundle();
         bundle.putInt("progress", progress);
         bundle.putInt("total", total);
-        sendMessage(handler, 107, bundle);
+        sendMessage(handler, Messages.VISIO_PROGRESS, bundle);
     }
 
     private void sendMessage(WeakReference<Handler> reference, int what, Bundle bundle) {

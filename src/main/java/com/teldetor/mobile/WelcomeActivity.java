@@ -451,26 +451,25 @@ public class WelcomeActivity extends AppCompatActivity implements
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		int what = msg.what;
-		switch (what) {
-		case 100:
+		switch (msg.what) {
+		case Messages.VISIO_UPDATE_CONTACT:
 			break;
-		case 101:
+		case Messages.VISIO_SESSION_SHOULD_JOIN:
 			// Sent by joinSession()
 			VisioClient.sInstance.getCameraParameters();
 			break;
-		case 115:
+		case Messages.VISIO_DISCONNECTED:
 			WebClient.sInstance.setConnected(false);
 			WebClient.sInstance.checkConnection(true);
 			break;
-		case 104:
-			Bundle login = msg.getData();
-			boolean success = login.getBoolean("result");
-			int loginAction = login.getInt("action");
-			switch (loginAction) {
-			case 4:
+		case Messages.VISIO_RESPONSE:
+			Bundle response = msg.getData();
+			boolean success = response.getBoolean("result");
+			int action = response.getInt("action");
+			switch (action) {
+			case Messages.VISIO_CONNECT:
 				if (success) {
-					WebClient.sInstance.setStatus(2);
+					WebClient.sInstance.setStatus(Messages.STATUS_CONNECTED);
 					mCanCall = VisioClient.sInstance.canCall() && (WebClient.sInstance.getMultipointContacts() != null) && !WebClient.sInstance.getMultipointContacts().isEmpty() && !Log.useCartMode;
 					mPreviousLogin = WebClient.sInstance.getLogin();
 					doSavePreferencesTask();
@@ -485,7 +484,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 					}
 				}
 				break;
-			case 3:
+			case Messages.VISIO_START:
 				if (success) {
 					if (!connectGCLib(false)) {
 						Log.e("Unable to connect with GCLib");
@@ -496,15 +495,15 @@ public class WelcomeActivity extends AppCompatActivity implements
 					WebClient.sInstance.login();
 				}
 				break;
-			case 5:
+			case Messages.VISIO_DISCONNECT:
 				mCanCall = false;
 				break;
-			case 1:
+			case Messages.VISIO_DESTROY:
 				VisioClient.releaseInstance();
 				mHandler = null;
 				System.exit(0);
 				break;
-			case 11:
+			case Messages.VISIO_GET_CAMERA_PARAMETERS:
 				mOtherActivity = true;
 				int maxVideos = Log.useCartMode ? 0 : VisioClientNative.sInstance.getMaxVideos();
 				CameraWrapper.CameraInfo cameraInfo = CameraWrapper.sInstance.getCameraInfo();
@@ -515,13 +514,13 @@ public class WelcomeActivity extends AppCompatActivity implements
 				break;
 			}
 			break;
-		case 105:
+		case Messages.VISIO_ERROR:
 			displayError(Messages.getErrorMessage(msg.getData().getInt("error")));
 			break;
-		case 206:
+		case Messages.WEB_ERROR:
 			displayError(msg.getData().getString("error"));
 			break;
-		case 106:
+		case Messages.VISIO_CALLED:
 			// Incoming call
 			Bundle contactBundle = msg.getData();
 			if (contactBundle != null) {
@@ -532,7 +531,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 				mMediaPlayer.start();
 			}
 			break;
-		case 103:
+		case Messages.VISIO_SESSION_CLOSED:
 			// Incoming call canceled
 			mAnswerButton.setCalled(false);
 			AudioClient.sInstance.stop();
@@ -542,12 +541,12 @@ public class WelcomeActivity extends AppCompatActivity implements
 			}
 			clearReceivedFilesIfNeeded();
 			break;
-		case 204:
+		case Messages.WEB_SEND_COORDINATES:
 			if (!GpsManager.sInstance.isLocationEnabled()) {
 				GpsManager.sInstance.registerLocationCallback(true);
 			}
 			break;
-		case 200:
+		case Messages.WEB_LOGIN:
 			success = msg.getData().getBoolean("result");
 			if (success) {
 				// Registration was successful, we can now login
@@ -593,7 +592,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 				doShowLoginActivity();
 			}
 			break;
-		case 208:
+		case Messages.WEB_DEVICE_INFORMATION:
 			registerBatteryCallback();
 			if (Log.imei != null) {
 				WebClient.sInstance.deviceInformation("imei", Log.imei);
@@ -605,9 +604,9 @@ public class WelcomeActivity extends AppCompatActivity implements
 				WebClient.sInstance.deviceInformation("signal", String.valueOf(mSignal));
 			}
 			break;
-		case 209:
+		case Messages.WEB_CHECK_CONNECTION:
 			success = msg.getData().getBoolean("connection");
-			int status = 3;
+			int status = Messages.STATUS_DISCONNECTED;
 			if (success) {
 				int type = getNetworkConnectionType();
 				String typeStr = getNetworkConnectionTypeString();
@@ -618,13 +617,13 @@ public class WelcomeActivity extends AppCompatActivity implements
 				} else {
 					WebClient.sInstance.setConnected(true);
 					WebClient.sInstance.login();
-					status = 1;
+					status = Messages.STATUS_CONNECTING;
 				}
 			}
 			WebClient.sInstance.setStatus(status);
 			updateMessage();
 			break;
-		case 107:
+		case Messages.VISIO_PROGRESS:
 			if (isFinishing()) {
 				return false;
 			}
@@ -648,13 +647,13 @@ public class WelcomeActivity extends AppCompatActivity implements
 				mProgressDialog.show();
 			}
 			break;
-		case 108:
+		case Messages.VISIO_PICTURE_TAKEN:
 			if (mProgressDialog != null) {
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
 			}
 			break;
-		case 207:
+		case Messages.WEB_DISPLAY:
 			String url = msg.getData().getString("url");
 			if (mWebDialog != null) {
 				mWebDialog.dismiss();
@@ -736,7 +735,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 		} else if (VisioClient.sInstance.isConnected()) {
 			Log.w("Already connected");
 		}
-		WebClient.sInstance.setStatus(1);
+		WebClient.sInstance.setStatus(Messages.STATUS_CONNECTING);
 		updateMessage();
 		if (!VisioClientNative.sInstance.isStarted()) {
 			Log.w("Not started from connect()");
@@ -745,7 +744,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 		VisioClient.sInstance.connect(login, password);
 		if (Log.offlineMode) {
 			if (mHandler != null) {
-				mHandler.sendEmptyMessage(208);
+				mHandler.sendEmptyMessage(Messages.WEB_DEVICE_INFORMATION);
 			}
 		}
 		Log.i("Connecting to server...");
@@ -796,7 +795,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 		GpsManager.sInstance.setShouldJoinSession(false);
 		WebClient.sInstance.resetCurrentBatch();
 		if (mHandler != null) {
-			mHandler.sendEmptyMessage(101);
+			mHandler.sendEmptyMessage(Messages.VISIO_SESSION_SHOULD_JOIN);
 		}
 	}
 
@@ -1339,7 +1338,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 		String appName = getString(R.string.app_name);
 		String message;
 		mAnswerButton.setOfflineMode(Log.offlineMode);
-		if (WebClient.sInstance.getStatus() == 1 && !VisioClient.sInstance.isConnectionLost()) {
+		if (WebClient.sInstance.getStatus() == Messages.STATUS_CONNECTING && !VisioClient.sInstance.isConnectionLost()) {
 			message = getString(R.string.connecting);
 			if (message.contains("%s")) {
 				message = getString(R.string.connecting, appName);
@@ -1349,7 +1348,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 			}
 			mAnswerButton.setVisibility(View.GONE);
 			mAnswerButton.setCanCall(false);
-		} else if (VisioClient.sInstance.isConnectionLost() && WebClient.sInstance.getStatus() == 2) {
+		} else if (VisioClient.sInstance.isConnectionLost() && WebClient.sInstance.getStatus() == Messages.STATUS_CONNECTED) {
 			message = getString(mCanCall ? R.string.disconnection_error_call : R.string.disconnection_error);
 			if (progress != null) {
 				progress.setVisibility(View.GONE);
@@ -1357,7 +1356,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 			mAnswerButton.setCartMode(Log.useCartMode);
 			mAnswerButton.setVisibility(View.VISIBLE);
 			mAnswerButton.setCanCall(mCanCall);
-		} else if (WebClient.sInstance.getStatus() != 2) {
+		} else if (WebClient.sInstance.getStatus() != Messages.STATUS_CONNECTED) {
 			mAnswerButton.setCartMode(false);
 			if (Log.offlineMode) {
 				message = getString(R.string.welcome_offline);
