@@ -207,7 +207,7 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
     /**
      * Set the listener
      */
-    void setListeners(Listener p_Listener) {
+    void setListener(Listener p_Listener) {
         mListener=p_Listener;
     }
 
@@ -260,7 +260,7 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
         // setSessionId() must follow before stop() has any effect.
         if (( mSessionId != null ) && (mAudioType != AUDIO_NONE)&&(!Log.useCartMode)) {
             // Stop notifying the listener
-            setListeners(null);
+            setListener(null);
             if ( mAudioType==AUDIO_TWILIO ) {
                 // Makes a pending join wait in twilioCallConference() return within about a
                 // second.

@@ -38,7 +38,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	 * Returns null for a null context or LOGIN_ERROR_NONE. Codes without a case,
 	 * LOGIN_ERROR_UNKNOWN included, map to the unknown-error text.
 	 */
-	static ErrorDetails loginErrorToString(final Context context, final int error)
+	static ErrorDetails loginErrorDetails(final Context context, final int error)
 	{
 		if (context == null || error == LOGIN_ERROR_NONE)
 			return null;

@@ -94,8 +94,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        LoginActivity.ErrorDetails errorDetails = LoginActivity.loginErrorToString(getContext(), mError);
-        TextInputLayout loginLayout = (TextInputLayout) view.findViewById(R.id.login_layout);
+        LoginActivity.ErrorDetails errorDetails = LoginActivity.loginErrorDetails(getContext(), mError);
+        TextInputLayout loginLayout = view.findViewById(R.id.login_layout);
         // The error is shown on exactly one field: the login field when loginOrPhoneNumber is
         // true, otherwise the password field. Null details turn both off.
         if (errorDetails != null) {

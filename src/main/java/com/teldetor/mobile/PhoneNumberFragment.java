@@ -90,8 +90,8 @@ public class PhoneNumberFragment extends Fragment implements View.OnClickListene
             return;
         }
 
-        LoginActivity.ErrorDetails errorDetails = LoginActivity.loginErrorToString(getContext(), mError);
-        TextInputLayout phoneNumberLayout = (TextInputLayout) view.findViewById(R.id.phone_number_layout);
+        LoginActivity.ErrorDetails errorDetails = LoginActivity.loginErrorDetails(getContext(), mError);
+        TextInputLayout phoneNumberLayout = view.findViewById(R.id.phone_number_layout);
         if (errorDetails != null) {
             phoneNumberLayout.setError(errorDetails.message);
         }

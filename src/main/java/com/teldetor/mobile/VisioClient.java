@@ -162,7 +162,7 @@ public class VisioClient implements CameraWrapper.Callback {
         mSleep = (value) ? 100 : 1000;
     }
 
-    boolean isIsInitialized() {
+    boolean isInitialized() {
         return mIsInitialized;
     }
 

@@ -325,7 +325,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 	}
 
 	private void initLogs() {
-		if (!VisioClient.sInstance.isIsInitialized()) {
+		if (!VisioClient.sInstance.isInitialized()) {
 			// Initialize VisioClient/GCLib
 			VisioClient.sInstance.init();
 		}

@@ -57,13 +57,13 @@ public class RulesTest {
     @Test
     public void loginErrors() {
         Context context = RuntimeEnvironment.getApplication();
-        assertNull(LoginActivity.loginErrorToString(context, LoginActivity.LOGIN_ERROR_NONE));
-        assertNull(LoginActivity.loginErrorToString(null, LoginActivity.LOGIN_ERROR_WRONG_LOGIN));
+        assertNull(LoginActivity.loginErrorDetails(context, LoginActivity.LOGIN_ERROR_NONE));
+        assertNull(LoginActivity.loginErrorDetails(null, LoginActivity.LOGIN_ERROR_WRONG_LOGIN));
         String[] messages = {"Wrong login format", "Unknown login", "Wrong password format", "Wrong password",
                 "Wrong phone number format", "Unknown error", "Unknown error"};
         boolean[] onLogin = {true, true, false, false, true, true, true};
         for (int error = 1; error <= 7; error++) {
-            LoginActivity.ErrorDetails details = LoginActivity.loginErrorToString(context, error);
+            LoginActivity.ErrorDetails details = LoginActivity.loginErrorDetails(context, error);
             assertEquals(messages[error - 1], details.message);
             assertEquals(onLogin[error - 1], details.loginOrPhoneNumber);
         }
