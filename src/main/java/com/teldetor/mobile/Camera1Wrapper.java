@@ -70,8 +70,8 @@ public class Camera1Wrapper extends CameraWrapper.Common implements CameraWrappe
             Log.i("ID: " + info.id);
             Camera.CameraInfo camInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(i, camInfo);
-            // Front-facing cameras get 1; every other facing gets 2.
-            info.location = camInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 1 : 2;
+            // Every facing other than front counts as back.
+            info.location = camInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? CameraWrapper.CAMERA_LOCATION_FRONT : CameraWrapper.CAMERA_LOCATION_BACK;
             Log.i("Location: " + info.location);
             CameraWrapper.Size bigPhotoSize = null;
 

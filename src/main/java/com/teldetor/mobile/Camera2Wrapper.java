@@ -75,16 +75,15 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
                 cameraInfo.id = cameraId;
                 Log.i("Camera: " + cameraInfo.id);
 
-                Integer location = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (location != null) {
-                    // Locations are coded front 1, back 2, external 3; any other facing keeps the
-                    // default value.
-                    if (location == CameraCharacteristics.LENS_FACING_BACK)
-                        cameraInfo.location = 2;
-                    else if (location == CameraCharacteristics.LENS_FACING_FRONT)
-                        cameraInfo.location = 1;
-                    else if (location == CameraCharacteristics.LENS_FACING_EXTERNAL)
-                        cameraInfo.location = 3;
+                Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                if (lensFacing != null) {
+                    // Any other facing keeps the default value.
+                    if (lensFacing == CameraCharacteristics.LENS_FACING_BACK)
+                        cameraInfo.location = CameraWrapper.CAMERA_LOCATION_BACK;
+                    else if (lensFacing == CameraCharacteristics.LENS_FACING_FRONT)
+                        cameraInfo.location = CameraWrapper.CAMERA_LOCATION_FRONT;
+                    else if (lensFacing == CameraCharacteristics.LENS_FACING_EXTERNAL)
+                        cameraInfo.location = CameraWrapper.CAMERA_LOCATION_EXTERNAL;
                 }
                 Log.i("Location: " + cameraInfo.location);
 

@@ -558,8 +558,8 @@ public class CameraActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_CAPTURE:
-                // A result code of 3 from the capture screen hangs up.
-                if (resultCode == 3) {
+                // Sending the batch from the capture screen hangs up.
+                if (resultCode == CaptureActivity.RESULT_SEND_BATCH) {
                     uncall();
                 }
                 return;
@@ -785,8 +785,8 @@ public class CameraActivity extends AppCompatActivity
 
     /**
      * Picks the first camera whose id differs from the current one and returns whether it has
-     * location 1, the value isFrontCameraUsed treats as front. With one camera or fewer nothing
-     * changes and false is returned.
+     * location CAMERA_LOCATION_FRONT, the value isFrontCameraUsed treats as front. With one
+     * camera or fewer nothing changes and false is returned.
      */
     protected boolean switchCamera() {
         int camerasNumber = CameraWrapper.sInstance.getCamerasNumber();
@@ -801,7 +801,7 @@ public class CameraActivity extends AppCompatActivity
             cameraInfo = CameraWrapper.sInstance.getCameraInfo(pos);
             if (cameraInfo != null && !cameraInfo.id.equals(currentCameraId)) {
                 usedCameraId = cameraInfo.id;
-                if (cameraInfo.location == 1) {
+                if (cameraInfo.location == CameraWrapper.CAMERA_LOCATION_FRONT) {
                     front = true;
                     break;
                 }
@@ -812,9 +812,9 @@ public class CameraActivity extends AppCompatActivity
         }
 
         int max = Log.useCartMode ? 0 : VisioClientNative.sInstance.getMaxVideos();
-        // True for a camera with location 2, or whenever max is 0, which is always the case in
-        // cart mode.
-        sSentVideoFullscreen = cameraInfo.location == 2 || max == 0 ? true : false;
+        // True for a camera with location CAMERA_LOCATION_BACK, or whenever max is 0, which is
+        // always the case in cart mode.
+        sSentVideoFullscreen = cameraInfo.location == CameraWrapper.CAMERA_LOCATION_BACK || max == 0;
 
         // The old camera is closed before the new id is set and set up; the layout is then
         // recomputed for the new default fullscreen view.
@@ -831,7 +831,7 @@ public class CameraActivity extends AppCompatActivity
 
     protected boolean isFrontCameraUsed() {
         CameraWrapper.CameraInfo cameraInfo = CameraWrapper.sInstance.getCameraInfo();
-        return cameraInfo != null && cameraInfo.location == 1;
+        return cameraInfo != null && cameraInfo.location == CameraWrapper.CAMERA_LOCATION_FRONT;
     }
 
     public static void setCanHangUp(boolean value) {

@@ -134,16 +134,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 String login = loginField.getText().toString();
                 String password = passwordField.getText().toString();
                 // The login is checked before the password, so an invalid login with an empty
-                // password reports 1, not 3.
+                // password reports LOGIN_ERROR_WRONG_LOGIN_FORMAT, not LOGIN_ERROR_WRONG_PASSWORD_FORMAT.
                 if (!Utils.isEmailValid(login)) {
-                    mError = 1;
+                    mError = LoginActivity.LOGIN_ERROR_WRONG_LOGIN_FORMAT;
                     updateError();
                     // This returns early, so mError keeps the new code and the error stays
                     // visible.
                     return;
                 }
                 if (password.isEmpty()) {
-                    mError = 3;
+                    mError = LoginActivity.LOGIN_ERROR_WRONG_PASSWORD_FORMAT;
                     updateError();
                     return;
                 }
@@ -160,6 +160,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             }
         }
         // Reached after cancel, after a successful submit, or for an unhandled id.
-        mError = 0;
+        mError = LoginActivity.LOGIN_ERROR_NONE;
     }
 }

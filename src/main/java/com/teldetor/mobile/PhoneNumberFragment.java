@@ -132,6 +132,6 @@ public class PhoneNumberFragment extends Fragment implements View.OnClickListene
                 break;
             }
         }
-        mError = 0;
+        mError = LoginActivity.LOGIN_ERROR_NONE;
     }
 }

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.SystemClock;
@@ -859,8 +860,8 @@ public class Utils {
                 Canvas canvas = new Canvas(bitmap);
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 // The black shadow keeps the white text readable on light parts of the photo.
-                paint.setShadowLayer(5.0f, 0.0f, 0.0f, 0xFF000000);
-                paint.setColor(0xFFFFFFFF);
+                paint.setShadowLayer(5.0f, 0.0f, 0.0f, Color.BLACK);
+                paint.setColor(Color.WHITE);
                 paint.setTextSize(25);
 
                 // Locale.US keeps the decimal point a '.' whatever the device locale. At text size

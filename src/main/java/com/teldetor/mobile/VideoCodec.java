@@ -110,10 +110,10 @@ class VideoCodec {
      */
     private Bitmap.Config convertFormatToBitmapConfig(int format) {
         switch (format) {
-            case 11:
+            case VisioParameters.VIDEO_FORMAT_RGB565:
                 return Bitmap.Config.RGB_565;
 
-            case 17:
+            case VisioParameters.VIDEO_FORMAT_ARGB:
                 return Bitmap.Config.ARGB_8888;
 
             default:
@@ -171,7 +171,7 @@ class VideoCodec {
         // check runs after the mime is set, so a size failure leaves "video/avc" in place.
         mEncoderMimeType = null;
         if (sUseAndroidH264Encoder
-                && (mParamsInput.getVideoInputFormat() == 20)) {
+                && (mParamsInput.getVideoInputFormat() == VisioParameters.VIDEO_FORMAT_AVC1)) {
 
             mEncoderMimeType = "video/avc";
 
@@ -265,7 +265,7 @@ class VideoCodec {
 
         // Android specific
         mDecoderMimeType = null;
-        if (mParamsInput.getVideoOutputFormat() == 20) {
+        if (mParamsInput.getVideoOutputFormat() == VisioParameters.VIDEO_FORMAT_AVC1) {
             mDecoderMimeType = "video/avc";
         }
 
@@ -382,16 +382,16 @@ class VideoCodec {
 
             // Android specific
             switch (mParamsInput.getCameraFormat()) {
-                case 3:
-                    if (! VisioClientNative.sInstance.swapUV(3, inputBuffer)) {
+                case VisioParameters.VIDEO_FORMAT_NV21:
+                    if (! VisioClientNative.sInstance.swapUV(VisioParameters.VIDEO_FORMAT_NV21, inputBuffer)) {
                         Log.e("Unable to fix NV21");
                         mEncoder.queueInputBuffer(inputBufferIndex, 0, 0);
                         return 0;
                     }
                     break;
 
-                case 2:
-                    if (! VisioClientNative.sInstance.swapUV(2, inputBuffer)) {
+                case VisioParameters.VIDEO_FORMAT_YV12:
+                    if (! VisioClientNative.sInstance.swapUV(VisioParameters.VIDEO_FORMAT_YV12, inputBuffer)) {
                         Log.e("Unable to fix YV12");
                         mEncoder.queueInputBuffer(inputBufferIndex, 0, 0);
                         return 0;
@@ -412,16 +412,15 @@ class VideoCodec {
         }
 
         int encoderStatus = mEncoder.dequeueOutputBuffer(TIMEOUT_USEC);
-        // -1, -3 and -2 are MediaCodec's INFO_TRY_AGAIN_LATER, INFO_OUTPUT_BUFFERS_CHANGED and
-        // INFO_OUTPUT_FORMAT_CHANGED. All of these end with a return of 0.
-        if (encoderStatus == -1) {
+        // All three info codes end with a return of 0.
+        if (encoderStatus == MediaCodecWrapper.INFO_TRY_AGAIN_LATER) {
             // no output available yet
             Log.d("No output from encoder available");
         }
-        else if (encoderStatus == -3) {
+        else if (encoderStatus == MediaCodecWrapper.INFO_OUTPUT_BUFFERS_CHANGED) {
             Log.d("Encoder output buffers changed");
         }
-        else if (encoderStatus == -2) {
+        else if (encoderStatus == MediaCodecWrapper.INFO_OUTPUT_FORMAT_CHANGED) {
             Log.d("Encoder output format changed");
         }
         else if (encoderStatus < 0) {

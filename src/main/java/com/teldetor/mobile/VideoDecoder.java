@@ -175,12 +175,12 @@ public class VideoDecoder {
                 return false;
             }
 
-            if (decoderStatus == -1) {
+            if (decoderStatus == MediaCodecWrapper.INFO_TRY_AGAIN_LATER) {
                 // no output available yet
                 Log.d("No output from decoder available");
-            } else if (decoderStatus == -3) {
+            } else if (decoderStatus == MediaCodecWrapper.INFO_OUTPUT_BUFFERS_CHANGED) {
                 Log.d("Decoder output buffers changed");
-            } else if (decoderStatus == -2) {
+            } else if (decoderStatus == MediaCodecWrapper.INFO_OUTPUT_FORMAT_CHANGED) {
                 Log.d("Decoder output format changed");
             } else if (decoderStatus < 0) {
                 Log.e("Unexpected result from decoder.dequeueOutputBuffer: " + decoderStatus);

@@ -408,17 +408,17 @@ public class VisioClient implements CameraWrapper.Callback {
             return false;
         }
         mVisioParametersOutput.setVideoInputFormat(mVisioParametersOutput.getCameraFormat());
-        int audioFormat = 1;
-        // Audio format 1 is used only with a known login that does not contain "_partner_" and an
-        // audio type of 2. Otherwise both directions use 0.
-        if (WebClient.sInstance.getLogin() == null || WebClient.sInstance.getLogin().contains("_partner_") || AudioClient.sInstance.getAudioType() != 2) {
-            audioFormat = 0;
+        int audioFormat = VisioParameters.AUDIO_FORMAT_PCM;
+        // PCM audio is used only with a known login that does not contain "_partner_" and an
+        // audio type of AUDIO_MCU. Otherwise both directions use AUDIO_FORMAT_NONE.
+        if (WebClient.sInstance.getLogin() == null || WebClient.sInstance.getLogin().contains("_partner_") || AudioClient.sInstance.getAudioType() != AudioClient.AUDIO_MCU) {
+            audioFormat = VisioParameters.AUDIO_FORMAT_NONE;
         }
         mVisioParametersOutput.setAudioInputFormat(audioFormat);
         mVisioParametersOutput.setAudioOutputFormat(audioFormat);
         // When decoders cannot be set up, output switches to format 11 rendered into bitmaps.
         if (!mVideoCodec.setupDecoders()) {
-            mVisioParametersOutput.setVideoOutputFormat(11);
+            mVisioParametersOutput.setVideoOutputFormat(VisioParameters.VIDEO_FORMAT_RGB565);
             if (!mVideoCodec.createOutputSurfaceBitmaps()) {
                 Log.c("Unable to create bitmaps for output surfaces");
                 return false;
@@ -516,11 +516,11 @@ public class VisioClient implements CameraWrapper.Callback {
             int outHeight = options.outHeight;
             // Target size keeps the aspect ratio with the longer side at 1280 px
             if (outWidth > outHeight) {
-                width = 1280;
-                height = (outHeight * 1280) / outWidth;
+                width = VisioParameters.MAX_PHOTO_WIDTH;
+                height = (outHeight * VisioParameters.MAX_PHOTO_WIDTH) / outWidth;
             } else {
-                width = (outWidth * 1280) / outHeight;
-                height = 1280;
+                width = (outWidth * VisioParameters.MAX_PHOTO_HEIGHT) / outHeight;
+                height = VisioParameters.MAX_PHOTO_HEIGHT;
             }
             options.inJustDecodeBounds = false;
             // Subsampling is chosen from the width alone. Example: a 4000 px wide photo is decoded
@@ -1018,7 +1018,7 @@ public class VisioClient implements CameraWrapper.Callback {
                                         Log.d("Stop receiving video");
                                     }
                                 };
-                                mReceiveVideoThread.setPriority(5);
+                                mReceiveVideoThread.setPriority(Thread.NORM_PRIORITY);
                                 mReceiveVideoThread.start();
                             }
                             joinWhiteboard();

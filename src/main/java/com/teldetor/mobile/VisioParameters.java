@@ -62,7 +62,7 @@ class VisioParameters implements Serializable {
         // Defaults are 640x480 at 15 fps, with everything else 0. That means VIDEO_FORMAT_NONE and
         // AUDIO_FORMAT_NONE, a bit rate of 0 and an I-frame interval of 0. Camera format and
         // orientation keep Java's default of 0.
-        this(640, 480, 15, 0, 0, 0, 0, 0, 0);
+        this(640, 480, 15, VIDEO_FORMAT_NONE, VIDEO_FORMAT_NONE, 0, 0, AUDIO_FORMAT_NONE, AUDIO_FORMAT_NONE);
     }
 
     private VisioParameters(int width, int height, int fps, int videoInFormat, int videoOutFormat, int bitRate,
@@ -262,10 +262,9 @@ class VisioParameters implements Serializable {
                 return VIDEO_FORMAT_YUY2;
             case ImageFormat.YUV_420_888: // YUV_420_888 is new in API level 21 (35)
                 return VIDEO_FORMAT_I420;
-            // Written as literals, so they must match the literals in convertVideoToCameraFormat.
-            case 42: // flexible RGBA camera format
+            case ImageFormat.FLEX_RGBA_8888: // flexible RGBA camera format
                 return VIDEO_FORMAT_RGBA;
-            case 41: // flexible RGB camera format
+            case ImageFormat.FLEX_RGB_888: // flexible RGB camera format
                 return VIDEO_FORMAT_RGB;
             default:
                 return 0;
@@ -285,9 +284,9 @@ class VisioParameters implements Serializable {
             case VIDEO_FORMAT_NV16: // 9
                 return ImageFormat.NV16; // 16
             case VIDEO_FORMAT_RGBA: // 14
-                return 42; // flexible RGBA camera format
+                return ImageFormat.FLEX_RGBA_8888; // flexible RGBA camera format
             case VIDEO_FORMAT_RGB: // 12
-                return 41; // flexible RGB camera format
+                return ImageFormat.FLEX_RGB_888; // flexible RGB camera format
             case VIDEO_FORMAT_RGB565:
                 return ImageFormat.RGB_565; // 4
             default:

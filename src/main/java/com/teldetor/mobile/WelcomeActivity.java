@@ -189,7 +189,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 			mSavedLogin = savedInstanceState.getString("savedLogin");
 			mPreviousLogin = savedInstanceState.getString("previousLogin");
 			mSavedPassword = savedInstanceState.getString("savedPassword");
-			mLoginError = savedInstanceState.getInt("loginError", 0);
+			mLoginError = savedInstanceState.getInt("loginError", LoginActivity.LOGIN_ERROR_NONE);
 			mLoginInitialized = savedInstanceState.getBoolean("loginInitialized", false);
 			mSavedUsePhoneNumber = savedInstanceState.getBoolean("savedUsePhoneNumber");
 
@@ -423,7 +423,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 				String phoneNumber = data.getStringExtra("phone_number");
 				String login = data.getStringExtra("login");
 				String password = data.getStringExtra("password");
-				mLoginError = 0;
+				mLoginError = LoginActivity.LOGIN_ERROR_NONE;
 				if (mSavedUsePhoneNumber) {
 					WebClient.sInstance.setPhoneNumber(Utils.fixPhoneNumber(phoneNumber, Log.useInternationalPhoneNumber));
 					updatePhoneNumber();
@@ -475,7 +475,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 					doSavePreferencesTask();
 					updateMessage();
 				} else {
-					mLoginError = 4;
+					mLoginError = LoginActivity.LOGIN_ERROR_WRONG_PASSWORD;
 					if (Log.usePhoneNumber) {
 						// If we got one, we can use it to login
 						setPhoneNumber(WebClient.sInstance.getPhoneNumber());
@@ -488,7 +488,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 				if (success) {
 					if (!connectGCLib(false)) {
 						Log.e("Unable to connect with GCLib");
-						mLoginError = 6;
+						mLoginError = LoginActivity.LOGIN_ERROR_UNKNOWN;
 						doShowLoginActivity();
 					}
 				} else {
@@ -507,7 +507,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 				mOtherActivity = true;
 				int maxVideos = Log.useCartMode ? 0 : VisioClientNative.sInstance.getMaxVideos();
 				CameraWrapper.CameraInfo cameraInfo = CameraWrapper.sInstance.getCameraInfo();
-				CameraActivity.sSentVideoFullscreen = (cameraInfo != null && cameraInfo.location == 2) || maxVideos == 0;
+				CameraActivity.sSentVideoFullscreen = (cameraInfo != null && cameraInfo.location == CameraWrapper.CAMERA_LOCATION_BACK) || maxVideos == 0;
 				startActivityForResult(new Intent(this, CameraActivity.class), REQUEST_CAMERA);
 				break;
 			default:
@@ -585,9 +585,9 @@ public class WelcomeActivity extends AppCompatActivity implements
 				String error = msg.getData().getString("error");
 				String unknownUser = "User " + mSavedLogin + " doesn't exist";
 				if (unknownUser.equals(error)) {
-					mLoginError = 2;
+					mLoginError = LoginActivity.LOGIN_ERROR_WRONG_LOGIN;
 				} else {
-					mLoginError = 6;
+					mLoginError = LoginActivity.LOGIN_ERROR_UNKNOWN;
 				}
 				doShowLoginActivity();
 			}
@@ -760,12 +760,12 @@ public class WelcomeActivity extends AppCompatActivity implements
 		int c = CameraWrapper.sInstance.getCamerasNumber();
 		// Pick one camera by default (location 1 is front, 2 is back)
 		String id = "";
-		int location = 2;
+		int location = CameraWrapper.CAMERA_LOCATION_BACK;
 		if (!Log.useCartMode && Log.useCameraFront && !CameraActivity.sOfflineMode) {
-			location = 1;
+			location = CameraWrapper.CAMERA_LOCATION_FRONT;
 		}
 		if (Log.useCameraBackWhenCalled && VisioClient.sInstance.isCalled()) {
-			location = 2;
+			location = CameraWrapper.CAMERA_LOCATION_BACK;
 		}
 		if (c > 1) {
 			int i = 0;
@@ -953,7 +953,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 				updatePhoneNumber();
 				loginServer();
 			} else {
-				mLoginError = 0;
+				mLoginError = LoginActivity.LOGIN_ERROR_NONE;
 				doShowLoginActivity();
 			}
 		} else {
@@ -963,7 +963,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 				updateLogin();
 				loginServer();
 			} else {
-				mLoginError = 0;
+				mLoginError = LoginActivity.LOGIN_ERROR_NONE;
 				doShowLoginActivity();
 			}
 		}
@@ -1044,7 +1044,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 			if (CameraWrapper.sInstance instanceof Camera2Wrapper != useCamera2) {
 				CameraWrapper.releaseInstance();
 			}
-			CameraWrapper.createInstance(mPActivity.get(), !grantedCamera ? 0 : (useCamera2 ? 2 : 1));
+			CameraWrapper.createInstance(mPActivity.get(), !grantedCamera ? CameraWrapper.CAMERA_FAKE : (useCamera2 ? CameraWrapper.CAMERA_CAMERA2 : CameraWrapper.CAMERA_CAMERA1));
 			CameraWrapper.sInstance.setCallback(VisioClient.sInstance);
 			VideoCodec.sUseAndroidH264Encoder = preferences.getBoolean("preference_use_android_h264_encoder", false);
 			String endpoint = preferences.getString("preference_endpoint", Log.internalEndpoint);
@@ -1178,10 +1178,10 @@ public class WelcomeActivity extends AppCompatActivity implements
 					List<String> phones = new ArrayList<>();
 					phones.add(Utils.fixPhoneNumber(mContact.getPhoneNumber(), true));
 					AudioClient.sInstance.setPhoneNumbers(phones);
-					AudioClient.sInstance.setCallAction(1);
+					AudioClient.sInstance.setCallAction(AudioClient.CALL_DIAL);
 				} else {
 					AudioClient.sInstance.setPhoneNumbers(null);
-					AudioClient.sInstance.setCallAction(3);
+					AudioClient.sInstance.setCallAction(AudioClient.CALL_JOIN_CONFERENCE);
 				}
 				CameraActivity.sOfflineMode = false;
 				if (WebClient.sInstance.shouldPutCoordsInImage() && !GpsManager.sInstance.isLocationEnabled()) {
@@ -1242,7 +1242,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 			updatePhoneNumber();
 			loginServer();
 		} else {
-			mLoginError = 0;
+			mLoginError = LoginActivity.LOGIN_ERROR_NONE;
 			doShowLoginActivity();
 		}
 	}
@@ -1309,7 +1309,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 
 	private String mPreviousLogin;
 
-	private int mLoginError = 0;
+	private int mLoginError = LoginActivity.LOGIN_ERROR_NONE;
 
 	private ProgressDialog mProgressDialog;
 	private WebDialog mWebDialog;
