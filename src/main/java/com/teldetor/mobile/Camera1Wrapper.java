@@ -235,7 +235,7 @@ public class Camera1Wrapper extends CameraWrapper.Common implements CameraWrappe
     }
 
     @Override
-    public boolean openCamera(VisioParameters encodingParameters, VisioParameters decodingParameters) {
+    public boolean openCamera(VisioParameters paramsInput, VisioParameters paramsOutput) {
         try {
             Log.i("Use camera ID: " + mCameraId);
             if (mCameraId == null) {
@@ -249,9 +249,9 @@ public class Camera1Wrapper extends CameraWrapper.Common implements CameraWrappe
             final Camera.Parameters params = mCamera.getParameters();
             params.setPreviewFormat(info.previewFormat);
             Log.i("PreviewFormat: " + info.previewFormat);
-            // The decoder is told the frame layout that matches the preview format chosen in
+            // The output parameters get the frame layout that matches the preview format chosen in
             // initCamera.
-            decodingParameters.setCameraFormat(VisioParameters.convertCameraToVideoFormat(info.previewFormat));
+            paramsOutput.setCameraFormat(VisioParameters.convertCameraToVideoFormat(info.previewFormat));
 
             // Picture size
             boolean foundPictureSize = false;
@@ -276,7 +276,7 @@ public class Camera1Wrapper extends CameraWrapper.Common implements CameraWrappe
             }
 
             // Preview size
-            final List<CameraWrapper.Size> compatiblePreviewSizes = CameraWrapper.getCompatiblePreviewSizes(info, encodingParameters);
+            final List<CameraWrapper.Size> compatiblePreviewSizes = CameraWrapper.getCompatiblePreviewSizes(info, paramsInput);
             boolean foundPreviewSize = false;
             for (final CameraWrapper.Size supportedPreviewSize : compatiblePreviewSizes) {
                 params.setPreviewSize(supportedPreviewSize.width, supportedPreviewSize.height);
@@ -284,8 +284,8 @@ public class Camera1Wrapper extends CameraWrapper.Common implements CameraWrappe
                     mCamera.setParameters(params);
                     foundPreviewSize = true;
                     Log.i("Preview size: " + supportedPreviewSize);
-                    decodingParameters.setWidth(supportedPreviewSize.width);
-                    decodingParameters.setHeight(supportedPreviewSize.height);
+                    paramsOutput.setWidth(supportedPreviewSize.width);
+                    paramsOutput.setHeight(supportedPreviewSize.height);
                     break;
                 } catch (final RuntimeException e) {
                     Log.w("Preview size " + supportedPreviewSize + " isn't supported by Camera");
@@ -293,7 +293,7 @@ public class Camera1Wrapper extends CameraWrapper.Common implements CameraWrappe
                 }
             }
             if (!foundPreviewSize) {
-                // Only logged. decodingParameters keeps its previous width and height, which still
+                // Only logged. paramsOutput keeps its previous width and height, which still
                 // drive the buffer size below.
                 Log.c("No supported video size found");
                 final Camera.Size driverPreviewSize = mCamera.getParameters().getPreviewSize();
@@ -310,7 +310,7 @@ public class Camera1Wrapper extends CameraWrapper.Common implements CameraWrappe
             Log.i("WhiteBalance: auto");
 
             // Preview FPS range
-            final int desiredFps = encodingParameters.getFps() * 1000;
+            final int desiredFps = paramsInput.getFps() * 1000;
             final List<CameraWrapper.FpsRange> availableFpsRanges = new ArrayList<>(info.fpsRanges);
             final int availableRangesCount = availableFpsRanges.size();
             // Counts the ranges whose minimum already reaches the wanted rate; those are ordered
@@ -370,7 +370,7 @@ public class Camera1Wrapper extends CameraWrapper.Common implements CameraWrappe
 
             // Bytes per frame = width x height x bits per pixel / 8. For example, 640x480 at 12
             // bpp gives 460800 bytes.
-            allocatesBuffer((decodingParameters.getWidth() * decodingParameters.getHeight() * decodingParameters.getCameraFormatBitsPerPixel()) / 8);
+            allocatesBuffer((paramsOutput.getWidth() * paramsOutput.getHeight() * paramsOutput.getCameraFormatBitsPerPixel()) / 8);
 
             if (mCallback != null) {
                 mCallback.onCameraOpened();

@@ -177,7 +177,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
     }
 
 	@Override
-	public boolean openCamera(VisioParameters vParams, VisioParameters localVideoParams) {
+	public boolean openCamera(VisioParameters paramsInput, VisioParameters paramsOutput) {
 		
 		if (ContextCompat.checkSelfPermission(this.mContext.get(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			return false;
@@ -200,12 +200,12 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 			CameraWrapper.Size pictureSize = cameraInfo.photoSizes.get(0);
 			Log.i("PictureSize: " + pictureSize);
 			
-			CameraWrapper.Size previewSize = (CameraWrapper.Size) CameraWrapper.getCompatiblePreviewSizes(cameraInfo, vParams).get(0);
+			CameraWrapper.Size previewSize = CameraWrapper.getCompatiblePreviewSizes(cameraInfo, paramsInput).get(0);
 			Log.i("PreviewSize: " + previewSize);
-			localVideoParams.setWidth(previewSize.width);
-			localVideoParams.setHeight(previewSize.height);
+			paramsOutput.setWidth(previewSize.width);
+			paramsOutput.setHeight(previewSize.height);
 			Log.i("PreviewFormat: " + CameraWrapper.cameraFormatIdToString(cameraInfo.previewFormat));
-			localVideoParams.setCameraFormat(VisioParameters.convertCameraToVideoFormat(cameraInfo.previewFormat));
+			paramsOutput.setCameraFormat(VisioParameters.convertCameraToVideoFormat(cameraInfo.previewFormat));
 
 			// One image at a time: every acquired image must be closed before the next one can be
 			// acquired, which the listener does after handing the data on.
@@ -251,7 +251,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 	    	       }
 	    	       
 	    	       if (mCallback != null) {
-					   byte[] data = getDataFromImage2(image);
+					   byte[] data = getCroppedDataFromImage(image);
 					   mCallback.onVideoReceived(data);
 	    	       }
 			   	    
@@ -353,7 +353,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 	}
 
 	@Override
-	public boolean setRelativeZoom(int nb) {
+	public boolean setRelativeZoom(int relZoom) {
 		try {
 			Rect zoomRect = new Rect();
 			mPreviewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoomRect);
@@ -474,7 +474,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 
             mCaptureSession = cameraCaptureSession;
             try {
-                setCaptureRequestBuilderParemetersForVideo(mPreviewRequestBuilder);
+                setCaptureRequestBuilderParametersForVideo(mPreviewRequestBuilder);
                 
                 mPreviewRequest = mPreviewRequestBuilder.build();
                 mCaptureSession.setRepeatingRequest(mPreviewRequest, mVideoCaptureCallback, mBackgroundHandler);
@@ -614,7 +614,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
         try {
             // Reset the auto-focus trigger
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
-            setCaptureRequestBuilderParemetersForVideo(mPreviewRequestBuilder);
+            setCaptureRequestBuilderParametersForVideo(mPreviewRequestBuilder);
             mCaptureSession.capture(mPreviewRequestBuilder.build(), mVideoCaptureCallback, mBackgroundHandler);
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             // After this, the camera will go back to the normal state of preview.
@@ -651,7 +651,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
             final CaptureRequest.Builder captureBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             captureBuilder.addTarget(mImageReaderPhoto.getSurface());
 
-            setCaptureRequestBuilderParemetersForPhoto(captureBuilder);
+            setCaptureRequestBuilderParametersForPhoto(captureBuilder);
             
 			// Repeating preview requests are stopped and pending ones aborted so the single still
 			// capture is not queued behind them.
@@ -667,7 +667,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
         }
     }
 
-	private void setCaptureRequestBuilderParemetersForVideo(CaptureRequest.Builder requestBuilder) {
+	private void setCaptureRequestBuilderParametersForVideo(CaptureRequest.Builder requestBuilder) {
     	requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 		requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_AUTO);
 		requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
@@ -681,7 +681,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 		}
     }
     
-    private void setCaptureRequestBuilderParemetersForPhoto(CaptureRequest.Builder requestBuilder) {
+    private void setCaptureRequestBuilderParametersForPhoto(CaptureRequest.Builder requestBuilder) {
     	requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 		requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_AUTO);
 		requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
@@ -708,7 +708,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
     	
     	try {
 			this.mFlashEnabled = enable;
-			setCaptureRequestBuilderParemetersForVideo(this.mPreviewRequestBuilder);
+			setCaptureRequestBuilderParametersForVideo(this.mPreviewRequestBuilder);
 			mPreviewRequest = this.mPreviewRequestBuilder.build();
 			mCaptureSession.setRepeatingRequest(mPreviewRequest, mVideoCaptureCallback, mBackgroundHandler);
 			if (mCallback != null) {
@@ -727,12 +727,12 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
     private byte[] convertYUV420888ToNV21(Image image) {
 
         ByteBuffer buffer0 = image.getPlanes()[0].getBuffer();
-        ByteBuffer buffer1 = image.getPlanes()[2].getBuffer();
+        ByteBuffer buffer2 = image.getPlanes()[2].getBuffer();
 
         int buffer0Size = buffer0.remaining();
-        int buffer1Size = buffer1.remaining();
+        int buffer2Size = buffer2.remaining();
 
-        int size = buffer0Size + buffer1Size;
+        int size = buffer0Size + buffer2Size;
 
     	// Reuses the shared frame buffer; it is only reallocated when the combined size changes.
     	if (mPreviewBuffer == null || size != mPreviewBuffer.length) {
@@ -741,7 +741,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
         }
 
         buffer0.get(mPreviewBuffer, 0, buffer0Size);
-        buffer1.get(mPreviewBuffer, buffer0Size, buffer1Size);
+        buffer2.get(mPreviewBuffer, buffer0Size, buffer2Size);
         
         return mPreviewBuffer;
     }
@@ -749,7 +749,8 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
     private byte[] mPreviewBuffer = null;
     private byte[] mRowData = null;
     /**
-     * Unlike getDataFromImage2, this ignores the crop rectangle and copies the full image size.
+     * Unlike getCroppedDataFromImage, this ignores the crop rectangle and copies the full image
+     * size.
      */
     byte[] getDataFromImage(Image image) {
     	int format = image.getFormat();
@@ -826,7 +827,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
      * Copies the cropped image into one packed array, removing row padding and undoing each
      * plane's pixel stride.
      */
-    private byte [] getDataFromImage2(Image image) {
+    private byte [] getCroppedDataFromImage(Image image) {
         Rect crop = image.getCropRect();
         int format = image.getFormat();
         int width = crop.width();
@@ -883,7 +884,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
                     }
                     break;
             }
-            ByteBuffer buffer2 = planes[i].getBuffer();
+            ByteBuffer buffer = planes[i].getBuffer();
             rowStride = planes[i].getRowStride();
             int pixelStride = planes[i].getPixelStride();
             // Chroma planes are half width and half height; the shift halves with truncation, so
@@ -893,21 +894,21 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
             int h = height >> shift;
             // Start each plane at the crop's top-left corner; chroma planes use halved
             // coordinates, so a crop at (10, 20) starts chroma at column 5, row 10.
-            buffer2.position(rowStride * (crop.top >> shift) + pixelStride * (crop.left >> shift));
+            buffer.position(rowStride * (crop.top >> shift) + pixelStride * (crop.left >> shift));
             for (int row = 0; row < h; row++) {
                 int length;
                 // Rows whose samples are already adjacent and go to adjacent output bytes are
                 // copied in one bulk read; others are gathered one sample at a time.
                 if (pixelStride == 1 && outputStride == 1) {
                     length = w;
-                    buffer2.get(mPreviewBuffer, channelOffset, length);
+                    buffer.get(mPreviewBuffer, channelOffset, length);
                     channelOffset += length;
                 } else {
                     // Read only up to the last sample actually used in the row, so a final row
                     // stored without trailing padding or its last interleaved byte is not read
                     // past. Example: w = 320 with pixelStride 2 reads 639 bytes, not 640.
                     length = (w - 1) * pixelStride + 1;
-                    buffer2.get(mRowData, 0, length);
+                    buffer.get(mRowData, 0, length);
                     for (int col = 0; col < w; col++) {
                         mPreviewBuffer[channelOffset] = mRowData[col * pixelStride];
                         channelOffset += outputStride;
@@ -916,7 +917,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
                 // Skip the row padding, except after the last row, whose padding may be absent
                 // from the buffer.
                 if (row < h - 1) {
-                    buffer2.position(buffer2.position() + rowStride - length);
+                    buffer.position(buffer.position() + rowStride - length);
                 }
             }
         }

@@ -48,16 +48,16 @@ public class CameraWrapper {
         if (sInstance != null) return;
 
         if ((cameraType == CAMERA_CAMERA2) && Utils.runningOnLollipopOrHigher()) {
-            Camera2Wrapper Camera2Wrapper = new Camera2Wrapper();
-            Camera2Wrapper.setContext(context);
+            Camera2Wrapper camera2Wrapper = new Camera2Wrapper();
+            camera2Wrapper.setContext(context);
 
             Log.i("Trying to initialize a Camera2 device");
-            if (Camera2Wrapper.initCamera())
-                sInstance = Camera2Wrapper;
+            if (camera2Wrapper.initCamera())
+                sInstance = camera2Wrapper;
             else {
                 // Releasing before the Camera1 attempt keeps the failed wrapper from holding the
                 // device.
-                Camera2Wrapper.releaseCamera();
+                camera2Wrapper.releaseCamera();
                 cameraType = CAMERA_CAMERA1;
             }
         } else if (cameraType == CAMERA_CAMERA2) {
@@ -66,14 +66,14 @@ public class CameraWrapper {
         }
 
         if (cameraType == CAMERA_CAMERA1) {
-            Camera1Wrapper Camera1Wrapper = new Camera1Wrapper();
-            Camera1Wrapper.setContext(context);
+            Camera1Wrapper camera1Wrapper = new Camera1Wrapper();
+            camera1Wrapper.setContext(context);
 
             Log.i("Trying to initialize a Camera1 device");
-            if (Camera1Wrapper.initCamera())
-                sInstance = Camera1Wrapper;
+            if (camera1Wrapper.initCamera())
+                sInstance = camera1Wrapper;
             else {
-                Camera1Wrapper.releaseCamera();
+                camera1Wrapper.releaseCamera();
                 cameraType = CAMERA_FAKE;
             }
         }
@@ -203,7 +203,7 @@ public class CameraWrapper {
         void stopBackgroundThread();
 
         boolean isTakingPhoto();
-        boolean openCamera(VisioParameters previewParameters, VisioParameters photoParameters);
+        boolean openCamera(VisioParameters paramsInput, VisioParameters paramsOutput);
         void closeCamera();
         void releaseCamera();
 

@@ -82,7 +82,7 @@ public class FakeCameraWrapper extends CameraWrapper.Common implements CameraWra
     }
 
     @Override
-    public boolean openCamera(VisioParameters visioParameters, VisioParameters visioParametersMini) {
+    public boolean openCamera(VisioParameters paramsInput, VisioParameters paramsOutput) {
         // Opening always reports failure, while startPreview always reports success.
         return false;
     }

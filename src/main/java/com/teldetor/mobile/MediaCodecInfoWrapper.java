@@ -100,8 +100,7 @@ public class MediaCodecInfoWrapper {
             return false;
 
         try {
-            Object res = sIsEncoderMethod.invoke(mMediaCodecInfo);
-            return (Boolean)res;
+            return (Boolean)sIsEncoderMethod.invoke(mMediaCodecInfo);
         }
         catch (InvocationTargetException e) {
             Log.c(e);
@@ -122,8 +121,7 @@ public class MediaCodecInfoWrapper {
             return null;
 
         try {
-            Object res = sGetSupportedTypesMethod.invoke(mMediaCodecInfo);
-            return (String[])res;
+            return (String[])sGetSupportedTypesMethod.invoke(mMediaCodecInfo);
         }
         catch (InvocationTargetException e) {
             Log.c(e);
@@ -166,8 +164,7 @@ public class MediaCodecInfoWrapper {
             return null;
 
         try {
-            Object res = sGetNameMethod.invoke(mMediaCodecInfo);
-            return (String)res;
+            return (String)sGetNameMethod.invoke(mMediaCodecInfo);
         }
         catch (InvocationTargetException e) {
             Log.c(e);

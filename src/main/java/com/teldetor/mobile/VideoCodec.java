@@ -105,7 +105,7 @@ class VideoCodec {
     }
 
     /**
-     * Only formats 11 and 17 map to a real config. ALPHA_8 is the "unsupported" result that
+     * Only RGB565 and ARGB map to a real config. ALPHA_8 is the "unsupported" result that
      * createOutputSurfaceBitmaps checks for.
      */
     private Bitmap.Config convertFormatToBitmapConfig(int format) {
@@ -156,7 +156,7 @@ class VideoCodec {
     }
 
     /**
-     * Returns true only when the static flag is set, the input format is 20, and both sizes are
+     * Returns true only when the static flag is set, the input format is AVC1, and both sizes are
      * multiples of 16. For example, 640x480 passes, but 1920x1080 fails because 1080 % 16 = 8.
      */
     boolean checkEncoderParameters()
@@ -254,7 +254,7 @@ class VideoCodec {
     }
 
     /**
-     * Only output format 20 gets a mime type. Any other format returns false and leaves
+     * Only output format AVC1 gets a mime type. Any other format returns false and leaves
      * mDecoderMimeType null, which isUsingHardwareDecoder reports.
      */
     boolean setupDecoders() {
