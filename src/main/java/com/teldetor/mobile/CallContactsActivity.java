@@ -87,10 +87,10 @@ public class CallContactsActivity extends ExpandableListActivity implements View
             Bundle bundle = data.getExtras();
             if (bundle == null)
                 return;
-            Contact c = bundle.getParcelable("contact");
+            Contact contact = bundle.getParcelable("contact");
             // The new contact is saved off the main thread, and the whole list is reloaded only if
             // saving succeeds.
-            new SetContactTask(this).execute(c);
+            new SetContactTask(this).execute(contact);
         }
     }
 
@@ -143,12 +143,12 @@ public class CallContactsActivity extends ExpandableListActivity implements View
 
         Contacts contacts = mAdapter.getCheckedContacts();
 
-        Bundle b = new Bundle();
-        b.putParcelable("contacts", contacts);
-        b.putString("action", action);
+        Bundle extras = new Bundle();
+        extras.putParcelable("contacts", contacts);
+        extras.putString("action", action);
 
         Intent intent = new Intent();
-        intent.putExtras(b);
+        intent.putExtras(extras);
         contacts.uncheckAll();
         setResult(RESULT_OK, intent);
 
@@ -169,13 +169,10 @@ public class CallContactsActivity extends ExpandableListActivity implements View
 
         Folder localContacts = new Folder(getString(R.string.local_contacts));
 
-        ContactsHelper contactsHelper = new ContactsHelper(this);
-
-        Cursor cursor = contactsHelper.getContactCursor();
+        Cursor cursor = new ContactsHelper(this).getContactCursor();
         while (cursor.moveToNext())
         {
-            Contact c = Contact.fromCursor(cursor);
-            localContacts.addContact(c);
+            localContacts.addContact(Contact.fromCursor(cursor));
         }
 
         cursor.close();
@@ -289,11 +286,11 @@ public class CallContactsActivity extends ExpandableListActivity implements View
             // Contact update
             case Messages.VISIO_UPDATE_CONTACT:
             {
-                Bundle b = msg.getData();
-                Contact c = b.getParcelable("contact");
+                Bundle data = msg.getData();
+                Contact contact = data.getParcelable("contact");
                 // No list yet (still loading, or nothing to list): the next load reads the update.
                 if (mAdapter != null)
-                    mAdapter.updateContact(c);
+                    mAdapter.updateContact(contact);
                 break;
             }
             default:
@@ -311,56 +308,55 @@ public class CallContactsActivity extends ExpandableListActivity implements View
         /**
          * A weak reference keeps the background task from holding the activity in memory.
          */
-        final WeakReference<CallContactsActivity> mPActivity;
+        final WeakReference<CallContactsActivity> mActivity;
 
-        GetContactTask(CallContactsActivity a)
+        GetContactTask(CallContactsActivity activity)
         {
-            mPActivity = new WeakReference<>(a);
+            mActivity = new WeakReference<>(activity);
         }
 
         @Override
-        protected Folders doInBackground(Void... v)
+        protected Folders doInBackground(Void... voids)
         {
             // Reading contacts and the local cursor happens here, on the worker thread.
-            CallContactsActivity activity = mPActivity.get();
+            CallContactsActivity activity = mActivity.get();
             return activity == null ? null : activity.doListFolders();
         }
 
         @Override
-        protected void onPostExecute(Folders f)
+        protected void onPostExecute(Folders folders)
         {
-            CallContactsActivity activity = mPActivity.get();
+            CallContactsActivity activity = mActivity.get();
             if (activity != null)
-                activity.doUpdateFolders(f);
+                activity.doUpdateFolders(folders);
         }
     }
 
     private static class SetContactTask extends AsyncTask<Contact, Integer, Boolean>
     {
-        final WeakReference<CallContactsActivity> mPActivity;
+        final WeakReference<CallContactsActivity> mActivity;
 
-        SetContactTask(CallContactsActivity a)
+        SetContactTask(CallContactsActivity activity)
         {
-            mPActivity = new WeakReference<>(a);
+            mActivity = new WeakReference<>(activity);
         }
 
         @Override
         protected Boolean doInBackground(Contact... params)
         {
             // Only the first contact passed in is saved.
-            Contact c = params[0];
-            CallContactsActivity activity = mPActivity.get();
+            Contact contact = params[0];
+            CallContactsActivity activity = mActivity.get();
             if (activity == null)
                 return false;
-            ContactsHelper helper = new ContactsHelper(activity);
-            return helper.addContact(c);
+            return new ContactsHelper(activity).addContact(contact);
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean)
+        protected void onPostExecute(Boolean saved)
         {
-            CallContactsActivity activity = mPActivity.get();
-            if (aBoolean && activity != null)
+            CallContactsActivity activity = mActivity.get();
+            if (saved && activity != null)
                 activity.fillData();
         }
     }

@@ -1,7 +1,6 @@
 package com.teldetor.mobile;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -84,8 +83,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
             mCommentsText.setText(sLastComments);
         }
 
-        Intent intent = getIntent();
-        mImageData = intent.getByteArrayExtra("data");
+        mImageData = getIntent().getByteArrayExtra("data");
 
         (new DecodeImageTask()).execute();
     }
@@ -183,8 +181,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
             // Decoding runs off the main thread. With no data extra, the view stays empty.
             if (mImageData == null) return null;
 
-            BitmapFactory.Options opt = new BitmapFactory.Options();
-            return BitmapFactory.decodeByteArray(mImageData, 0, mImageData.length, opt);
+            return BitmapFactory.decodeByteArray(mImageData, 0, mImageData.length, new BitmapFactory.Options());
         }
 
         @Override

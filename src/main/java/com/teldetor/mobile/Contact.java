@@ -75,7 +75,7 @@ public class Contact implements Comparable<Contact>, Parcelable, Serializable
         mId = -1;
         mChecked = false;
         parseDescription();
-        optimize();
+        trimFields();
     }
 
     /**
@@ -94,13 +94,12 @@ public class Contact implements Comparable<Contact>, Parcelable, Serializable
         mDescription = in.readString();
         mStatus = in.readInt();
         // The flag travels as a byte. Only 1 means true.
-        byte twilio = in.readByte();
-        mTwilio = (twilio == 1);
+        mTwilio = (in.readByte() == 1);
         mId = in.readInt();
         // The email server is derived from the description first, and then every non-null field is
         // trimmed.
         parseDescription();
-        optimize();
+        trimFields();
     }
 
     @Override
@@ -346,7 +345,7 @@ public class Contact implements Comparable<Contact>, Parcelable, Serializable
     /**
      * Trims every non-null field. Null fields stay null.
      */
-    private void optimize()
+    private void trimFields()
     {
         if (mLogin != null)
             mLogin = mLogin.trim();

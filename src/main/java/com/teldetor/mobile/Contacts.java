@@ -59,15 +59,15 @@ public class Contacts extends ArrayList<Contact> implements Parcelable, Serializ
     void updateContact(Contact contact)
     {
         for (Iterator<Contact> iterator = iterator(); iterator.hasNext();) {
-            Contact c = iterator.next();
-            if (c.getLogin().equalsIgnoreCase(contact.getLogin())) {
-                c.setName(contact.getName());
-                c.setEmail(contact.getEmail());
-                c.setPhoneNumber(contact.getPhoneNumber());
-                c.setFunction(contact.getFunction());
-                c.setDescription(contact.getDescription());
-                c.setStatus(contact.getStatus());
-                c.setTwilio(contact.getTwilio());
+            Contact existing = iterator.next();
+            if (existing.getLogin().equalsIgnoreCase(contact.getLogin())) {
+                existing.setName(contact.getName());
+                existing.setEmail(contact.getEmail());
+                existing.setPhoneNumber(contact.getPhoneNumber());
+                existing.setFunction(contact.getFunction());
+                existing.setDescription(contact.getDescription());
+                existing.setStatus(contact.getStatus());
+                existing.setTwilio(contact.getTwilio());
                 break;
             }
         }
@@ -112,9 +112,9 @@ public class Contacts extends ArrayList<Contact> implements Parcelable, Serializ
         for (Contact contact: this) {
             Folder folder = null;
             for (Iterator<Folder> iterator = folders.iterator(); iterator.hasNext();) {
-                Folder f = iterator.next();
-                if (f.getName().equalsIgnoreCase(contact.getFolder())) {
-                    folder = f;
+                Folder existing = iterator.next();
+                if (existing.getName().equalsIgnoreCase(contact.getFolder())) {
+                    folder = existing;
                     break;
                 }
             }

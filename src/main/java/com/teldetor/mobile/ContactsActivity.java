@@ -202,23 +202,23 @@ public class ContactsActivity extends ListActivity implements View.OnClickListen
      */
     private static class GetContactsTask extends AsyncTask<Void, Void, Contacts>
     {
-        final WeakReference<ContactsActivity> mPActivity;
+        final WeakReference<ContactsActivity> mActivity;
 
         GetContactsTask(final ContactsActivity activity)
         {
-            mPActivity = new WeakReference<>(activity);
+            mActivity = new WeakReference<>(activity);
         }
 
         protected Contacts doInBackground(Void... voids)
         {
             // The cursor is read and closed off the UI thread by Contacts.fromCursor.
-            final ContactsActivity activity = mPActivity.get();
+            final ContactsActivity activity = mActivity.get();
             return activity == null ? null : Contacts.fromCursor(activity.getHelper().getContactCursor());
         }
 
         protected void onPostExecute(final Contacts contacts)
         {
-            final ContactsActivity activity = mPActivity.get();
+            final ContactsActivity activity = mActivity.get();
             if (activity != null) {
                 activity.updateContacts(contacts);
             }
@@ -227,11 +227,11 @@ public class ContactsActivity extends ListActivity implements View.OnClickListen
 
     private static class SetContactTask extends AsyncTask<Contact, Integer, Boolean>
     {
-        final WeakReference<ContactsActivity> mPActivity;
+        final WeakReference<ContactsActivity> mActivity;
 
         SetContactTask(final ContactsActivity activity)
         {
-            mPActivity = new WeakReference<>(activity);
+            mActivity = new WeakReference<>(activity);
         }
 
         /**
@@ -239,13 +239,13 @@ public class ContactsActivity extends ListActivity implements View.OnClickListen
          */
         protected Boolean doInBackground(final Contact... contacts)
         {
-            final ContactsActivity activity = mPActivity.get();
+            final ContactsActivity activity = mActivity.get();
             return activity != null && activity.getHelper().setContact(contacts[0]);
         }
 
         protected void onPostExecute(final Boolean result)
         {
-            final ContactsActivity activity = mPActivity.get();
+            final ContactsActivity activity = mActivity.get();
             if (result && activity != null) {
                 activity.fillData();
             }
@@ -254,22 +254,22 @@ public class ContactsActivity extends ListActivity implements View.OnClickListen
 
     private static class DeleteContactTask extends AsyncTask<Integer, Integer, Boolean>
     {
-        final WeakReference<ContactsActivity> mPActivity;
+        final WeakReference<ContactsActivity> mActivity;
 
         DeleteContactTask(final ContactsActivity activity)
         {
-            mPActivity = new WeakReference<>(activity);
+            mActivity = new WeakReference<>(activity);
         }
 
         protected Boolean doInBackground(final Integer... ids)
         {
-            final ContactsActivity activity = mPActivity.get();
+            final ContactsActivity activity = mActivity.get();
             return activity != null && activity.getHelper().deleteContact(ids[0]);
         }
 
         protected void onPostExecute(final Boolean result)
         {
-            final ContactsActivity activity = mPActivity.get();
+            final ContactsActivity activity = mActivity.get();
             if (result && activity != null) {
                 activity.fillData();
             }

@@ -39,9 +39,9 @@ public class EditContactActivity extends AppCompatActivity implements View.OnCli
         Button cancelButton = findViewById(R.id.cancel);
         cancelButton.setOnClickListener(this);
 
-        final Bundle b = getIntent().getExtras();
-        if (b != null) {
-            mContact = b.getParcelable("contact");
+        final Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            mContact = extras.getParcelable("contact");
             if (mContact != null) {
                 mNameEdit.setText(mContact.getName());
                 // A null field leaves its box empty. The name is set without a check.
@@ -85,8 +85,7 @@ public class EditContactActivity extends AppCompatActivity implements View.OnCli
                 nameLayout.setErrorEnabled(false);
             }
 
-            boolean validPhone = Utils.isPhoneNumberValid(phoneNumber);
-            if (!validPhone) {
+            if (!Utils.isPhoneNumberValid(phoneNumber)) {
                 phoneNumberLayout.setError(getString(R.string.login_error_wrong_phone_number_format));
                 error = true;
             }
@@ -95,8 +94,7 @@ public class EditContactActivity extends AppCompatActivity implements View.OnCli
             }
 
             // The login must have the same format as an email address.
-            boolean validLogin = Utils.isEmailValid(login);
-            if (!validLogin) {
+            if (!Utils.isEmailValid(login)) {
                 loginLayout.setError(getString(R.string.login_error_wrong_login_format));
                 error = true;
             }
@@ -104,8 +102,7 @@ public class EditContactActivity extends AppCompatActivity implements View.OnCli
                 loginLayout.setErrorEnabled(false);
             }
 
-            boolean validEmail = Utils.isEmailValid(email);
-            if (!validEmail) {
+            if (!Utils.isEmailValid(email)) {
                 emailLayout.setError(getString(R.string.login_error_wrong_email_format));
                 error = true;
             }
@@ -118,17 +115,17 @@ public class EditContactActivity extends AppCompatActivity implements View.OnCli
                 return;
 
 
-            Bundle b = new Bundle();
+            Bundle extras = new Bundle();
             // The Contact received in the extra is updated in place, so any properties not edited
             // here carry over into the result.
             mContact.setName(name);
             mContact.setPhoneNumber(phoneNumber);
             mContact.setEmail(email);
             mContact.setLogin(login);
-            b.putParcelable("contact", mContact);
+            extras.putParcelable("contact", mContact);
 
             Intent result = new Intent();
-            result.putExtras(b);
+            result.putExtras(extras);
             setResult(RESULT_OK, result);
         }
         else

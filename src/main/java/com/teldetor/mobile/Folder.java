@@ -60,11 +60,11 @@ public class Folder implements Comparable<Folder> {
     }
 
     @Override
-    public int compareTo(Folder o) {
+    public int compareTo(Folder other) {
         // The order is case-sensitive String order. A null name here throws
         // IllegalArgumentException; a null name in the other folder makes String.compareTo throw.
         if (mName != null)
-            return mName.compareTo(o.mName);
+            return mName.compareTo(other.mName);
         else
             throw new IllegalArgumentException();
     }

@@ -80,13 +80,13 @@ public class FoldersAdapter extends BaseExpandableListAdapter implements Filtera
             holder = (Holder)convertView.getTag();
 
 
-        Contact c = (Contact)getChild(groupPosition, childPosition);
-        String text = c.getName();
+        Contact contact = (Contact)getChild(groupPosition, childPosition);
+        String text = contact.getName();
         // A contact with an empty name is shown by its login.
         if(text.isEmpty())
-            text = c.getLogin();
+            text = contact.getLogin();
         holder.contact.setText(text);
-        holder.contact.setChecked(c.isChecked());
+        holder.contact.setChecked(contact.isChecked());
 
         // Twilio needs the contact flag plus a valid login email or phone number. Visio needs a
         // valid login email and a status other than STATUS_LOGGEDOUT.
@@ -130,8 +130,8 @@ public class FoldersAdapter extends BaseExpandableListAdapter implements Filtera
     {
         if(convertView == null)
             convertView = mInflater.inflate(R.layout.visio_folders_item, parent, false);
-        TextView tv = (TextView)convertView;
-        tv.setText(((Folder)getGroup(groupPosition)).getName());
+        TextView textView = (TextView)convertView;
+        textView.setText(((Folder)getGroup(groupPosition)).getName());
 
         return convertView;
     }
@@ -153,9 +153,9 @@ public class FoldersAdapter extends BaseExpandableListAdapter implements Filtera
      * also seen by getCheckedContacts.
      */
     public void setClicked(int groupPosition, int childPosition) {
-        Contact c = (Contact)getChild(groupPosition, childPosition);
-        boolean checked = !c.isChecked();
-        c.setChecked(checked);
+        Contact contact = (Contact)getChild(groupPosition, childPosition);
+        boolean checked = !contact.isChecked();
+        contact.setChecked(checked);
         //
         //  Make sure the group is expanded if one contact is checked
         //
@@ -179,9 +179,9 @@ public class FoldersAdapter extends BaseExpandableListAdapter implements Filtera
         //
         //  Apply the same state to the matching unfiltered folder
         //
-        for(Folder folder2 : mOriginalFolders) {
-            if(folder2.getName().equals(folder.getName())) {
-                folder2.setExpanded(expanded);
+        for(Folder originalFolder : mOriginalFolders) {
+            if(originalFolder.getName().equals(folder.getName())) {
+                originalFolder.setExpanded(expanded);
                 break;
             }
         }
@@ -214,9 +214,9 @@ public class FoldersAdapter extends BaseExpandableListAdapter implements Filtera
      */
     public void updateFolders(Folders folders) {
         for(Folder folder : mFolders) {
-            for (Folder folder2 : folders) {
-                if (folder.getName().equalsIgnoreCase(folder2.getName())) {
-                    folder2.setExpanded(folder.isExpanded());
+            for (Folder newFolder : folders) {
+                if (folder.getName().equalsIgnoreCase(newFolder.getName())) {
+                    newFolder.setExpanded(folder.isExpanded());
                     break;
                 }
             }
