@@ -416,7 +416,7 @@ public class VisioClient implements CameraWrapper.Callback {
         }
         mVisioParametersOutput.setAudioInputFormat(audioFormat);
         mVisioParametersOutput.setAudioOutputFormat(audioFormat);
-        // When decoders cannot be set up, output switches to format 11 rendered into bitmaps.
+        // When decoders cannot be set up, output switches to RGB565 rendered into bitmaps.
         if (!mVideoCodec.setupDecoders()) {
             mVisioParametersOutput.setVideoOutputFormat(VisioParameters.VIDEO_FORMAT_RGB565);
             if (!mVideoCodec.createOutputSurfaceBitmaps()) {
@@ -501,7 +501,7 @@ public class VisioClient implements CameraWrapper.Callback {
     @Override
     public void onPictureReceived(byte[] data) {
         Bitmap bitmap;
-        ByteArrayOutputStream byteArrayOutputStream;
+        ByteArrayOutputStream jpegStream;
         int width;
         int height;
         Log.d("sendPicture");
@@ -571,10 +571,10 @@ public class VisioClient implements CameraWrapper.Callback {
                 if (scaledBitmap != null) {
                     bitmap = scaledBitmap;
                 }
-                byteArrayOutputStream = new ByteArrayOutputStream();
+                jpegStream = new ByteArrayOutputStream();
                 // If compression fails, data keeps the original captured bytes.
-                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream)) {
-                    data = byteArrayOutputStream.toByteArray();
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpegStream)) {
+                    data = jpegStream.toByteArray();
                 }
                 bitmap.recycle();
             }
@@ -593,9 +593,9 @@ public class VisioClient implements CameraWrapper.Callback {
                 if (WebClient.sInstance.shouldPutCoordsInImage()) {
                     Location lastLocation = WebClient.sInstance.getLastLocation();
                     if (lastLocation != null) {
-                        byte[] writeCoordinatesToImage = Utils.writeCoordinatesToImage(Utils.getCurrentActivity(), data, String.valueOf(lastLocation.getLatitude()), String.valueOf(lastLocation.getLongitude()), String.valueOf(lastLocation.getTime()));
-                        if (writeCoordinatesToImage != null) {
-                            data = writeCoordinatesToImage;
+                        byte[] imageWithCoordinates = Utils.writeCoordinatesToImage(Utils.getCurrentActivity(), data, String.valueOf(lastLocation.getLatitude()), String.valueOf(lastLocation.getLongitude()), String.valueOf(lastLocation.getTime()));
+                        if (imageWithCoordinates != null) {
+                            data = imageWithCoordinates;
                         }
                     }
                 }
@@ -615,8 +615,8 @@ public class VisioClient implements CameraWrapper.Callback {
     @Override
     public void onVideoReceived(byte[] frame) {
         if (mInSession && frame != null && mLastFrame != 0 && VisioClientNative.sInstance.hasJoinedMCU()) {
-            long currentTimeMillis = System.currentTimeMillis();
-            boolean frameDue = currentTimeMillis - mLastFrame >= mFrameDuration;
+            long now = System.currentTimeMillis();
+            boolean frameDue = now - mLastFrame >= mFrameDuration;
             // Frames are dropped while photos are being sent or when not connected or not in a
             // call.
             if (frameDue && !mSendingPhotos && mStatus == Messages.STATUS_CONNECTED && (mIsCalled || mIsCalling)) {
@@ -630,7 +630,7 @@ public class VisioClient implements CameraWrapper.Callback {
                     Log.d("EncodeFrame returned 0, an error occurred");
                 }
                 // Updated even when encoding fails, so the next try waits one full frame duration.
-                mLastFrame = currentTimeMillis;
+                mLastFrame = now;
             }
         }
     }
@@ -650,8 +650,8 @@ public class VisioClient implements CameraWrapper.Callback {
         bundle.putInt("action", Messages.VISIO_SEND_IMAGE);
         bundle.putByteArray("data", data);
         bundle.putInt("wbId", mLastWhiteBoardId);
-        obtainMessage.setData(bundle);
-        handler.sendMessage(obtainMessage);
+        message.setData(bundle);
+        handler.sendMessage(message);
         return true;
     }
 
@@ -690,8 +690,8 @@ public class VisioClient implements CameraWrapper.Callback {
             Message message = handler.obtainMessage(Messages.VISIO_ZOOM);
             Bundle bundle = new Bundle();
             bundle.putInt("zoom", factor);
-            obtainMessage.setData(bundle);
-            handler.sendMessageDelayed(obtainMessage, 1000 / Math.abs(factor));
+            message.setData(bundle);
+            handler.sendMessageDelayed(message, 1000 / Math.abs(factor));
         }
     }
 
@@ -762,8 +762,8 @@ public class VisioClient implements CameraWrapper.Callback {
                     case Messages.VISIO_INIT:
                         // Native init runs once. Later init actions carry no "result" key.
                         if (!VisioClientNative.sInstance.isInitialized()) {
-                            boolean init = VisioClientNative.sInstance.init(Log.packageName, Log.logsDirectory);
-                            bundle.putBoolean("result", init);
+                            boolean initialized = VisioClientNative.sInstance.init(Log.packageName, Log.logsDirectory);
+                            bundle.putBoolean("result", initialized);
                             Log.logVersions();
                         }
                         // Loads the cached contact list unless in cart mode. If the file is
@@ -832,9 +832,9 @@ public class VisioClient implements CameraWrapper.Callback {
                             Log.w("Already started");
                             break;
                         } else {
-                            boolean start = VisioClientNative.sInstance.start();
-                            bundle.putBoolean("result", start);
-                            if (!start) {
+                            boolean started = VisioClientNative.sInstance.start();
+                            bundle.putBoolean("result", started);
+                            if (!started) {
                                 Log.e("Error in VISIO_START");
                                 break;
                             }
@@ -851,9 +851,9 @@ public class VisioClient implements CameraWrapper.Callback {
                                 setStatus(Messages.STATUS_CONNECTING);
                                 String login = bundle.getString("login");
                                 String password = bundle.getString("password");
-                                boolean connect = VisioClientNative.sInstance.connect(login, password);
-                                bundle.putBoolean("result", connect);
-                                if (!connect) {
+                                boolean connected = VisioClientNative.sInstance.connect(login, password);
+                                bundle.putBoolean("result", connected);
+                                if (!connected) {
                                     Log.e("Error in VISIO_CONNECT");
                                 }
                                 // After a successful connect, the call right, the contacts (cached
@@ -920,16 +920,16 @@ public class VisioClient implements CameraWrapper.Callback {
                         break;
                     case Messages.VISIO_CALL:
                         String callLogin = bundle.getString("login");
-                        boolean call = VisioClientNative.sInstance.call(callLogin);
-                        bundle.putBoolean("result", call);
+                        boolean callStarted = VisioClientNative.sInstance.call(callLogin);
+                        bundle.putBoolean("result", callStarted);
                         // mIsCalling follows the call result. onSessionClosed clears it again.
-                        mIsCalling = call;
+                        mIsCalling = callStarted;
                         break;
                     case Messages.VISIO_CALL_MULTI:
                         String[] logins = bundle.getStringArray("logins");
-                        boolean callMulti = VisioClientNative.sInstance.callMulti(logins);
-                        bundle.putBoolean("result", callMulti);
-                        mIsCalling = callMulti;
+                        boolean multiCallStarted = VisioClientNative.sInstance.callMulti(logins);
+                        bundle.putBoolean("result", multiCallStarted);
+                        mIsCalling = multiCallStarted;
                         break;
                     case Messages.VISIO_UNCALL:
                         // True when the remote side closed the session. Only then is mIsCalled
@@ -957,7 +957,7 @@ public class VisioClient implements CameraWrapper.Callback {
                         // On success, mLastFrame is set to 1 so the next camera frame is sent at
                         // once, and the MCU join is queued. On failure, the session is closed if
                         // needed and an uncall is queued.
-                        if (join) {
+                        if (joined) {
                             mInSession = true;
                             mSessionId = VisioClientNative.sInstance.getSessionId();
                             Log.i("Session ID: " + mSessionId);
@@ -976,9 +976,9 @@ public class VisioClient implements CameraWrapper.Callback {
                     case Messages.VISIO_JOIN_MCU:
                         // DTLS is configured before the MCU join.
                         VisioClientNative.sInstance.useDTLS(Log.useDTLS);
-                        boolean joinMCU = VisioClientNative.sInstance.joinMCU();
-                        bundle.putBoolean("result", joinMCU);
-                        if (joinMCU) {
+                        boolean joinedMCU = VisioClientNative.sInstance.joinMCU();
+                        bundle.putBoolean("result", joinedMCU);
+                        if (joinedMCU) {
                             // One receive thread per session, none in cart mode. On success the
                             // whiteboard join is queued; on failure the call is left.
                             if (mReceiveVideoThread == null && !Log.useCartMode) {
@@ -993,8 +993,8 @@ public class VisioClient implements CameraWrapper.Callback {
                                         while (!isInterrupted()) {
                                             // Polls positions 0 to 3 each pass, then sleeps 10 ms.
                                             for (int i = 0; i < 4; i++) {
-                                                int receiveVideoBuffer = VisioClientNative.sInstance.receiveVideoBuffer(buffer, i);
-                                                if (receiveVideoBuffer > 0) {
+                                                int receivedLength = VisioClientNative.sInstance.receiveVideoBuffer(buffer, i);
+                                                if (receivedLength > 0) {
                                                     if (!mReceivedVideo) {
                                                         mReceivedVideo = true;
                                                         Log.d("Received video");
@@ -1006,7 +1006,7 @@ public class VisioClient implements CameraWrapper.Callback {
                                                         mVideoCodec.createDecoder(i);
                                                         updateVideoPreviews();
                                                     }
-                                                    mVideoCodec.decodeFrame(i, buffer, receiveVideoBuffer);
+                                                    mVideoCodec.decodeFrame(i, buffer, receivedLength);
                                                 }
                                             }
                                             try {
@@ -1074,7 +1074,7 @@ public class VisioClient implements CameraWrapper.Callback {
                         // the session is left.
                         if (!mIsCalled && !mIsCalling) {
                             mLastFrame = 1;
-                            visioParameters = true;
+                            parametersSet = true;
                         } else {
                             parametersSet = VisioClientNative.sInstance.setVisioParameters(mVisioParametersOutput);
                             if (parametersSet) {
@@ -1088,10 +1088,10 @@ public class VisioClient implements CameraWrapper.Callback {
                                 uncall(false);
                             }
                         }
-                        if (!visioParameters) {
+                        if (!parametersSet) {
                             Log.e("Error in VISIO_SET_CAMERA_PARAMETERS");
                         }
-                        bundle.putBoolean("result", visioParameters);
+                        bundle.putBoolean("result", parametersSet);
                         break;
                     case Messages.VISIO_SET_VIDEO:
                         String videoLogin = bundle.getString("login");
@@ -1163,8 +1163,8 @@ public class VisioClient implements CameraWrapper.Callback {
             Bundle bundle = new Bundle();
             bundle.putInt("progress", progress);
             bundle.putInt("total", total);
-            obtainMessage.setData(bundle);
-            mActivityHandler.get().sendMessage(obtainMessage);
+            message.setData(bundle);
+            mActivityHandler.get().sendMessage(message);
         }
     }
 
@@ -1181,8 +1181,8 @@ public class VisioClient implements CameraWrapper.Callback {
                     Message message = mActivityHandler.get().obtainMessage(Messages.VISIO_ERROR);
                     Bundle bundle = new Bundle();
                     bundle.putInt("error", visioMessage.paramInt);
-                    obtainMessage.setData(bundle);
-                    mActivityHandler.get().sendMessage(obtainMessage);
+                    message.setData(bundle);
+                    mActivityHandler.get().sendMessage(message);
                     return;
                 }
                 return;
@@ -1326,12 +1326,12 @@ public class VisioClient implements CameraWrapper.Callback {
                         int capacity = imageBuffer.capacity();
                         byte[] imageData = new byte[capacity];
                         imageBuffer.get(imageData);
-                        extensionFromContent = Utils.getExtensionFromContent(imageData);
-                        if (extensionFromContent == null) {
+                        extension = Utils.getExtensionFromContent(imageData);
+                        if (extension == null) {
                             Log.w("Unable to save file because empty");
                             return;
                         }
-                        String fileName = Utils.md5(imageData) + "." + extensionFromContent;
+                        String fileName = Utils.md5(imageData) + "." + extension;
                         Log.i("Received " + fileName + " of " + capacity + " bytes");
                         FileOutputStream imageStream = new FileOutputStream(Log.receivedFilesDirectory + "/" + fileName);
                         try {

@@ -110,17 +110,18 @@ public class VisioClientNative {
     /* Setup API calls */
     /**
      * Visio Native initialization
-     * @param url REST API URL
+     * @param packageName Package name of the application
+     * @param logsDirectory Directory of the log files
      * @return Success
      */
-    public boolean init(String url, String mApiKey) {
-        // A second call returns true without touching native, so its url and key are ignored until
+    public boolean init(String packageName, String logsDirectory) {
+        // A second call returns true without touching native, so its arguments are ignored until
         // destroy() clears the pointer.
         if (mNativePointer != 0)
             return true;
 
         // nativeInit returns 0 on failure, which leaves the object uninitialized.
-        mNativePointer = nativeInit(url, mApiKey);
+        mNativePointer = nativeInit(packageName, logsDirectory);
 
         sUseNativeLog = true;
         return (mNativePointer != 0);
@@ -371,10 +372,10 @@ public class VisioClientNative {
     /**
      * Send image
      * @param data   frame data
-     * @param length data length
+     * @param wbId   whiteboard id
      */
-    boolean sendImage(byte []data, int length) {
-        return (data == null ? false : nativeSendImage(mNativePointer, data, length));
+    boolean sendImage(byte []data, int wbId) {
+        return (data == null ? false : nativeSendImage(mNativePointer, data, wbId));
     }
 
     /**
@@ -389,16 +390,16 @@ public class VisioClientNative {
         return nativeProcessMessage(mNativePointer);
     }
 
-    boolean swapUV(int size, java.nio.ByteBuffer buffer) {
-        return nativeSwapUV(mNativePointer, size, buffer);
+    boolean swapUV(int format, java.nio.ByteBuffer buffer) {
+        return nativeSwapUV(mNativePointer, format, buffer);
     }
 
-    boolean setVideo(int i, String link) {
-        return nativeSetVideo(mNativePointer, i, link);
+    boolean setVideo(int pos, String link) {
+        return nativeSetVideo(mNativePointer, pos, link);
     }
 
-    boolean unsetVideo(int i) {
-        return nativeUnsetVideo(mNativePointer, i);
+    boolean unsetVideo(int pos) {
+        return nativeUnsetVideo(mNativePointer, pos);
     }
 
     /**
@@ -432,7 +433,7 @@ public class VisioClientNative {
 
 
     /* The native methods */
-    private native long nativeInit(String url, String mApiKey); // Init native Visio stack
+    private native long nativeInit(String packageName, String logsDirectory); // Init native Visio stack
     private native void nativeEnableVerboseLogs(boolean enable); // Enable native Verbose logs
     private static native boolean nativeLogError(String msg); // Native Log error
     private static native boolean nativeLogWarning(String msg); // Native Log warning
@@ -479,17 +480,17 @@ public class VisioClientNative {
     private native boolean nativeSendVideoBuffer(long stack, byte []buffer, int outLen);
     private native boolean nativeSendAudioBuffer(long stack, int maxLen);
     private native boolean nativeCacheSendAudioBuffer(long stack, java.nio.ByteBuffer buffer);
-    private native int nativeReceiveVideoBuffer(long stack, byte []mVideoBuffer, int order);
+    private native int nativeReceiveVideoBuffer(long stack, byte []buffer, int order);
     private native int nativeReceiveAudioBuffer(long stack, int max);
     private native boolean nativeCacheReceiveAudioBuffer(long stack, java.nio.ByteBuffer buffer);
 
-    private native boolean nativeSendImage(long stack, byte []data, int length); // Send image
+    private native boolean nativeSendImage(long stack, byte []data, int wbId); // Send image
     private native void nativeUseWhiteboard(long stack, boolean use); // Use whiteboard
 
     private native VisioMessage nativeProcessMessage(long stack);
-    private native boolean nativeSwapUV(long stack, int size, java.nio.ByteBuffer buffer);
-    private native boolean nativeSetVideo(long stack, int i, String link);
-    private native boolean nativeUnsetVideo(long stack, int i);
+    private native boolean nativeSwapUV(long stack, int format, java.nio.ByteBuffer buffer);
+    private native boolean nativeSetVideo(long stack, int pos, String link);
+    private native boolean nativeUnsetVideo(long stack, int pos);
     private native boolean nativeMute(long stack, boolean mute);
     private native boolean nativeMuteUser(long stack, String link, boolean mute);
 
