@@ -965,7 +965,7 @@ public class CameraActivity extends AppCompatActivity
         int thumbWidth = (int) (margin * defaultRatio);
         int thumbHeight = margin;
 
-        int fullscreenWidth = (int) (mScreenWidth - thumbWidth);
+        int fullscreenWidth = mScreenWidth - thumbWidth;
         int fullscreenHeight = (int) (fullscreenWidth / defaultRatio);
 
         int nextPosition = 0;
@@ -1062,7 +1062,7 @@ public class CameraActivity extends AppCompatActivity
                                 lateralPosition = outputWidth;
                                 topPosition = 0;
                             } else {
-                                lateralPosition = ((int) (fullscreenWidth - outputWidth)) / 2;
+                                lateralPosition = (fullscreenWidth - outputWidth) / 2;
                                 topPosition = outputHeight;
                             }
                             break;

@@ -93,9 +93,9 @@ public class GalleryActivity extends AppCompatActivity implements Handler.Callba
                 // Readiness report for item "x". It is applied only if that item is still the
                 // current one.
                 int index = msg.getData().getInt("x");
-                boolean zoomable = msg.getData().getBoolean("ready");
+                boolean loading = msg.getData().getBoolean("ready");
                 if(index == mViewPager.getCurrentItem())
-                    updateProgress(zoomable);
+                    updateProgress(loading);
                 return true;
             default:
                 return false;

@@ -117,17 +117,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		else
 		{
 			setContentView(R.layout.activity_login);
-			final SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(),
+			final SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(),
 				phoneNumber, login, password, usePhoneNumber, loginError);
 
 			// Set up the ViewPager with the sections adapter.
-			final ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
-			mViewPager.setAdapter(mSectionsPagerAdapter);
+			final ViewPager viewPager = findViewById(R.id.container);
+			viewPager.setAdapter(sectionsPagerAdapter);
 
-			final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-			mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-			tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
-			mViewPager.setCurrentItem(mSectionsPagerAdapter.getCurrentPage());
+			final TabLayout tabLayout = findViewById(R.id.tabs);
+			viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+			tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+			viewPager.setCurrentItem(sectionsPagerAdapter.getCurrentPage());
 		}
 
 		// Both layouts must contain privacy_policy; otherwise findViewById returns null and this

@@ -41,7 +41,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // The saved state wins over the creation arguments. Both use the same keys, so one set of
         // getters reads either bundle.
-        Bundle args = getArguments() != null ? getArguments() : null;
+        Bundle args = getArguments();
         if (savedInstanceState == null)
             savedInstanceState = args;
 

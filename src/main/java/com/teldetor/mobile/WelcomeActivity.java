@@ -102,7 +102,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 	private Contact mContact = new Contact();
 	private PhoneStateReceiver mPhoneStateReceiver;
 	private BroadcastReceiver mWifiBroadcastReceiver;
-	private static ConnectivityManager mConnectivityManager;
+	private static ConnectivityManager sConnectivityManager;
 	private final float[] mGravity = new float[3];
 	private final float[] mGeoMagnetic = new float[3];
 	private BroadcastReceiver mBatteryReceiver;
@@ -152,8 +152,8 @@ public class WelcomeActivity extends AppCompatActivity implements
 		if (mMessageLabel != null && !Log.useEmail) {
 			float scale = getResources().getDisplayMetrics().density;
 			int padding = (int) (10 * scale + 0.5f);
-			int oldPadding = (int) (30 * scale + 0.5f);
-			mMessageLabel.setPadding(padding, oldPadding, padding, padding);
+			int topPadding = (int) (30 * scale + 0.5f);
+			mMessageLabel.setPadding(padding, topPadding, padding, padding);
 		}
 		mAnswerButton = findViewById(R.id.reply);
 		if (mAnswerButton != null) {
@@ -247,7 +247,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 
 		GpsManager.sInstance.setListener(this);
 
-		mConnectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+		sConnectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		mOtherActivity = false;
 
@@ -364,9 +364,9 @@ public class WelcomeActivity extends AppCompatActivity implements
 					int i = 0, len = selectedContacts.size();
 					while (i < len) {
 						String email = selectedContacts.get(i).getEmail();
-						String _emailServer = selectedContacts.get(i).getEmailServer();
-						if (!Utils.isEmpty(_emailServer)) {
-							emailServer = _emailServer;
+						String contactEmailServer = selectedContacts.get(i).getEmailServer();
+						if (!Utils.isEmpty(contactEmailServer)) {
+							emailServer = contactEmailServer;
 						}
 						emails.add(email);
 						++i;
@@ -673,7 +673,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 
 	public static ConnectivityManager getConnectivityManager()
 	{
-		return mConnectivityManager;
+		return sConnectivityManager;
 	}
 
 	void doShowLoginActivity()
@@ -757,7 +757,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 	}
 
 	private void setDefaultCamera() {
-		int c = CameraWrapper.sInstance.getCamerasNumber();
+		int cameraCount = CameraWrapper.sInstance.getCamerasNumber();
 		// Pick one camera by default (location 1 is front, 2 is back)
 		String id = "";
 		int location = CameraWrapper.CAMERA_LOCATION_BACK;
@@ -767,9 +767,9 @@ public class WelcomeActivity extends AppCompatActivity implements
 		if (Log.useCameraBackWhenCalled && VisioClient.sInstance.isCalled()) {
 			location = CameraWrapper.CAMERA_LOCATION_BACK;
 		}
-		if (c > 1) {
+		if (cameraCount > 1) {
 			int i = 0;
-			while (i < c) {
+			while (i < cameraCount) {
 				CameraWrapper.CameraInfo info = CameraWrapper.sInstance.getCameraInfo(i);
 				if (info.location == location) {
 					id = info.id;
@@ -931,7 +931,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 	void applyLoadedPreferences(boolean savedUsePhoneNumber, String phoneNumber, String login, String password) {
 		mSavedUsePhoneNumber = savedUsePhoneNumber;
 
-		boolean oldPhoneNumber = WebClient.sInstance.getPhoneNumber() != null;
+		boolean hadPhoneNumber = WebClient.sInstance.getPhoneNumber() != null;
 		if (Utils.isPhoneNumberValid(phoneNumber)) {
 			WebClient.sInstance.setPhoneNumber(Utils.fixPhoneNumber(phoneNumber, Log.useInternationalPhoneNumber));
 		} else {
@@ -949,7 +949,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 		}
 
 		if (savedUsePhoneNumber) {
-			if (phoneNumber != null && !oldPhoneNumber) {
+			if (phoneNumber != null && !hadPhoneNumber) {
 				updatePhoneNumber();
 				loginServer();
 			} else {
@@ -1165,8 +1165,8 @@ public class WelcomeActivity extends AppCompatActivity implements
 	@Override
 	public void onClick(View v)
 	{
-		int i = v.getId();
-		if (i == R.id.reply)
+		int id = v.getId();
+		if (id == R.id.reply)
 		{
 			if (mAnswerButton.isCalled()) {
 				if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
@@ -1218,7 +1218,7 @@ public class WelcomeActivity extends AppCompatActivity implements
 					startActivityForResult(intent, REQUEST_CALL_CONTACTS);
 				}
 			}
-		} else if (i == R.id.menu) {
+		} else if (id == R.id.menu) {
 			NavigationView navigationView =findViewById(R.id.nav_view);
 			if (navigationView != null) {
 				Menu menu = navigationView.getMenu();
@@ -1553,22 +1553,22 @@ public class WelcomeActivity extends AppCompatActivity implements
 			return;
 		}
 
-		IntentFilter ifil = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
 		mBatteryReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-				int batt = level * 100 / scale;
-				if (batt != mBattery) {
-					mBattery = batt;
-					Log.i("Battery: " + batt);
-					WebClient.sInstance.deviceInformation("battery", String.valueOf(batt));
+				int battery = level * 100 / scale;
+				if (battery != mBattery) {
+					mBattery = battery;
+					Log.i("Battery: " + battery);
+					WebClient.sInstance.deviceInformation("battery", String.valueOf(battery));
 				}
 			}
 		};
-		registerReceiver(mBatteryReceiver, ifil);
+		registerReceiver(mBatteryReceiver, filter);
 	}
 
 	private void unregisterBatteryCallback()
@@ -1654,9 +1654,9 @@ public class WelcomeActivity extends AppCompatActivity implements
 		if (mWifiBroadcastReceiver == null) {
 			mWifiBroadcastReceiver = new BroadcastReceiver() {
 				@Override
-				public void onReceive(Context c, Intent intent) {
+				public void onReceive(Context context, Intent intent) {
 					if (isUsingWifi()) {
-						WifiManager wifiManager = (WifiManager) c.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+						WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 						if (wifiManager != null) {
 							int signal = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), 100);
 							if (signal != mSignal) {
@@ -1693,9 +1693,9 @@ public class WelcomeActivity extends AppCompatActivity implements
 		if (mPhoneStateReceiver != null) {
 			unregisterReceiver(mPhoneStateReceiver);
 			if (mPreviousRingerMode != -1) {
-				AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-				if (am != null) {
-					am.setRingerMode(mPreviousRingerMode);
+				AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+				if (audioManager != null) {
+					audioManager.setRingerMode(mPreviousRingerMode);
 					mPreviousRingerMode = -1;
 				}
 			}
@@ -1705,9 +1705,9 @@ public class WelcomeActivity extends AppCompatActivity implements
 	
 	private boolean isUsingWifi() {
 		boolean isWiFi = false;
-		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm != null) {
-			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connectivityManager != null) {
+			NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 			isWiFi = activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
 		}
 		
