@@ -623,7 +623,7 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
     private void stopPlayout() {
         Log.d("stopPlayout");
         // Same stop order as stopRecording(): the thread stops the track on exit before
-        // releaseplayout releases it.
+        // releasePlayoutResources() releases it.
         if ( mAudioTrackThread != null ) {
             mAudioTrackThread.stopThread();
             Log.d("Stopping the AudioTrackThread...");
@@ -1085,14 +1085,14 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
             } else if (( mCallAction == CALL_CREATE_CONFERENCE ) || ( mCallAction == CALL_JOIN_CONFERENCE )) {
                 return twilioCallConference();
             }
-        } catch(Exception l_IOE) {
+        } catch(Exception e) {
             // Any exception, including one from the dial paths, releases the device. The next
             // login then creates a new one.
             if ( mDevice != null ) {
                 mDevice.release();
             }
             mDevice = null;
-            Log.e("Exception while creating device: " + l_IOE.toString());
+            Log.e("Exception while creating device: " + e.toString());
             return false;
         }
 
@@ -1111,16 +1111,16 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
      * Task used to do Twilio login in background
      */
     private static class TwilioLoginTask extends AsyncTask<Void, Void, Boolean> {
-        final WeakReference<AudioClient> mPAudioClient;
+        final WeakReference<AudioClient> mAudioClient;
 
         TwilioLoginTask(AudioClient p_AudioClient) {
-            mPAudioClient = new WeakReference<>(p_AudioClient);
+            mAudioClient = new WeakReference<>(p_AudioClient);
         }
 
         protected Boolean doInBackground(Void... p_Voids) {
             // The only instance is held statically, so get() does not return null here. The result
             // is not used afterwards.
-            return mPAudioClient.get().doTwilioLogin();
+            return mAudioClient.get().doTwilioLogin();
         }
 
         protected void onPostExecute(Boolean p_IsLoggedIn) {
@@ -1266,7 +1266,6 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
         }
 
         public void run() {
-            int lLength;
             Log.d("Start audio recording thread");
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
@@ -1279,11 +1278,9 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
                 int lRead = mAudioRecord.read(mAudioRecordBuffer, mAudioRecordBuffer.capacity());
                 // Only full buffers are sent. Shorter reads are dropped with a warning.
                 if (lRead == mAudioRecordBuffer.capacity()) {
-                    lLength = lRead;
-
                     // The native side reads the samples from the buffer cached in initRecording().
                     // Only the length is passed.
-                    if (VisioClientNative.sInstance.sendAudioBuffer(lLength)){
+                    if (VisioClientNative.sInstance.sendAudioBuffer(lRead)){
                         if (!mSentAudio){
                             mSentAudio = true;
                             Log.d("Sent audio" );

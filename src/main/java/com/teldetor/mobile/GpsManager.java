@@ -40,8 +40,8 @@ public class GpsManager implements LocationListener, GpsDialog.Listener {
         return mLocationEnabled;
     }
     
-    void setShouldJoinSession(final boolean b) {
-        mShouldJoinSession = b;
+    void setShouldJoinSession(final boolean shouldJoinSession) {
+        mShouldJoinSession = shouldJoinSession;
     }
     
     boolean shouldJoinSession() {
