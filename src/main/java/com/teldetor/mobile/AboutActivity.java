@@ -144,24 +144,24 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 
         private void appendLicense(SpannableStringBuilder sb, String license)
         {
-            AppCompatActivity c = Utils.getCurrentActivity();
-            if (c == null)
+            AppCompatActivity activity = Utils.getCurrentActivity();
+            if (activity == null)
                 return;
 
             // Locale.US keeps the lowercasing independent of the device language.
-            String licenseVar = "license_" + license.toLowerCase(Locale.US);
+            String resourceName = "license_" + license.toLowerCase(Locale.US);
             InputStream is = null;
             ByteArrayOutputStream os = new ByteArrayOutputStream();
 
             try
             {
-                int resource = c.getResources().getIdentifier(licenseVar, "raw", Log.packageName);
-                is = c.getResources().openRawResource(resource);
+                int resourceId = activity.getResources().getIdentifier(resourceName, "raw", Log.packageName);
+                is = activity.getResources().openRawResource(resourceId);
                 byte[] buf = new byte[2048];
-                int nb;
+                int count;
 
-                while ((nb = is.read(buf)) != -1)
-                    os.write(buf, 0, nb);
+                while ((count = is.read(buf)) != -1)
+                    os.write(buf, 0, count);
 
                 // The heading is appended only after the whole file has been read, so a read error
                 // adds neither the heading nor any partial text.

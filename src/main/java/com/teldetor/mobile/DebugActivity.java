@@ -134,24 +134,23 @@ public class DebugActivity extends AppCompatActivity implements View.OnClickList
         /**
          * The weak reference keeps a pending task from holding a destroyed activity in memory.
          */
-        final WeakReference<AppCompatActivity> mPActivity;
+        final WeakReference<AppCompatActivity> mActivity;
 
 
         LoadLogTask(AppCompatActivity activity) {
-            mPActivity = new WeakReference<>(activity);
+            mActivity = new WeakReference<>(activity);
         }
 
 
         //////////////////////////////////////////////// PROTECTED METHODS /////////////////////////////////////////////////////////////
         @Override
         protected String doInBackground(Void... params) {
-            String content = Log.getLastLogContent();
-            return content;
+            return Log.getLastLogContent();
         }
 
         @Override
         protected void onPostExecute(String content) {
-            AppCompatActivity activity = mPActivity.get();
+            AppCompatActivity activity = mActivity.get();
             if(activity == null)
                 return;
             TextView tv = activity.findViewById(R.id.content);

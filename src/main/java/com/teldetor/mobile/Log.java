@@ -677,9 +677,9 @@ public class Log
 		{
 			// Only direct children are deleted. A non-empty subdirectory fails here, which then
 			// makes the final directory delete fail and return false.
-			for (final String file2 : list)
+			for (final String name : list)
 			{
-				final String filename = directory + "/" + file2;
+				final String filename = directory + "/" + name;
 				if (!new File(filename).delete())
 					e("Unable to delete file " + filename);
 			}
@@ -845,11 +845,11 @@ public class Log
 		final String filename = list[list.length - 1];
 		// The log is copied into the batch, so the upload works on the copy and the original stays
 		// in the logs directory.
-		final String f1 = logsDirectory + "/" + filename;
-		final String f2 = batchDirectory + "/" + filename;
-		if (!copy(f1, f2))
+		final String source = logsDirectory + "/" + filename;
+		final String destination = batchDirectory + "/" + filename;
+		if (!copy(source, destination))
 		{
-			e("Unable to copy " + f1 + " to " + f2);
+			e("Unable to copy " + source + " to " + destination);
 			return false;
 		}
 
@@ -880,13 +880,13 @@ public class Log
 		// Add all logs to be uploaded
 		for (final String filename : list)
 		{
-			final String f1 = logsDirectory + "/" + filename;
-			final String f2 = batchDirectory + "/" + filename;
+			final String source = logsDirectory + "/" + filename;
+			final String destination = batchDirectory + "/" + filename;
 			// One failed copy aborts the whole upload and leaves the partly filled batch directory
 			// on disk.
-			if (!copy(f1, f2))
+			if (!copy(source, destination))
 			{
-				e("Unable to copy " + f1 + " to " + f2);
+				e("Unable to copy " + source + " to " + destination);
 				return false;
 			}
 		}
@@ -910,27 +910,27 @@ public class Log
 	public static boolean copy(final String src, final String dst)
 	{
 		final int buffer_size = 1024;
-		File file1;
-		File file2;
-		FileInputStream inChannel = null;
-		OutputStream outChannel = null;
+		File sourceFile;
+		File destinationFile;
+		FileInputStream input = null;
+		OutputStream output = null;
 
 		try
 		{
-			file1 = new File(src);
-			inChannel = new FileInputStream(file1);
+			sourceFile = new File(src);
+			input = new FileInputStream(sourceFile);
 
-			file2 = new File(dst);
+			destinationFile = new File(dst);
 			// An existing destination file is overwritten.
-			outChannel = new FileOutputStream(file2);
+			output = new FileOutputStream(destinationFile);
 
 			final byte[] buffer = new byte[buffer_size];
 			int count = 0;
 			// read returns -1 at end of stream, which ends the loop; with a non-empty buffer it
 			// does not return 0.
-			while ((count = inChannel.read(buffer)) > 0)
+			while ((count = input.read(buffer)) > 0)
 			{
-				outChannel.write(buffer, 0, count);
+				output.write(buffer, 0, count);
 			}
 			return true;
 		}
@@ -942,8 +942,8 @@ public class Log
 		{
 			// Both streams are closed even after return true; a close failure only produces a
 			// warning.
-			closeStream(inChannel);
-			closeStream(outChannel);
+			closeStream(input);
+			closeStream(output);
 		}
 		return false;
 	}

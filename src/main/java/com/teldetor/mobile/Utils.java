@@ -252,8 +252,8 @@ public class Utils {
 
         // The content is decoded as UTF-8 and encoded again, so only UTF-8 text comes back byte
         // for byte.
-        String str = stringFromInputStream(iInputStream);
-        return str == null ? null: str.getBytes(Charset.forName("UTF-8"));
+        String content = stringFromInputStream(iInputStream);
+        return content == null ? null: content.getBytes(Charset.forName("UTF-8"));
     }
     /**
      * Reads until end of stream without closing it, so the caller still owns the stream. Returns
@@ -268,10 +268,10 @@ public class Utils {
             StringBuilder out = new StringBuilder();
             Reader in = new InputStreamReader(iInputStream, "UTF-8");
             for (;;) {
-                int rsz = in.read(buffer, 0, buffer.length);
-                if (rsz < 0)
+                int charsRead = in.read(buffer, 0, buffer.length);
+                if (charsRead < 0)
                     break;
-                out.append(buffer, 0, rsz);
+                out.append(buffer, 0, charsRead);
             }
             rv = out.toString();
 
@@ -337,8 +337,8 @@ public class Utils {
             try {
                 // A single read may return fewer bytes. A short read is only logged, and the array
                 // keeps the full file length with the unread tail left as zeros.
-                int rad = inputStream.read(rv);
-                if (rad != fileLen) {
+                int bytesRead = inputStream.read(rv);
+                if (bytesRead != fileLen) {
                     Log.e("Not enough data");
                 }
             } catch (IOException e) {
@@ -417,11 +417,11 @@ public class Utils {
         // MD5 sum, value is a 16 bytes length byte array
 
         StringBuilder sb = new StringBuilder();
-        for (byte aMd5sum : md5sum) {
+        for (byte sumByte : md5sum) {
             // Integer.toHexString widens the byte with its sign, so 0x0A gives "a" and -128 gives
             // "ffffff80". Padding the one-digit case and keeping the last two characters otherwise
             // yields exactly two hex digits per byte, 32 in all.
-            String hex = Integer.toHexString(aMd5sum);
+            String hex = Integer.toHexString(sumByte);
             if (hex.length() == 1) {
                 sb.append('0');
                 sb.append(hex.charAt(hex.length() - 1));
@@ -436,8 +436,7 @@ public class Utils {
      * Millisecond resolution, so two calls within the same millisecond return the same id.
      */
     static String getNewBatchId() {
-        long time = System.currentTimeMillis();
-        return String.valueOf(time);
+        return String.valueOf(System.currentTimeMillis());
     }
 
     private static boolean isBufferPdf(byte[] iBuffer) {
