@@ -87,7 +87,7 @@ public final class AppFlow {
         VisioClient.sInstance.setHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public boolean sendMessageAtTime(Message message, long uptimeMillis) {
-                if (message.what == 104 && message.getData().getInt("action") == 1) {
+                if (message.what == Messages.VISIO_RESPONSE && message.getData().getInt("action") == Messages.VISIO_DESTROY) {
                     destroyed.countDown();
                 }
                 return true;
@@ -215,8 +215,8 @@ public final class AppFlow {
         boolean ended = host.waitFor(() -> host.top() == null, TIMEOUT);
         actions.join(TIMEOUT);
         Handler handler = ReflectionHelpers.getField(welcome, "mHandler");
-        boolean exits = handler.hasMessages(104);
-        handler.removeMessages(104);
+        boolean exits = handler.hasMessages(Messages.VISIO_RESPONSE);
+        handler.removeMessages(Messages.VISIO_RESPONSE);
         return ended && exits && !VisioClientNative.sInstance.isInitialized();
     }
 

@@ -43,7 +43,7 @@ public class CallContactsActivityTest {
     public void contactUpdateWithNoListYetIsTakenWithoutOne() {
         // not logged in and no local contact: no folder to list
         CallContactsActivity picker = Robolectric.buildActivity(CallContactsActivity.class).setup().get();
-        Message update = Message.obtain(null, 100);
+        Message update = Message.obtain(null, Messages.VISIO_UPDATE_CONTACT);
         Bundle data = new Bundle();
         data.putParcelable("contact", new Contact());
         update.setData(data);

@@ -340,7 +340,7 @@ public class CallTest {
                 {{0, 0, 780, 585}, {780, 0, 780, 585}, {0, 585, 780, 585}, {780, 585, 780, 585}}};
         for (int used = 1; used <= 4; used++) {
             codec.setUsed(used - 1, true);
-            camera.handleMessage(Message.obtain(null, 116));
+            camera.handleMessage(Message.obtain(null, Messages.VISIO_UPDATE_VIDEO_PREVIEWS));
             for (int pos = 0; pos < 4; pos++) {
                 int[] cell = pos < used ? cells[used - 1][pos] : new int[] {0, 0, 0, 0};
                 assertCell(cell, camera.findViewById(getId(camera, "output_view" + (pos + 1))), pos < used);
