@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -83,8 +84,9 @@ public final class AppFlow {
     private static void endProcess() throws Exception {
         // The stack and its threads end before a new client takes over.
         CountDownLatch destroyed = new CountDownLatch(1);
-        // Told on the actions thread as it answers, without the main looper.
-        VisioClient.sInstance.setHandler(new Handler(Looper.getMainLooper()) {
+        // Told on the actions thread as it answers, without the main looper. VisioClient holds its handler
+        // weakly, so this one is kept reachable until the answer came.
+        Handler answers = new Handler(Looper.getMainLooper()) {
             @Override
             public boolean sendMessageAtTime(Message message, long uptimeMillis) {
                 if (message.what == Messages.VISIO_RESPONSE && message.getData().getInt("action") == Messages.VISIO_DESTROY) {
@@ -92,14 +94,17 @@ public final class AppFlow {
                 }
                 return true;
             }
-        });
+        };
+        VisioClient.sInstance.setHandler(answers);
         Thread messages = ReflectionHelpers.getField(VisioClient.sInstance, "mMessagesThread");
         // As the app ends (WelcomeActivity.onDestroy): no thread of a session left calling the stack as it goes.
         AudioClient.sInstance.stop();
         CameraWrapper.releaseInstance();
         VisioClient.sInstance.disconnect(true);
         VisioClient.sInstance.destroy();
-        check(destroyed.await(TIMEOUT, TimeUnit.MILLISECONDS), "visio stack not destroyed");
+        boolean answered = destroyed.await(TIMEOUT, TimeUnit.MILLISECONDS);
+        Reference.reachabilityFence(answers);
+        check(answered, "visio stack not destroyed");
         if (messages != null) {
             messages.join(TIMEOUT);
         }

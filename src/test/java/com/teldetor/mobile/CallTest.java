@@ -50,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.ref.Reference;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -321,6 +322,7 @@ public class CallTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        Reference.reachabilityFence(handler);
         int[][] expected = {{0, 500}, {200, 500}, {400, 500}, {500, 500}, {0, 300}};
         assertArrayEquals(expected, got.toArray(new int[0][]));
     }
